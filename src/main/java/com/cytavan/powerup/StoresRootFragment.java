@@ -1,0 +1,6 @@
+package com.cytavan.powerup;
+
+/**
+ * Declares no members and extends nothing beyond Object.
+ */
+public class StoresRootFragment {}

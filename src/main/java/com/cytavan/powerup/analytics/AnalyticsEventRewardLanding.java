@@ -1,0 +1,36 @@
+package com.cytavan.powerup.analytics;
+
+/**
+ * Reward landing event. It has no fields of its own, so its data holds only the user fields.
+ */
+public class AnalyticsEventRewardLanding extends AnalyticsEventBase 
+{
+    private static final long serialVersionUID = 3L;
+
+    //-----------------------------------------------------------------------------
+    // Main analytics function implementations
+    //-----------------------------------------------------------------------------
+    // Constructor
+    public AnalyticsEventRewardLanding( String szLoyaltyCardNumber, String szEmailAddress )
+    {
+        initEvent();
+        setEventType( AnalyticsEventType.REWARD_LANDING );
+        setLoyaltyCardNumber( szLoyaltyCardNumber );
+        setEmailAddress( szEmailAddress );
+    }
+
+    // Create json string representation for this event.
+    @Override
+    protected String SerializeEventDataJson() 
+    {
+        String szJsonData = "";
+        String szJsonEventData = "";
+        szJsonEventData = ConstructJsonElements(
+            "", SerializeEventUserDataJson()
+        );
+        // Yields "" when there are no elements, never an empty data object.
+        if ( !szJsonEventData.isEmpty() ) szJsonData = "\"data\":{" + szJsonEventData + "}";
+        
+        return szJsonData;
+    }
+}
