@@ -16,6 +16,7 @@ import com.cytavan.powerup.analytics.AnalyticsEventAboutPrivacyPolicy;
 import com.cytavan.powerup.analytics.AnalyticsEventAboutTerms;
 import com.cytavan.powerup.utils.ToastUtil;
 import com.cytavan.powerup.utils.ViewUtil;
+import com.cytavan.utilities.utils.LogUtil.Log;
 
 public class AboutFragment extends BaseFragment implements RequestManager.GetPrivacyPolicyListener,
         RequestManager.GetTermsAndConditionsListener {
@@ -187,7 +188,7 @@ public class AboutFragment extends BaseFragment implements RequestManager.GetPri
                             ToastUtil.showToast(R.string.failed_to_launch_mail_client);
                         }
                         // The event is sent whether or not the chooser launched.
-                        new AnalyticsEventAboutFeedback(App.getUser().getCardNumber(), App.getUser().getEmailAddress()).send();
+                        new AnalyticsEventAboutFeedback(App.getUser_2().getCardNumber(), App.getUser_2().getEmailAddress()).send();
                     }
                 }
             }
@@ -224,10 +225,10 @@ public class AboutFragment extends BaseFragment implements RequestManager.GetPri
         public void afterExpansionChange(ExpandableLinearLayout layout, boolean expand) {
             if (expand) {
                 if (layout == mPrivacyPolicyExpandView) {
-                    new AnalyticsEventAboutPrivacyPolicy(App.getUser().getCardNumber(), App.getUser().getEmailAddress()).send();
+                    new AnalyticsEventAboutPrivacyPolicy(App.getUser_2().getCardNumber(), App.getUser_2().getEmailAddress()).send();
                 }
                 else if (layout == mTermsAndConditionsExpandView) {
-                    new AnalyticsEventAboutTerms(App.getUser().getCardNumber(), App.getUser().getEmailAddress()).send();
+                    new AnalyticsEventAboutTerms(App.getUser_2().getCardNumber(), App.getUser_2().getEmailAddress()).send();
                 }
             }
         }

@@ -16,6 +16,7 @@ import com.cytavan.powerup.utils.AnimUtil;
 import com.cytavan.powerup.utils.ToastUtil;
 
 import java.lang.ref.WeakReference;
+import com.cytavan.utilities.utils.LogUtil.Log;
 
 /**
  * Shows the signed-in user's account details. A weak static reference to the live fragment lets

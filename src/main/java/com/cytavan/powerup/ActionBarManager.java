@@ -9,7 +9,7 @@ import android.support.v4.app.ActionBarDrawerToggle;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBar;
-import android.support.v7.app.ActionBarActivity;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
@@ -34,6 +34,8 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.atomic.AtomicLong;
+import com.cytavan.utilities.utils.SpanCustomFont;
+import com.cytavan.utilities.utils.LogUtil.Log;
 
 public class ActionBarManager implements Singleton {
 
@@ -383,10 +385,10 @@ public class ActionBarManager implements Singleton {
     //================================================================
     private ActionBar getActionBar() {
         final Activity activity = App.currentActivity();
-        // Null when there is no current activity or it is not an ActionBarActivity. Every caller
+        // Null when there is no current activity or it is not an AppCompatActivity. Every caller
         // checks for null.
-        return activity != null && activity instanceof ActionBarActivity ?
-                ((ActionBarActivity) activity).getSupportActionBar() :
+        return activity != null && activity instanceof AppCompatActivity ?
+                ((AppCompatActivity) activity).getSupportActionBar() :
                 null;
     }
 
@@ -414,12 +416,12 @@ public class ActionBarManager implements Singleton {
     }
 
     /**
-     * Skipped when the current activity is not an ActionBarActivity.
+     * Skipped when the current activity is not an AppCompatActivity.
      */
     public void invalidateOptionsMenu() {
         final Activity activity = getActivity();
-        if(activity != null && activity instanceof ActionBarActivity) {
-            ((ActionBarActivity) activity).supportInvalidateOptionsMenu();
+        if(activity != null && activity instanceof AppCompatActivity) {
+            ((AppCompatActivity) activity).supportInvalidateOptionsMenu();
         }
     }
 
@@ -899,7 +901,7 @@ public class ActionBarManager implements Singleton {
             }
 
             if(shouldAnimateBuildUp) {
-                final int MENU_SCROLL_MILLIS = 300;
+                final long MENU_SCROLL_MILLIS = 300;
                 final int MENU_SCROLL_FRACTION_DIVISOR = 6;
                 float actionBarContentMenuWidth = App.getActivityContentWidth();
                 // The search view slides in from one sixth of the content width over 300 ms. For
@@ -1195,10 +1197,10 @@ public class ActionBarManager implements Singleton {
                     break;
                 }
             }
-            // The cast throws if the current activity is null or not an ActionBarActivity. Both
+            // The cast throws if the current activity is null or not an AppCompatActivity. Both
             // cases are swallowed, so commit() never throws from this step.
             try {
-                ((ActionBarActivity) getActivity()).supportInvalidateOptionsMenu();
+                ((AppCompatActivity) getActivity()).supportInvalidateOptionsMenu();
             } catch (Exception e) {}
         }
     }

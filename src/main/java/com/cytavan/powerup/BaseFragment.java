@@ -84,7 +84,7 @@ public abstract class BaseFragment extends Fragment implements ActionBarManager.
      * @param cls Fragment class
      * @return Fragment instance
      */
-    public static BaseFragment newSelectableInstance(Class<?> cls) throws IllegalAccessException, InstantiationException,
+    public static BaseFragment newSelectableInstance(Class<?> cls) throws IllegalAccessException, java.lang.InstantiationException,
                                                                           ClassCastException
     {
         // Throws ClassCastException if cls does not extend BaseFragment

@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import com.cytavan.utilities.utils.LogUtil.Log;
 
 /**
  * Paged list of card activity events fetched through RequestManager. Only the reply to the request

@@ -27,6 +27,7 @@ import com.cytavan.powerup.utils.AlertDialogUtil;
 import com.cytavan.powerup.utils.ViewUtil;
 
 import java.util.ArrayList;
+import com.cytavan.utilities.utils.LogUtil.Log;
 
 /**
  * Shows the user's cart. The list header holds the item count and a checkout button; the footer

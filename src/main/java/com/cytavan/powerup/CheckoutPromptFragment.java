@@ -275,7 +275,7 @@ public class CheckoutPromptFragment extends ModalFragment
             if (viewCreated())
             {
                 // False means the cart is at its maximum quantity; the prompt is dismissed anyway.
-                boolean maxNotReached = App.getUser().addItemToCart(mCartItem);
+                boolean maxNotReached = App.getUser_2().addItemToCart(mCartItem);
 
                 if (!maxNotReached)
                 {
@@ -285,8 +285,8 @@ public class CheckoutPromptFragment extends ModalFragment
                 {
                     // The cart is copied before it is cleared, so the delayed checkout still gets
                     // every item, including the one just added.
-                    final CartItem[] cart = App.getUser().getCart().toArray(new CartItem[0]);
-                    App.getUser().clearCart();
+                    final CartItem[] cart = App.getUser_2().getCart().toArray(new CartItem[0]);
+                    App.getUser_2().clearCart();
 
                     new Handler(Looper.getMainLooper()).postDelayed(new Runnable()
                     {
@@ -319,7 +319,7 @@ public class CheckoutPromptFragment extends ModalFragment
 
             if (viewCreated())
             {
-                boolean maxNotReached = App.getUser().addItemToCart(mCartItem);
+                boolean maxNotReached = App.getUser_2().addItemToCart(mCartItem);
 
                 if (!maxNotReached)
                 {
@@ -350,7 +350,7 @@ public class CheckoutPromptFragment extends ModalFragment
                                     .add(View.TRANSLATION_X, 0f, (float) mRootView.getWidth() / 4f)
                                     .add(View.TRANSLATION_Y, 0f, (float) -mRootView.getHeight() * .8f)
                                     .add(AnimUtil.ALPHA_PROPERTY, 1f, 0f)
-                                    .add(AnimUtil.SCALE_PROPERTY, 1f, .25f), 500, null, -2, true).addListener(
+                                    .add(AnimUtil.SCALE_PROPERTY, 1f, .25f), 500L, null, -2, true).addListener(
                             new AnimatorListenerAdapter()
                             {
                                 @Override
@@ -524,7 +524,7 @@ public class CheckoutPromptFragment extends ModalFragment
         mMainLinearLayoutPaddingBottom = mMainLinearLayout.getPaddingBottom();
 
         // Slides the panel up from 300 dp below its place over 150 ms.
-        AnimUtil.playFloatAnim(mMainLinearLayout, View.TRANSLATION_Y, App.dpToPx(300), 0f, null, 150, -2, true);
+        AnimUtil.playFloatAnim(mMainLinearLayout, View.TRANSLATION_Y, (float) App.dpToPx(300), 0f, null, 150L, -2, true);
 
         MainDrawerLayout.addWindowInsetsAvailableListener(mWindowInsetsAvailableListener);
 

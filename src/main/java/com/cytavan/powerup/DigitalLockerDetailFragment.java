@@ -24,6 +24,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.util.EnumMap;
 import java.util.Map;
+import com.cytavan.utilities.utils.LogUtil.Log;
 
 /**
  * Detail screen for one DigitalProduct: shows its title, content code and redemption instructions,

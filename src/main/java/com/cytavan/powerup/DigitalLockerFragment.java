@@ -14,6 +14,7 @@ import com.cytavan.powerup.analytics.AnalyticsEventDigitalLockerList;
 import com.cytavan.powerup.utils.ViewUtil;
 
 import java.util.ArrayList;
+import com.cytavan.utilities.utils.LogUtil.Log;
 
 /**
  * Paged list of the user's digital products. Tapping a row opens DigitalLockerDetailFragment for

@@ -18,6 +18,7 @@ import com.urbanairship.richpush.RichPushInbox;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import com.cytavan.utilities.utils.LogUtil.Log;
 
 public class DrawerFragment extends BaseFragment implements RequestManager.GetStoreCreditListener, RequestManager.SearchStoresListener
 {

@@ -679,8 +679,8 @@ public class ExpandableLinearLayout extends LinearLayout {
 
         // Starts from the current height. mAnimating is cleared only by mAnimatorListenerAdapter
         // when this animator ends.
-        AnimUtil.playFloatAnim(this, AnimUtil.HEIGHT_PROPERTY, curHeight, (mExpanded) ? getExpandedHeight()
-                : getCollapsedHeight(), mAnimDur, null, mInterpolator, false).addListener(mAnimatorListenerAdapter);
+        AnimUtil.playFloatAnim(this, AnimUtil.HEIGHT_PROPERTY, (float) curHeight, (float) ((mExpanded) ? getExpandedHeight()
+                : getCollapsedHeight()), (long) mAnimDur, null, mInterpolator, false).addListener(mAnimatorListenerAdapter);
 
         if (mListener != null) {
             mListener.onExpansionChange(this, mExpanded);

@@ -9,6 +9,7 @@ import android.os.Build;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.cytavan.utilities.utils.LogUtil.Log;
 
 /**
  * Holds a reference that is dropped once the system reports memory pressure at or above the chosen

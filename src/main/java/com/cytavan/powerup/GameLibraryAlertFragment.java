@@ -17,6 +17,7 @@ import com.cytavan.powerup.utils.ViewUtil;
 
 import java.util.ArrayList;
 import java.util.UUID;
+import com.cytavan.utilities.utils.LogUtil.Log;
 
 /**
  * Alerts from the suggestion list. Each row can be dismissed, added to its suggested library list,

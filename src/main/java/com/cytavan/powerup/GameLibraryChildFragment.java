@@ -27,6 +27,7 @@ import com.cytavan.powerup.utils.ViewUtil;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import com.cytavan.utilities.utils.LogUtil.Log;
 
 /**
  * Base list for one game library list; subclasses choose which list through getGameLibraryList().

@@ -21,6 +21,7 @@ import com.cytavan.powerup.utils.ViewUtil;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.cytavan.utilities.utils.LogUtil.Log;
 
 public class GameLibraryFragment extends BaseFragment implements RequestManager.GetGameLibraryListener{
     private static final String TAG = "GameLibraryFragment";

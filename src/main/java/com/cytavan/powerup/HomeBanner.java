@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 import org.json.JSONObject;
+import com.cytavan.utilities.utils.LogUtil.Log;
 
 public class HomeBanner extends JsonWrapperModel implements Comparable<HomeBanner> {
 	private static final String TAG = HomeBanner.class.getSimpleName();

@@ -37,6 +37,7 @@ import com.cytavan.powerup.utils.ViewUtil;
 import java.lang.ref.SoftReference;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import com.cytavan.utilities.utils.LogUtil.Log;
 
 /**
  * Shows the home banners in a ViewPager, with up to five indicator dots and a call-to-action
@@ -367,8 +368,8 @@ public class HomeFragment extends BaseFragment {
 					MeasureSpec.makeMeasureSpec(mPromoCalloutView.getHeight(),
 							MeasureSpec.EXACTLY));
 			final int newWidth = mPromoCalloutView.getMeasuredWidth();
-			AnimUtil.playFloatAnim(mPromoCalloutView, AnimUtil.WIDTH_PROPERTY, oldWidth, newWidth,
-					250, null, -2, true);
+			AnimUtil.playFloatAnim(mPromoCalloutView, AnimUtil.WIDTH_PROPERTY, (float) oldWidth, (float) newWidth,
+					250L, null, -2, true);
 		}
 	}
 	

@@ -28,6 +28,7 @@ import com.cytavan.powerup.utils.ViewUtil;
 
 import java.util.ArrayList;
 import java.util.UUID;
+import com.cytavan.utilities.utils.LogUtil.Log;
 
 public class HopsFragment extends BaseFragment implements RequestManager.HoldProductListener {
   

@@ -68,12 +68,12 @@ class ImageAdapterLoadCallback implements ImageLoader.ImageLoadCallback {
         ProductFragment.ImageAdapter.mLastImgLoadTimeMs = timeNow + (delays != null ? delays : 0);
 
         if (AnimUtil.powerLvl() <= 0)
-            AnimUtil.fadeIn(iv, 300, delays, -2, true);
+            AnimUtil.fadeIn(iv, 300L, delays, -2, true);
         else {
             if (dx == 0 && dy == 0)
-                AnimUtil.scaleAndFadeIn(iv, 1.5f, 300, delays, -2, true);
+                AnimUtil.scaleAndFadeIn(iv, 1.5f, 300L, delays, -2, true);
             else
-                AnimUtil.translateAndScaleAndFadeIn(iv, dx, dy, 1.5f, 300, delays, -2, true);
+                AnimUtil.translateAndScaleAndFadeIn(iv, dx, dy, 1.5f, 300L, delays, -2, true);
         }
         iv.setImageBitmap(bmp);
     }

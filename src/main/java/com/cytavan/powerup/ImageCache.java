@@ -20,6 +20,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.locks.ReadWriteLock;
 import java.util.concurrent.locks.ReentrantLock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
+import com.cytavan.utilities.utils.LogUtil.Log;
 
 /**
  * Two-level bitmap cache: an in-memory map guarded by _bmLock, and one file per key in the app

@@ -29,6 +29,7 @@ import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import com.cytavan.utilities.utils.LogUtil.Log;
 
 /**
  * An AsyncTask that loads an image from a URL or an asset path.

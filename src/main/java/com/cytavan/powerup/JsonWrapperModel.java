@@ -23,6 +23,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.jsoup.Jsoup;
+import com.cytavan.utilities.utils.LogUtil.Log;
 
 /**
  * This class is very simple, it accepts N JSONObjects or JSON strings and allows you search for

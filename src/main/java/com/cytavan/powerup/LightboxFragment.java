@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import com.cytavan.powerup.utils.ViewUtil;
 
 import java.util.ArrayList;
+import com.cytavan.utilities.utils.LogUtil.Log;
 
 /**
  * A lightbox that shows a single image with the ability to swipe left or right to change to another image in a list

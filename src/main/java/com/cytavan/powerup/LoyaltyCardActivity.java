@@ -107,7 +107,7 @@ public class LoyaltyCardActivity extends Activity {
         }
 
         // Determine user type/color of card to display
-        User.Type userType = App.getUser().getType();
+        User.Type userType = App.getUser_2().getType();
 
         // Find the card views
         ImageView basicBackgroundImageView = (ImageView) findViewById(R.id.loyalty_card_background_basic);

@@ -20,6 +20,7 @@ import com.cytavan.powerup.utils.ViewUtil;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
+import com.cytavan.utilities.utils.LogUtil.Log;
 
 /**
  * Top-level screen with three tab pages in a ViewPager. A static weak reference lets other code

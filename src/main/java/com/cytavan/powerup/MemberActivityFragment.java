@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.cytavan.powerup.utils.ViewUtil;
 
 import java.util.List;
+import com.cytavan.utilities.utils.LogUtil.Log;
 
 /**
  * Two pages, card activity and rewards history, switched by two text-view tabs with a sliding

@@ -22,6 +22,7 @@ import com.urbanairship.widget.UAWebViewClient;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import com.cytavan.utilities.utils.LogUtil.Log;
 
 /**
  * Shows one rich push message in a web view. The message is looked up by the id passed through
@@ -85,7 +86,7 @@ public class MessageDetailFragment extends BaseFragment
     // **************************************************
     // ***   SEND VIEW METRICS   ***
     // **************************************************
-    new AnalyticsEventMessageDetails(App.getUser().getCardNumber(), App.getUser().getEmailAddress()).send();
+    new AnalyticsEventMessageDetails(App.getUser_2().getCardNumber(), App.getUser_2().getEmailAddress()).send();
     // **************************************************
     mRootView = inflater.inflate(R.layout.fragment_message_detail, container, false);
     // The web view client and the progress spinner are set up only when a message exists.

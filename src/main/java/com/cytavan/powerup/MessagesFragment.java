@@ -35,6 +35,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import com.cytavan.utilities.utils.LogUtil.Log;
 
 public class MessagesFragment extends BaseFragment implements RichPushManager.Listener,
 		RichPushInbox.Listener {
@@ -208,7 +209,7 @@ public class MessagesFragment extends BaseFragment implements RichPushManager.Li
 		super.onCreateView(inflater, container, savedInstanceState);
 
 		// tracking
-		new AnalyticsEventMessagesList(App.getUser().getCardNumber(), App.getUser().getEmailAddress()).send();
+		new AnalyticsEventMessagesList(App.getUser_2().getCardNumber(), App.getUser_2().getEmailAddress()).send();
 
 		// inflate root view
 		mRootView = inflater.inflate(R.layout.fragment_messages, container, false);

@@ -20,6 +20,7 @@ import com.cytavan.powerup.utils.ToastUtil;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.oned.Code128Writer;
+import com.cytavan.utilities.utils.LogUtil.Log;
 
 /**
  * Shows one offer, plus a Code 128 barcode of its offer id that is rendered off the main thread.
@@ -90,7 +91,7 @@ public class OfferDetailFragment extends BaseFragment
     // **************************************************
     // ***   SEND VIEW METRICS   ***
     // **************************************************
-    new AnalyticsEventActiveOffersDetails(App.getUser().getCardNumber(), App.getUser().getEmailAddress(), mOffer.getOfferId()).send();
+    new AnalyticsEventActiveOffersDetails(App.getUser_2().getCardNumber(), App.getUser_2().getEmailAddress(), mOffer.getOfferId()).send();
     // **************************************************
     mTitleTextView.setText(mOffer.getTitle());
     mCodeTextView.setText(mOffer.getOfferId());

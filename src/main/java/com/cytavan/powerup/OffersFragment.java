@@ -14,6 +14,7 @@ import com.cytavan.powerup.analytics.AnalyticsEventActiveOffersList;
 import com.cytavan.powerup.utils.ViewUtil;
 
 import java.util.ArrayList;
+import com.cytavan.utilities.utils.LogUtil.Log;
 
 /**
  * Paged list of offers. Each response is matched to the single outstanding request by its message
@@ -88,7 +89,7 @@ public class OffersFragment extends RequestedDataListFragment implements Request
     // **************************************************
     // ***   SEND VIEW METRICS   ***
     // **************************************************
-    new AnalyticsEventActiveOffersList(App.getUser().getCardNumber(), App.getUser().getEmailAddress()).send();
+    new AnalyticsEventActiveOffersList(App.getUser_2().getCardNumber(), App.getUser_2().getEmailAddress()).send();
     // **************************************************
     mListView.setOnItemClickListener(mOnItemClickListener);
     registerListView(mListView);

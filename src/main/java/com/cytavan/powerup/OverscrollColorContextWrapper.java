@@ -13,6 +13,7 @@ import android.util.DisplayMetrics;
 
 import java.lang.ref.WeakReference;
 import java.util.WeakHashMap;
+import com.cytavan.utilities.utils.LogUtil.Log;
 
 /**
  * A ContextWrapper whose Resources hand out the app's own overscroll edge and

@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Date;
 
 import org.json.JSONObject;
+import com.cytavan.utilities.utils.LogUtil.Log;
 
 public class PreOrder extends JsonWrapperModel {
 

@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.UUID;
+import com.cytavan.utilities.utils.LogUtil.Log;
 
 public class PreordersFragment extends RequestedDataListFragment implements RequestManager.GetPreordersListener {
 

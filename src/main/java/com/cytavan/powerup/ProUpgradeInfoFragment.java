@@ -9,6 +9,7 @@ import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import com.cytavan.utilities.utils.LogUtil.Log;
 
 public class ProUpgradeInfoFragment extends BaseFragment {
     public static final String TAG = "ProUpgradeInfoFragment";

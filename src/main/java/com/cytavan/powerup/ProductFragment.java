@@ -58,6 +58,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.UUID;
+import com.cytavan.utilities.utils.LogUtil.Log;
 
 @TargetApi(14)
 public class ProductFragment extends BaseFragment
@@ -797,8 +798,8 @@ public class ProductFragment extends BaseFragment
                     long duration = (mABContainer == null ? FOLLOW_AB_ANIM_FALLBACK_DUR_MS : FOLLOW_AB_ANIM_DUR_MS);
                     AnimUtil.playFloatAnim(mProductFragment.mBuyOverlayView, new ABContainerFollowProperty(mABContainer),
                             mProductFragment.mBuyOverlayView.getTranslationY(),
-                            mProductFragment.mBuyOverlayVisibleTranslation,
-                            duration, -1, interp, true);
+                            (float) mProductFragment.mBuyOverlayVisibleTranslation,
+                            duration, -1L, interp, true);
                 } else {
                     // When the overlay is hidden it is moved without animation, so it is already
                     // in the right place when it next fades in.
@@ -815,7 +816,7 @@ public class ProductFragment extends BaseFragment
                     AnimUtil.playFloatAnim(mProductFragment.mBuyOverlayView, new ABContainerFollowProperty(mABContainer),
                             (float) mProductFragment.mBuyOverlayVisibleTranslation,
                             (float) mProductFragment.mActionBarHeight,
-                            duration, -1, interp, true);
+                            duration, -1L, interp, true);
                 } else {
                     // When the bar is showing, the overlay sits just below it, at the action bar
                     // height.
@@ -1159,7 +1160,7 @@ public class ProductFragment extends BaseFragment
                 if (!viewCreated()) {
                     return;
                 }
-                AnimUtil.translateAndFadeIn(mTopBoxArtImageView, mTopBoxArtImageView.getTranslationX(), 0, 500, null, -3, true);
+                AnimUtil.translateAndFadeIn(mTopBoxArtImageView, mTopBoxArtImageView.getTranslationX(), 0, 500L, null, -3, true);
             }
         }, 10);
 
@@ -1423,7 +1424,7 @@ public class ProductFragment extends BaseFragment
             mHomeStoreCheckingAvailTextView.setVisibility(View.VISIBLE);
             mHomeStoreCheckingAvailSpinner.setVisibility(View.VISIBLE);
 
-            AnimUtil.scaleAndFadeInAndRotateForever(mHomeStoreCheckingAvailSpinner, 875, 0.75f, 400, 100, View.LAYER_TYPE_HARDWARE, true);
+            AnimUtil.scaleAndFadeInAndRotateForever(mHomeStoreCheckingAvailSpinner, 875, 0.75f, 400L, 100L, View.LAYER_TYPE_HARDWARE, true);
 
             mHomeStoreAvailabilityTitle.setVisibility(View.GONE);
             mHomeStoreAvailabilityCheckContainer.setVisibility(View.GONE);
@@ -2127,7 +2128,7 @@ public class ProductFragment extends BaseFragment
                         }
 
                         iv.setImageBitmap(bitmap);
-                        AnimUtil.scaleAndFadeIn(iv, 1f, 0f, 1f, 350, true);
+                        AnimUtil.scaleAndFadeIn(iv, 1f, 350L, 0L, null, true);
                     }
                 }).start(imageURL);
             }

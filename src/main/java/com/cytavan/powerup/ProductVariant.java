@@ -147,7 +147,7 @@ public class ProductVariant extends JsonWrapperModel {
 			// no SKU given: fall back to the last path segment of the first link URL
 			if (_sku == null || _sku.length() == 0) {
 				_sku = "";
-				String[] urlStrs = getStringArray(URLLINKS_KEYS);
+				java.util.ArrayList<String> urlStrs = getStringArray(URLLINKS_KEYS);
 				// The first link that yields a substring is used, even if that substring is "".
 				// For "a/b/12345 " the SKU is "12345". A URL with no slash is taken whole, since
 				// lastIndexOf returns -1. A null entry throws, and the next entry is tried.

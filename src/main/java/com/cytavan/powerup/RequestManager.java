@@ -25,6 +25,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
+import com.cytavan.utilities.utils.LogUtil.Log;
 
 /**
  * Singleton hub for service requests. Each public request method validates its arguments,
@@ -1355,9 +1356,9 @@ public class RequestManager implements Singleton {
 		final Context ctx = App.context();
 		if (ctx == null) Log.e(TAG, "getStoreCredit failed: no valid Context available");
 		else {
-			// Requires App.getUser() to be non-null. An empty or missing card number stops the
+			// Requires App.getUser_2() to be non-null. An empty or missing card number stops the
 			// request.
-			final String cardNumber = App.getUser().getCardNumber();
+			final String cardNumber = App.getUser_2().getCardNumber();
 			if (cardNumber == null || cardNumber.length() == 0) Log.e(TAG, "getStoreCredit failed: no valid card number available");
 			else {
 				// At most one store-credit request is in flight. If any pending msgId already maps
@@ -1740,13 +1741,13 @@ public class RequestManager implements Singleton {
 						// runs after the user data has been copied in.
 						if (!inflationError) {
 							final boolean tokenMissing = token == null || token.length() == 0;
-							if (!tokenMissing) App.getUser().setMainToken(token);
-							App.getUser().copyFrom(inflated);
+							if (!tokenMissing) App.getUser_2().setMainToken(token);
+							App.getUser_2().copyFrom(inflated);
 							DrawerFragment.refresh();
 							if (!tokenMissing) App.clearCachedLists();
 							App.precacheLists();
 							Log.e(TAG, "LOGGING SIGN IN INFLATE...");
-							App.getUser().testLog();
+							App.getUser_2().testLog();
 						} else Log.e(TAG, "::" + response + "::");
 						synchronized (mSignInListeners) {
 							for (SignInListener listener : mSignInListeners.toArray(new SignInListener[0]))
@@ -1880,8 +1881,8 @@ public class RequestManager implements Singleton {
 					@Override
 					public void run() {
 						//apply any points updates
-						if (availablePoints != -1) App.getUser().setAvailablePoints(availablePoints);
-						if (lifetimePoints != -1) App.getUser().setLifetimePoints(lifetimePoints);						
+						if (availablePoints != -1) App.getUser_2().setAvailablePoints(availablePoints);
+						if (lifetimePoints != -1) App.getUser_2().setLifetimePoints(lifetimePoints);						
 						synchronized (mSearchStoresListeners) {
 							for (SearchStoresListener listener : mSearchStoresListeners.toArray(new SearchStoresListener[0]))
 								if (totalResults < inflated.size()) listener.onSearchStoresError(msgId, new RequestError(ERROR_CODE_INFLATE_FAILED, ERROR_MSG_INFLATE_FAILED));
@@ -1915,8 +1916,8 @@ public class RequestManager implements Singleton {
 					@Override
 					public void run() {
 						//apply any points updates
-						if (availablePoints != -1) App.getUser().setAvailablePoints(availablePoints);
-						if (lifetimePoints != -1) App.getUser().setLifetimePoints(lifetimePoints);
+						if (availablePoints != -1) App.getUser_2().setAvailablePoints(availablePoints);
+						if (lifetimePoints != -1) App.getUser_2().setLifetimePoints(lifetimePoints);
 						synchronized (mGetProductListeners) {
 							for (GetProductListener listener : mGetProductListeners.toArray(new GetProductListener[0]))
 								if (inflationError) listener.onGetProductError(msgId, new RequestError(ERROR_CODE_INFLATE_FAILED, ERROR_MSG_INFLATE_FAILED));
@@ -1937,7 +1938,7 @@ public class RequestManager implements Singleton {
 		final List<RichPushMessage> richPushMessages0 = (richPushMessages == null) ? new ArrayList<RichPushMessage>() : richPushMessages;				
 		final ArrayList<Message> messages = new ArrayList<Message>();
 		for (RichPushMessage rpm : richPushMessages0) messages.add(new Message(rpm));		
-		App.getUser().setMessages(messages);
+		App.getUser_2().setMessages(messages);
 		synchronized (mGetMessagesListeners) {
 			for (GetMessagesListener listener : mGetMessagesListeners.toArray(new GetMessagesListener[0]))
 				listener.onGetMessagesSuccess(msgId, messages);
@@ -1962,8 +1963,8 @@ public class RequestManager implements Singleton {
 					@Override
 					public void run() {
 						//apply any points updates
-						if (availablePoints != -1) App.getUser().setAvailablePoints(availablePoints);
-						if (lifetimePoints != -1) App.getUser().setLifetimePoints(lifetimePoints);
+						if (availablePoints != -1) App.getUser_2().setAvailablePoints(availablePoints);
+						if (lifetimePoints != -1) App.getUser_2().setLifetimePoints(lifetimePoints);
 						synchronized (mGetDigitalProductsListeners) {
 							for (GetDigitalProductsListener listener : mGetDigitalProductsListeners.toArray(new GetDigitalProductsListener[0]))
 								if (totalResults < inflated.size()) listener.onGetDigitalProductsError(msgId, new RequestError(ERROR_CODE_INFLATE_FAILED, ERROR_MSG_INFLATE_FAILED));
@@ -2034,8 +2035,8 @@ public class RequestManager implements Singleton {
 					@Override
 					public void run() {
 						//apply any points updates
-						if (availablePoints != -1) App.getUser().setAvailablePoints(availablePoints);
-						if (lifetimePoints != -1) App.getUser().setLifetimePoints(lifetimePoints);
+						if (availablePoints != -1) App.getUser_2().setAvailablePoints(availablePoints);
+						if (lifetimePoints != -1) App.getUser_2().setLifetimePoints(lifetimePoints);
 						synchronized (mCheckProductAvailabilityListeners) {
 							for (CheckProductAvailabilityListener listener : mCheckProductAvailabilityListeners.toArray(new CheckProductAvailabilityListener[0]))
 								if (totalResults < inflated.size()) listener.onCheckProductAvailabilityError(msgId, new RequestError(ERROR_CODE_INFLATE_FAILED, ERROR_MSG_INFLATE_FAILED));
@@ -2064,7 +2065,7 @@ public class RequestManager implements Singleton {
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
-						if (!inflationError) App.getUser().setStoreCredit(storeCredit);
+						if (!inflationError) App.getUser_2().setStoreCredit(storeCredit);
 						synchronized (mGetStoreCreditListeners) {
 							for (GetStoreCreditListener listener : mGetStoreCreditListeners.toArray(new GetStoreCreditListener[0]))
 								if (inflationError) listener.onGetStoreCreditError(msgId, new RequestError(ERROR_CODE_INFLATE_FAILED, ERROR_MSG_INFLATE_FAILED));
@@ -2127,8 +2128,8 @@ public class RequestManager implements Singleton {
 					@Override
 					public void run() {
 						//apply any points updates
-						if (availablePoints != -1) App.getUser().setAvailablePoints(availablePoints);
-						if (lifetimePoints != -1) App.getUser().setLifetimePoints(lifetimePoints);
+						if (availablePoints != -1) App.getUser_2().setAvailablePoints(availablePoints);
+						if (lifetimePoints != -1) App.getUser_2().setLifetimePoints(lifetimePoints);
 						synchronized (mGetPreordersListeners) {
 							for (GetPreordersListener listener : mGetPreordersListeners.toArray(new GetPreordersListener[0]))
 								if (totalResults < inflated.size()) listener.onGetPreordersError(msgId, new RequestError(ERROR_CODE_INFLATE_FAILED, ERROR_MSG_INFLATE_FAILED));
@@ -2159,8 +2160,8 @@ public class RequestManager implements Singleton {
 					@Override
 					public void run() {
 						//apply any points updates
-						if (availablePoints != -1) App.getUser().setAvailablePoints(availablePoints);
-						if (lifetimePoints != -1) App.getUser().setLifetimePoints(lifetimePoints);
+						if (availablePoints != -1) App.getUser_2().setAvailablePoints(availablePoints);
+						if (lifetimePoints != -1) App.getUser_2().setLifetimePoints(lifetimePoints);
 						synchronized (mGetOffersListeners) {
 							for (GetOffersListener listener : mGetOffersListeners.toArray(new GetOffersListener[0]))
 								if (totalResults < inflated.size()) listener.onGetOffersError(msgId, new RequestError(ERROR_CODE_INFLATE_FAILED, ERROR_MSG_INFLATE_FAILED));
@@ -2195,8 +2196,8 @@ public class RequestManager implements Singleton {
 					@Override
 					public void run() {
 						//apply any points updates
-						if (availablePoints != -1) App.getUser().setAvailablePoints(availablePoints);
-						if (lifetimePoints != -1) App.getUser().setLifetimePoints(lifetimePoints);
+						if (availablePoints != -1) App.getUser_2().setAvailablePoints(availablePoints);
+						if (lifetimePoints != -1) App.getUser_2().setLifetimePoints(lifetimePoints);
 						synchronized (mCheckInListeners) {
 							for (CheckInListener listener : mCheckInListeners.toArray(new CheckInListener[0]))
 								if (inflationError) listener.onCheckInError(msgId, new RequestError(ERROR_CODE_INFLATE_FAILED, ERROR_MSG_INFLATE_FAILED));
@@ -2227,8 +2228,8 @@ public class RequestManager implements Singleton {
 					@Override
 					public void run() {
 						//apply any points updates
-						if (availablePoints != -1) App.getUser().setAvailablePoints(availablePoints);
-						if (lifetimePoints != -1) App.getUser().setLifetimePoints(lifetimePoints);
+						if (availablePoints != -1) App.getUser_2().setAvailablePoints(availablePoints);
+						if (lifetimePoints != -1) App.getUser_2().setLifetimePoints(lifetimePoints);
 						synchronized (mGetCardActivityListeners) {
 							for (GetCardActivityListener listener : mGetCardActivityListeners.toArray(new GetCardActivityListener[0]))
 								if (totalResults < inflated.size()) listener.onGetCardActivityError(msgId, new RequestError(ERROR_CODE_INFLATE_FAILED, ERROR_MSG_INFLATE_FAILED));
@@ -2259,8 +2260,8 @@ public class RequestManager implements Singleton {
 					@Override
 					public void run() {
 						//apply any points updates
-						if (availablePoints != -1) App.getUser().setAvailablePoints(availablePoints);
-						if (lifetimePoints != -1) App.getUser().setLifetimePoints(lifetimePoints);
+						if (availablePoints != -1) App.getUser_2().setAvailablePoints(availablePoints);
+						if (lifetimePoints != -1) App.getUser_2().setLifetimePoints(lifetimePoints);
 						synchronized (mGetRewardsHistoryListeners) {
 							for (GetRewardsHistoryListener listener : mGetRewardsHistoryListeners.toArray(new GetRewardsHistoryListener[0]))
 								if (totalResults < inflated.size()) listener.onGetRewardsHistoryError(msgId, new RequestError(ERROR_CODE_INFLATE_FAILED, ERROR_MSG_INFLATE_FAILED));
@@ -2500,8 +2501,8 @@ public class RequestManager implements Singleton {
 					@Override
 					public void run() {
 						//apply any points updates
-						if (availablePoints != -1) App.getUser().setAvailablePoints(availablePoints);
-						if (lifetimePoints != -1) App.getUser().setLifetimePoints(lifetimePoints);
+						if (availablePoints != -1) App.getUser_2().setAvailablePoints(availablePoints);
+						if (lifetimePoints != -1) App.getUser_2().setLifetimePoints(lifetimePoints);
 						synchronized (mGetGameLibraryListeners) {
 							for (GetGameLibraryListener listener : mGetGameLibraryListeners.toArray(new GetGameLibraryListener[0]))
 								if (totalResults < inflated.size()) listener.onGetGameLibraryError(msgId, new RequestError(ERROR_CODE_INFLATE_FAILED, ERROR_MSG_INFLATE_FAILED));
@@ -2536,8 +2537,8 @@ public class RequestManager implements Singleton {
 					@Override
 					public void run() {
 						//apply any points updates
-						if (availablePoints != -1) App.getUser().setAvailablePoints(availablePoints);
-						if (lifetimePoints != -1) App.getUser().setLifetimePoints(lifetimePoints);
+						if (availablePoints != -1) App.getUser_2().setAvailablePoints(availablePoints);
+						if (lifetimePoints != -1) App.getUser_2().setLifetimePoints(lifetimePoints);
 						synchronized (mSearchRewardsListeners) {
 							for (SearchRewardsListener listener : mSearchRewardsListeners.toArray(new SearchRewardsListener[0]))
 								if (totalResults < inflated.size()) listener.onSearchRewardsError(msgId, new RequestError(ERROR_CODE_INFLATE_FAILED, ERROR_MSG_INFLATE_FAILED));
@@ -2565,8 +2566,8 @@ public class RequestManager implements Singleton {
 					@Override
 					public void run() {
 						//apply any points updates
-						if (availablePoints != -1) App.getUser().setAvailablePoints(availablePoints);
-						if (lifetimePoints != -1) App.getUser().setLifetimePoints(lifetimePoints);
+						if (availablePoints != -1) App.getUser_2().setAvailablePoints(availablePoints);
+						if (lifetimePoints != -1) App.getUser_2().setLifetimePoints(lifetimePoints);
 						synchronized (mGetRewardListeners) {
 							for (GetRewardListener listener : mGetRewardListeners.toArray(new GetRewardListener[0]))
 								listener.onGetRewardSuccess(msgId, inflated);
@@ -2597,8 +2598,8 @@ public class RequestManager implements Singleton {
 					@Override
 					public void run() {
 						//apply any points updates
-						if (availablePoints != -1) App.getUser().setAvailablePoints(availablePoints);
-						if (lifetimePoints != -1) App.getUser().setLifetimePoints(lifetimePoints);
+						if (availablePoints != -1) App.getUser_2().setAvailablePoints(availablePoints);
+						if (lifetimePoints != -1) App.getUser_2().setLifetimePoints(lifetimePoints);
 						synchronized (mOrderRewardListeners) {
 							for (OrderRewardListener listener : mOrderRewardListeners.toArray(new OrderRewardListener[0]))
 								if (inflationError) listener.onOrderRewardError(msgId, new RequestError(ERROR_CODE_INFLATE_FAILED, ERROR_MSG_INFLATE_FAILED));

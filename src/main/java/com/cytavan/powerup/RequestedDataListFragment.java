@@ -27,6 +27,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
+import com.cytavan.utilities.utils.LogUtil.Log;
 
 /**
  * Base for fragments that page items into a ListView, ITEMS_PER_REQUEST at a time up to

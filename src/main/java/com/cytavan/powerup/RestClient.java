@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
+import com.cytavan.utilities.utils.LogUtil.Log;
 
 /**
  * This class generically manages all HTTP activity using the thread pool manager.
@@ -249,11 +250,11 @@ public class RestClient
 				// an HTTP error.
 				if (_responseCode == 0 || _failState.get() == REQUEST_FAILSTATE_NOCONNECTION) {
 					//  No active internet connection or connection timeout
-					new AnalyticsEventOfflineError(App.getUser().getCardNumber(), App.getUser().getEmailAddress(), _requestURL).send();
+					new AnalyticsEventOfflineError(App.getUser_2().getCardNumber(), App.getUser_2().getEmailAddress(), _requestURL).send();
 				} else {
 					//  Any other HTTP response that is not 2xx
 					if (_responseCode / 100 != 2) {
-						new AnalyticsEventHttpError(App.getUser().getCardNumber(), App.getUser().getEmailAddress(), (_responseCode + " " + _responseMessage).trim(), _requestURL).send();
+						new AnalyticsEventHttpError(App.getUser_2().getCardNumber(), App.getUser_2().getEmailAddress(), (_responseCode + " " + _responseMessage).trim(), _requestURL).send();
 					}
 				}
 				if (currentStateIsCacheable())

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.cytavan.powerup.utils.ToastUtil;
 
 import java.util.UUID;
+import com.cytavan.utilities.utils.LogUtil.Log;
 
 /**
  * Final step of a reward order. It shows the reward summary, the shipping details, the order

@@ -17,6 +17,7 @@ import com.cytavan.powerup.utils.ViewUtil;
 
 import java.util.ArrayList;
 import java.util.UUID;
+import com.cytavan.utilities.utils.LogUtil.Log;
 
 /**
  * Detail screen for one reward: title, point cost, the user's available points, a grid of in-stock
@@ -118,7 +119,7 @@ public class RewardFragment extends BaseFragment {
 		String name = mReward.getName(); 
 		String subTitle = mReward.getMarketingText();
 		String pointCostFormatted = mReward.getPointsFormatted();
-		String pointsAvailableFormatted = App.getUser().getAvailablePointsFormatted();
+		String pointsAvailableFormatted = App.getUser_2().getAvailablePointsFormatted();
 		String details = mReward.getDescription();
 		
 		mTitleTextView.setText(name);
@@ -237,7 +238,7 @@ public class RewardFragment extends BaseFragment {
 		
 		// A positive value is the shortfall; with a cost of 5,000 and 3,200 available, the button
 		// asks for 1,800 more.
-		long pointsNeeded = (mReward.getPointCost() - App.getUser().getAvailablePoints());
+		long pointsNeeded = (mReward.getPointCost() - App.getUser_2().getAvailablePoints());
 		
 		// Sold out takes precedence over the points check.
 		if(mInStockVariants.size() == 0) {
@@ -480,7 +481,7 @@ public class RewardFragment extends BaseFragment {
 						ToastUtil.showToast(R.string.cannot_order_reward);
 					}
 					else {
-						User user = App.getUser();
+						User user = App.getUser_2();
 	
 						String firstName = user.getFirstName().trim();
 						String lastName = user.getLastName().trim();
@@ -498,7 +499,7 @@ public class RewardFragment extends BaseFragment {
 						String subTitle = getSubTitleTextFromView();
 						
 						//Without express ordering, collect shipping details first.
-						if(App.getUser().canExpressOrderReward(isAddressRequired) == false) {
+						if(App.getUser_2().canExpressOrderReward(isAddressRequired) == false) {
 							App.navigateToFragment(
 									RewardShippingFragment.newInstance(
 											rewardId, sku, mReward.getName(), subTitle, mReward.getImageURL(), mReward.getPointsFormatted(), 

@@ -20,6 +20,8 @@ import android.widget.TextView;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.UUID;
+import com.cytavan.utilities.utils.SpanCustomFont;
+import com.cytavan.utilities.utils.LogUtil.Log;
 
 public class RewardSearchResultsFragment extends RequestedDataListFragment implements RequestManager.SearchRewardsListener {
   private static final String TAG = "RewardSearchResultsFragment";

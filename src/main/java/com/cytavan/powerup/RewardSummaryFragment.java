@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.cytavan.powerup.utils.ToastUtil;
 
 import java.util.UUID;
+import com.cytavan.utilities.utils.LogUtil.Log;
 
 /**
  * Review screen shown before a reward order is sent. It shows the reward and shipping details,

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import com.cytavan.utilities.utils.LogUtil.Log;
 
 /**
  * Shows the reward terms, with a fade in when opened and a fade out when popped. The only state it

@@ -11,6 +11,7 @@ import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import com.cytavan.utilities.utils.LogUtil.Log;
 
 /**
  * Shows the rewards explanation in two modes: a three-page pager with page indicators, and a

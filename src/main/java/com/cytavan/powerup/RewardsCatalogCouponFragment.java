@@ -18,6 +18,7 @@ import com.cytavan.powerup.utils.ViewUtil;
 
 import java.util.ArrayList;
 import java.util.UUID;
+import com.cytavan.utilities.utils.LogUtil.Log;
 
 /**
  * Lists reward catalog entries in the coupon category. Entries are loaded one page at a time

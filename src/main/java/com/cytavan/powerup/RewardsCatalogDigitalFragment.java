@@ -18,6 +18,7 @@ import com.cytavan.powerup.utils.ViewUtil;
 
 import java.util.ArrayList;
 import java.util.UUID;
+import com.cytavan.utilities.utils.LogUtil.Log;
 
 /**
  * {@link BaseFragment} that lists the digital rewards of the rewards catalog.

@@ -24,6 +24,7 @@ import com.cytavan.powerup.utils.ToastUtil;
 import com.cytavan.powerup.utils.ViewUtil;
 
 import java.util.List;
+import com.cytavan.utilities.utils.LogUtil.Log;
 
 /**
  * {@link BaseFragment} that shows the rewards catalog with one tab per reward category.

@@ -18,6 +18,7 @@ import com.cytavan.powerup.utils.ViewUtil;
 
 import java.util.ArrayList;
 import java.util.UUID;
+import com.cytavan.utilities.utils.LogUtil.Log;
 
 /**
  * Lists merchandise rewards from the rewards search, one page at a time. The first page is fetched

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.cytavan.powerup.utils.ViewUtil;
 
 import java.util.ArrayList;
+import com.cytavan.utilities.utils.LogUtil.Log;
 
 /**
  * Lists the user's reward redemption orders, one page at a time. The first page is fetched when

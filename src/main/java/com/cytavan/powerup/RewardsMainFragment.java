@@ -36,6 +36,8 @@ import com.cytavan.powerup.utils.ToastUtil;
 import com.cytavan.powerup.utils.ViewUtil;
 
 import java.lang.ref.WeakReference;
+import com.cytavan.utilities.utils.SpanCustomFont;
+import com.cytavan.utilities.utils.LogUtil.Log;
 
 public class RewardsMainFragment extends BaseFragment
 {
@@ -507,13 +509,13 @@ public class RewardsMainFragment extends BaseFragment
             
             // A little effect
             if (AnimUtil.powerLvl() >= 9001) {
-                AnimUtil.scaleAndFadeIn(mPurIconImageView, 0.85f, 500, 150, -2, true);
-                AnimUtil.scaleAndFadeIn(mAvailablePointsTextView, 2.0f, 1000L, 250, -2, true);
-                AnimUtil.scaleAndFadeIn(mLifetimePointsTextView, 1.5f, 1500L, 250, -3, true);
+                AnimUtil.scaleAndFadeIn(mPurIconImageView, 0.85f, 500L, 150L, -2, true);
+                AnimUtil.scaleAndFadeIn(mAvailablePointsTextView, 2.0f, 1000L, 250L, -2, true);
+                AnimUtil.scaleAndFadeIn(mLifetimePointsTextView, 1.5f, 1500L, 250L, -3, true);
             }
             else {
-                AnimUtil.scaleIn(mAvailablePointsTextView, 2.0f, 1000L, 250, -2, true);
-                AnimUtil.scaleIn(mLifetimePointsTextView, 1.5f, 1500L, 250, -3, true);
+                AnimUtil.scaleIn(mAvailablePointsTextView, 2.0f, 1000L, 250L, -2, true);
+                AnimUtil.scaleIn(mLifetimePointsTextView, 1.5f, 1500L, 250L, -3, true);
             }
         }
     }

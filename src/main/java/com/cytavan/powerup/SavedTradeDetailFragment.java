@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.util.UUID;
+import com.cytavan.utilities.utils.LogUtil.Log;
 
 public class SavedTradeDetailFragment extends BaseFragment {
 

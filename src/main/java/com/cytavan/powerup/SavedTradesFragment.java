@@ -32,6 +32,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.UUID;
+import com.cytavan.utilities.utils.LogUtil.Log;
 
 public class SavedTradesFragment extends BaseFragment
 								 implements RequestManager.GetTradesListener,
@@ -873,7 +874,7 @@ public class SavedTradesFragment extends BaseFragment
 					if (justChangedEditState()) {
 						fadeView.setVisibility(View.VISIBLE);
 						fadeView.animate().translationX(0).setDuration(mAnimDur).setInterpolator(mAnimEnterInterpolator);
-						AnimUtil.playFloatAnim(checkView, new RowLeftMarginAnimProperty(mainContentLayout, -tvTranslateX), tvTranslateX, 0f, mAnimDur, null, mAnimEnterInterpolator, true);
+						AnimUtil.playFloatAnim(checkView, new RowLeftMarginAnimProperty(mainContentLayout, -tvTranslateX), tvTranslateX, 0f, (long) mAnimDur, null, mAnimEnterInterpolator, true);
 					} else {
 						fadeView.setVisibility(View.VISIBLE);
 						fadeView.setTranslationX(0f);
@@ -883,7 +884,7 @@ public class SavedTradesFragment extends BaseFragment
 					updateEstimateTextView.setClickable(true);
 					if (justChangedEditState()) {
 						fadeView.animate().translationX(fadeView.getLayoutParams().width + 10).setDuration(mAnimDur).setInterpolator(mAnimExitInterpolator);
-						AnimUtil.playFloatAnim(checkView, new RowLeftMarginAnimProperty(mainContentLayout, -tvTranslateX), 0f, tvTranslateX, mAnimDur, null, mAnimExitInterpolator, true);
+						AnimUtil.playFloatAnim(checkView, new RowLeftMarginAnimProperty(mainContentLayout, -tvTranslateX), 0f, tvTranslateX, (long) mAnimDur, null, mAnimExitInterpolator, true);
 					} else {
 						fadeView.setTranslationX(fadeView.getLayoutParams().width + 10);
 						new RowLeftMarginAnimProperty(mainContentLayout, -tvTranslateX).set(checkView, tvTranslateX);
@@ -920,7 +921,7 @@ public class SavedTradesFragment extends BaseFragment
 						lastPos = 0.000001f;
 					}
 					final float ratio = fpos / lastPos;
-					AnimUtil.scaleAndFadeIn(row, 1.15f, 400, (long) (300f * ratio), -3, true);
+					AnimUtil.scaleAndFadeIn(row, 1.15f, 400L, (long) (300f * ratio), -3, true);
 				}
 				convertView = row;
 			}

@@ -46,6 +46,8 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
 import java.util.UUID;
+import com.cytavan.utilities.utils.SpanCustomFont;
+import com.cytavan.utilities.utils.LogUtil.Log;
 
 public class SearchFragment extends RequestedDataListFragment
         implements RequestManager.SearchProductsListener,
@@ -1032,10 +1034,10 @@ public class SearchFragment extends RequestedDataListFragment
                             AnimUtil.playAggregatedAnim(mFilterScrollView,
                                     new AnimUtil.PropertyAggregator().add(View.TRANSLATION_Y, mFilterScrollView.getTranslationY(), (float) -mRootView.getHeight())
                                                                      .add(AnimUtil.ALPHA_PROPERTY, mFilterScrollView.getAlpha(), 0f, null, AnimUtil.getLinearInterp()),
-                                    350, null, 2, true);
+                                    350L, null, 2, true);
                         } else {
                             AnimUtil.playFloatAnim(mFilterScrollView, View.TRANSLATION_Y, mFilterScrollView.getTranslationY(),
-                                                   -mRootView.getHeight(), 350, null, 2, true);
+                                                   (float) (-mRootView.getHeight()), 350L, null, 2, true);
                         }
                     }
                 }
@@ -1081,10 +1083,10 @@ public class SearchFragment extends RequestedDataListFragment
                             AnimUtil.playAggregatedAnim(mFilterScrollView,
                                     new AnimUtil.PropertyAggregator().add(View.TRANSLATION_Y, mFilterScrollView.getTranslationY(), 0f)
                                                                      .add(AnimUtil.ALPHA_PROPERTY, mFilterScrollView.getAlpha(), 1f, null, AnimUtil.getLinearInterp()),
-                                    350, null, -2, true);
+                                    350L, null, -2, true);
                         } else {
                             AnimUtil.playFloatAnim(mFilterScrollView, View.TRANSLATION_Y, mFilterScrollView.getTranslationY(),
-                                                   0, 350, null, -2, true);
+                                                   0f, 350L, null, -2, true);
                         }
                     }
                 }

@@ -1578,7 +1578,7 @@ public class ServiceFacade
 		headerValues.add("utf-8");
 		headerValues.add(String.format("Basic %s", Base64.encodeToString(pair.getBytes(), Base64.NO_WRAP)));
 		headerValues.add(App.getAppDeveloperKey());
-		headerValues.add(App.getDeviceId());
+		headerValues.add(App.getDeviceId_2());
 	}
 	
 	private static void AddHtmlOrXmlHeaders(ArrayList<String> headerKeys, ArrayList<String> headerValues)
@@ -1611,7 +1611,7 @@ public class ServiceFacade
 	 */
 	private static void AddCommonHeaders(ArrayList<String> headerKeys, ArrayList<String> headerValues)
 	{
-		String tok = App.getUser().getMainToken();
+		String tok = App.getUser_2().getMainToken();
 		
 		headerKeys.add("Authorization");
 		headerKeys.add("x-developer-key");
@@ -1626,7 +1626,7 @@ public class ServiceFacade
 			headerValues.add(String.format("GS %s", Base64.encodeToString(tok.getBytes(), Base64.NO_WRAP)));
 		}
 		headerValues.add(App.getAppDeveloperKey());
-		headerValues.add(App.getDeviceId());
+		headerValues.add(App.getDeviceId_2());
 	}
 	
 	private static void RemoveAuthHeader(ArrayList<String> headerKeys, ArrayList<String> headerValues)

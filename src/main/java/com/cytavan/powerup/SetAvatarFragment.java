@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.cytavan.powerup.utils.AnimUtil;
 import com.cytavan.powerup.utils.ViewUtil;
+import com.cytavan.utilities.utils.LogUtil.Log;
 
 public class SetAvatarFragment extends BaseFragment {
     private static final String TAG = "SetAvatarFragment";
@@ -167,7 +168,7 @@ public class SetAvatarFragment extends BaseFragment {
                         // 48dp, fully out of view, then animates translationX back to 0.
                         float transX = -1f * (mHorizontalScrollView.getChildAt(0).getMeasuredWidth() + App.dpToPx(48));
                         AnimUtil.playFloatAnim(v, View.TRANSLATION_X, transX,
-                                0, 1000l, 250l,
+                                0f, 1000l, 250l,
                                 -3, false);
                     }
                 }
@@ -278,7 +279,7 @@ public class SetAvatarFragment extends BaseFragment {
             // Replace avatar on the old one with the new one
             ImageView userAvatarImageView = (ImageView) mRootView.findViewById(R.id.setavatar_avatar_imageview);
             userAvatarImageView.setImageResource(mSelectedAvatarID);
-            AnimUtil.scaleAndFadeIn(userAvatarImageView, .5f, 500, null,
+            AnimUtil.scaleAndFadeIn(userAvatarImageView, .5f, 500L, null,
                     AnimUtil.getOvershootInterp(), true);
         }
     }

@@ -25,6 +25,7 @@ import com.cytavan.powerup.utils.ViewUtil;
 
 import java.util.ArrayList;
 import java.util.Set;
+import com.cytavan.utilities.utils.LogUtil.Log;
 
 public class SetConsolesFragment extends BaseFragment {
 

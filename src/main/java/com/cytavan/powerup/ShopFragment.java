@@ -11,6 +11,7 @@ import android.widget.ScrollView;
 import com.cytavan.powerup.analytics.AnalyticsEventShopLanding;
 import com.cytavan.powerup.utils.AnimUtil;
 import com.cytavan.powerup.utils.ViewUtil;
+import com.cytavan.utilities.utils.LogUtil.Log;
 
 /**
  * Fragment driving the Shop interface

@@ -27,6 +27,7 @@ import com.cytavan.powerup.utils.AlertDialogUtil;
 
 import java.util.HashSet;
 import java.util.regex.Pattern;
+import com.cytavan.utilities.utils.LogUtil.Log;
 
 /**
  * Screen where the user enters email and password to sign in, plus links out to forgot-password

@@ -11,6 +11,7 @@ import android.view.View;
 import com.cytavan.powerup.utils.AnimUtil;
 
 import java.util.HashSet;
+import com.cytavan.utilities.utils.LogUtil.Log;
 
 /**
  * Utility to show a splash screen view. The splash screen is shown

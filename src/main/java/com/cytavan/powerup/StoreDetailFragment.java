@@ -27,6 +27,7 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.cytavan.utilities.utils.LogUtil.Log;
 
 /**
  * Shows one store's details, a static map with its pin, and the call, directions, home-store and

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import com.cytavan.utilities.utils.LogUtil.Log;
 
 /**
  * Fragment with fade animations whose root view's bottom padding follows the window insets.

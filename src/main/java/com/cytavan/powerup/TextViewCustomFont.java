@@ -12,6 +12,7 @@ import android.support.v4.util.LruCache;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.TextView;
+import com.cytavan.utilities.utils.LogUtil.Log;
 
 /**
  * TextView that loads its typeface from the fonts assets and can add bubble effects through a

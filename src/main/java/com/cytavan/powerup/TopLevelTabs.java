@@ -217,7 +217,7 @@ public class TopLevelTabs extends FrameLayout {
 								mSelectionBar.setTranslationX(newTransX);
 							} else {
 								AnimUtil.playFloatAnim(mSelectionBar, View.TRANSLATION_X, mSelectionBar.getTranslationX(), 
-										 newTransX, 225, null, -2, true);
+										 newTransX, 225L, null, -2, true);
 							}
 						}
 					}

@@ -32,6 +32,8 @@ import java.lang.ref.WeakReference;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.UUID;
+import com.cytavan.utilities.utils.SpanCustomFont;
+import com.cytavan.utilities.utils.LogUtil.Log;
 
 public class TradeAccessoriesFragment extends RequestedDataListFragment
 		implements RequestManager.GetTradePlatformsListener, RequestManager.SearchTradeProductsListener {

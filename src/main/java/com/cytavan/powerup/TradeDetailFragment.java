@@ -36,6 +36,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.UUID;
+import com.cytavan.utilities.utils.LogUtil.Log;
 
 public class TradeDetailFragment extends BaseFragment implements
 		RequestManager.SaveTradeListener, RequestManager.GetTradesListener {
@@ -531,13 +532,13 @@ public class TradeDetailFragment extends BaseFragment implements
 					AnimUtil.countText(mCreditValueTextView,
 							currencyFromTV(mCreditValueTextView), finalCredit, 2,
 							App.getCurrencySymbol(), asterisk, size, duration,
-							100, 0, true);
+							100L, 0, true);
 					regCredit = (user.getType() == User.Type.PRO ? regCreditValue
 							: proCreditValue);
 					AnimUtil.countText(mRegularCreditValueTextView,
 							currencyFromTV(mRegularCreditValueTextView),
 							regCredit, 2, App.getCurrencySymbol(),
-							asterisk, size, duration, 100, 0, true);
+							asterisk, size, duration, 100L, 0, true);
 					mCreditLabelTextView.setText(user.getType() == User.Type.PRO ? R.string.pro_trade_credit_value
 							: R.string.trade_credit_value);
 					mRegularCreditLabelTextView
@@ -549,7 +550,7 @@ public class TradeDetailFragment extends BaseFragment implements
 					AnimUtil.countText(mCreditValueTextView,
 							currencyFromTV(mCreditValueTextView), regCreditValue,
 							2, App.getCurrencySymbol(), asterisk, size,
-							duration, 100, 0, true);
+							duration, 100L, 0, true);
 					mCreditLabelTextView.setText(R.string.trade_credit_value);
 					mRegularCreditValueTextView.setVisibility(View.GONE);
 					mRegularCreditLabelTextView.setVisibility(View.GONE);
@@ -560,13 +561,13 @@ public class TradeDetailFragment extends BaseFragment implements
 					AnimUtil.countText(mCashValueTextView,
 							currencyFromTV(mCashValueTextView), finalCash, 2,
 							App.getCurrencySymbol(), asterisk, size, duration,
-							100, 0, true);
+							100L, 0, true);
 					regCash = (user.getType() == User.Type.PRO ? regCashValue
 							: proCashValue);
 					AnimUtil.countText(mRegularCashValueTextView,
 							currencyFromTV(mRegularCashValueTextView), regCash,
 							2, App.getCurrencySymbol(), asterisk, size,
-							duration, 100, 0, true);
+							duration, 100L, 0, true);
 					mCashLabelTextView
 							.setText(user.getType() == User.Type.PRO ? R.string.pro_cash_value
 									: R.string.cash_value);
@@ -579,7 +580,7 @@ public class TradeDetailFragment extends BaseFragment implements
 					AnimUtil.countText(mCashValueTextView,
 							currencyFromTV(mCashValueTextView), regCashValue, 2,
 							App.getCurrencySymbol(), asterisk, size,
-							duration, 100, 0, true);
+							duration, 100L, 0, true);
 					mCashLabelTextView.setText(R.string.cash_value);
 					mRegularCashValueTextView.setVisibility(View.GONE);
 					mRegularCashLabelTextView.setVisibility(View.GONE);

@@ -21,6 +21,7 @@ import com.cytavan.powerup.utils.AnimUtil;
 import com.cytavan.powerup.utils.ToastUtil;
 
 import java.util.UUID;
+import com.cytavan.utilities.utils.LogUtil.Log;
 
 /**
  * Lists the variants of one trade device. Rows drawn within 250 ms of the adapter being set fade

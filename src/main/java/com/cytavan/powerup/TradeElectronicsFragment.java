@@ -34,6 +34,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.UUID;
+import com.cytavan.utilities.utils.SpanCustomFont;
+import com.cytavan.utilities.utils.LogUtil.Log;
 
 public class TradeElectronicsFragment extends RequestedDataListFragment implements
       RequestManager.GetTradeDeviceCategoriesListener,

@@ -20,6 +20,7 @@ import com.cytavan.powerup.utils.AnimUtil;
 import com.cytavan.powerup.utils.ViewUtil;
 
 import java.util.ArrayList;
+import com.cytavan.utilities.utils.LogUtil.Log;
 
 /**
  * Trade hub tab. It shows the saved-trades count and is registered as a trades listener only
@@ -238,8 +239,8 @@ public class TradeFragment extends BaseFragment implements RequestManager.GetTra
         if (viewCreated() && AnimUtil.powerLvl() >= 1)
         {
             // Do animations.
-            AnimUtil.translateAndFadeIn(mIconShelfView, 0, App.dpToPx(36), 500, 300, AnimUtil.getOvershootInterp(), true);
-            AnimUtil.translateAndFadeIn(mIconRowImageView, 0, App.dpToPx(36), 500, 600, AnimUtil.getOvershootBigInterp(), true);
+            AnimUtil.translateAndFadeIn(mIconShelfView, 0, App.dpToPx(36), 500L, 300L, AnimUtil.getOvershootInterp(), true);
+            AnimUtil.translateAndFadeIn(mIconRowImageView, 0, App.dpToPx(36), 500L, 600L, AnimUtil.getOvershootBigInterp(), true);
         }
     }
     

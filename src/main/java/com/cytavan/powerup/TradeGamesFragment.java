@@ -33,6 +33,8 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.UUID;
+import com.cytavan.utilities.utils.SpanCustomFont;
+import com.cytavan.utilities.utils.LogUtil.Log;
 
 /**
  * Search screen with two modes. On the splash (mOnSplash true) the list holds type-ahead name

@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ScrollView;
+import com.cytavan.utilities.utils.LogUtil.Log;
 
 /**
  * A static instructions page whose only runtime work is fitting its bottom padding to the window

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import com.cytavan.utilities.utils.LogUtil.Log;
 
 public class TradeTutorialOverlayFragment extends ModalFragment {
 

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
+import com.cytavan.utilities.utils.LogUtil.Log;
 
 public class TradeTutorialSummaryFragment extends BaseFragment {
 

@@ -21,6 +21,7 @@ import com.cytavan.powerup.utils.SharedPrefUtil;
 import com.cytavan.powerup.utils.ViewUtil;
 
 import java.util.ArrayList;
+import com.cytavan.utilities.utils.LogUtil.Log;
 
 public class TradeValuesFragment extends BaseFragment implements RequestManager.GetTradesListener {
 

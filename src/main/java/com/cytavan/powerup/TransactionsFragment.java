@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.cytavan.powerup.utils.ViewUtil;
+import com.cytavan.utilities.utils.LogUtil.Log;
 
 public class TransactionsFragment extends BaseFragment {
 

@@ -9,6 +9,7 @@ import com.cytavan.powerup.analytics.AnalyticsEventPushNotification;
 import com.urbanairship.actions.ActionUtils;
 import com.urbanairship.push.PushManager;
 import com.urbanairship.util.UAStringUtil;
+import com.cytavan.utilities.utils.LogUtil.Log;
 
 public class UrbanAirshipPushReceiver extends BroadcastReceiver {
     private static final String TAG = "UrbanAirshipPushReceiver";
@@ -36,8 +37,8 @@ public class UrbanAirshipPushReceiver extends BroadcastReceiver {
         if ("com.urbanairship.push.REGISTRATION_FINISHED".equals(intent.getAction())) {
             // The APID sent here comes from the push manager's current registration.
             new AnalyticsEventPushNotification(AnalyticsEventBase.AnalyticsEventType.PUSH_NOTIFICATION_REGISTERED,
-                App.getUser().getCardNumber(),
-                App.getUser().getEmailAddress(),
+                App.getUser_2().getCardNumber(),
+                App.getUser_2().getEmailAddress(),
                 PushManager.shared().getAPID(),
                 true
             ).send();
@@ -45,8 +46,8 @@ public class UrbanAirshipPushReceiver extends BroadcastReceiver {
 
         if ("com.urbanairship.push.NOTIFICATION_OPENED".equals(intent.getAction())) {
             new AnalyticsEventPushNotification(AnalyticsEventBase.AnalyticsEventType.PUSH_NOTIFICATION_ACTED_ON,
-                App.getUser().getCardNumber(),
-                App.getUser().getEmailAddress(),
+                App.getUser_2().getCardNumber(),
+                App.getUser_2().getEmailAddress(),
                 PushManager.shared().getAPID(),
                 true
             ).send();

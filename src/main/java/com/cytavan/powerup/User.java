@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
 import java.util.Iterator;
+import com.cytavan.utilities.utils.LogUtil.Log;
 
 public class User extends JsonWrapperModel {
     public static final String SERIALIZED_FILENAME = "com.cytavan.powerup.User.ser";
@@ -403,8 +404,8 @@ public class User extends JsonWrapperModel {
     public boolean addItemToCart(final CartItem addItem) {
         // The analytics event fires before the cart changes, even if the increment then fails.
         new AnalyticsEventAddToCart(
-            App.getUser().getCardNumber(),
-            App.getUser().getEmailAddress(),
+            App.getUser_2().getCardNumber(),
+            App.getUser_2().getEmailAddress(),
             addItem.getProductId())
         .send();
 

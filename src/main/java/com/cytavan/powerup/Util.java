@@ -29,6 +29,7 @@ import java.util.UUID;
 import java.util.concurrent.Semaphore;
 
 import javax.crypto.KeyGenerator;
+import com.cytavan.utilities.utils.LogUtil.Log;
 
 public class Util {
     private Util() {

@@ -5,7 +5,7 @@ import android.os.Process;
 import android.util.Base64;
 
 import com.cytavan.powerup.App;
-import com.cytavan.powerup.Log;
+import com.cytavan.utilities.utils.LogUtil.Log;
 import com.cytavan.powerup.R;
 import com.cytavan.powerup.RestClient;
 import com.cytavan.powerup.utils.AssertUtil;

@@ -9,7 +9,7 @@ import android.net.NetworkInfo;
 import android.os.Build;
 
 import com.cytavan.powerup.App;
-import com.cytavan.powerup.Log;
+import com.cytavan.utilities.utils.LogUtil.Log;
 
 import java.util.Calendar;
 

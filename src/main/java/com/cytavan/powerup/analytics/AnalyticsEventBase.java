@@ -393,7 +393,7 @@ public class AnalyticsEventBase implements java.io.Serializable
 	 * Syntax for a given element:    "key": value
 	 *        - Values will include quotes as needed
 	 */
-	protected static String ConstructJsonElements(Object[] data)
+	protected static String ConstructJsonElements(Object... data)
 	{
 		String retVal = "";
 		// An odd-length array is ignored entirely and yields "", not a partial list.

@@ -9,7 +9,7 @@ import android.security.keystore.KeyProperties;
 import android.util.Base64;
 import android.util.Log;
 
-import androidx.appcompat.app.c_2;
+import android.support.v7.app.AlertDialog;
 
 import com.cytavan.utilities.utils.LogUtil;
 
@@ -184,10 +184,10 @@ public class SecureFPCredentials {
      */
     public void deleteKey(final String alias) {
         // The key is only deleted after the user confirms. ctx must be able to host a dialog.
-        c_2.a_2 builder = new c_2.a_2(ctx);
-        builder.b("Delete Key");
-        builder.a("Do you want to delete the key \"" + alias + "\" from the keystore?");
-        builder.b("Yes", new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
+        builder.setTitle("Delete Key");
+        builder.setMessage("Do you want to delete the key \"" + alias + "\" from the keystore?");
+        builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, int which) {
                 try {
@@ -201,13 +201,13 @@ public class SecureFPCredentials {
                 dialog.dismiss();
             }
         });
-        builder.a("No", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("No", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        builder.a().show();
+        builder.create().show();
     }
 
     /**

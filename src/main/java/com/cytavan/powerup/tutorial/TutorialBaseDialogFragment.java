@@ -14,7 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.cytavan.powerup.App;
-import com.cytavan.powerup.Log;
+import com.cytavan.utilities.utils.LogUtil.Log;
 import com.cytavan.powerup.R;
 import com.cytavan.powerup.utils.SharedPrefUtil;
 

@@ -18,7 +18,7 @@ import android.view.animation.OvershootInterpolator;
 import android.widget.TextView;
 
 import com.cytavan.powerup.App;
-import com.cytavan.powerup.Log;
+import com.cytavan.utilities.utils.LogUtil.Log;
 import com.cytavan.powerup.MainActivity;
 
 import java.lang.ref.WeakReference;

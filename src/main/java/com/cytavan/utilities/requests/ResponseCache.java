@@ -1,6 +1,6 @@
 package com.cytavan.utilities.requests;
 
-import b.d.e_2;
+import android.support.v4.util.LruCache;
 
 import java.util.Date;
 import java.util.Set;
@@ -14,14 +14,14 @@ import java.util.Set;
 public class ResponseCache {
 
 	/**
-	 * The capacity passed to e_2.
+	 * The capacity passed to LruCache.
 	 */
 	private static final int RESPONSE_CACHE_SIZE = 15;
 	/**
 	 * Keys use RequestBase.equals and hashCode, so requests that differ only in tag or timeout
 	 * share an entry.
 	 */
-	private static final e_2<RequestBase, CachedResponse> _responseCache = new e_2<>(RESPONSE_CACHE_SIZE);
+	private static final LruCache<RequestBase, CachedResponse> _responseCache = new LruCache<>(RESPONSE_CACHE_SIZE);
 	/**
 	 * Every access to _responseCache is done while holding this lock.
 	 */
@@ -75,7 +75,7 @@ public class ResponseCache {
 	 */
 	public static void clear() {
 		synchronized (_lock) {
-			_responseCache.a();
+			_responseCache.evictAll();
 		}
 	}
 
@@ -84,7 +84,7 @@ public class ResponseCache {
 	 */
 	public static Response get(RequestBase associatedRequest) {
 		synchronized (_lock) {
-			CachedResponse cached = _responseCache.b(associatedRequest);
+			CachedResponse cached = _responseCache.get(associatedRequest);
 			if (cached == null) {
 				// Nothing in cache; return null.
 				return null;
@@ -92,7 +92,7 @@ public class ResponseCache {
 			// Check if the Response in cache is still valid or not.
 			if (cached.isExpired()) {
 				// An expired entry is reported as a miss, exactly as if nothing were cached.
-				_responseCache.c(associatedRequest);
+				_responseCache.remove(associatedRequest);
 				return null;
 			}
 			return cached.getResponse();
@@ -107,12 +107,12 @@ public class ResponseCache {
 		// The lock is held only for the cache call, in both branches.
 		if (response != null) {
 			synchronized (_lock) {
-				_responseCache.a(requestMade, new CachedResponse(response, expirationDate));
+				_responseCache.put(requestMade, new CachedResponse(response, expirationDate));
 			}
 		} else {
 			synchronized (_lock) {
 				// If the response is null, remove whatever has been cached for this request.
-				_responseCache.c(requestMade);
+				_responseCache.remove(requestMade);
 			}
 		}
 	}
@@ -128,12 +128,12 @@ public class ResponseCache {
 			return;
 		}
 		synchronized (_lock) {
-			Set<RequestBase> reqSet = _responseCache.b().keySet();
+			Set<RequestBase> reqSet = _responseCache.snapshot().keySet();
 			for (RequestBase cachedRequest : reqSet) {
 				// Matching uses RequestBase.equals, which ignores the tag, and stops after the
 				// first match.
 				if (request.equals(cachedRequest)) {
-					_responseCache.c(cachedRequest);
+					_responseCache.remove(cachedRequest);
 					return;
 				}
 			}
@@ -151,11 +151,11 @@ public class ResponseCache {
 		}
 
 		synchronized(_lock) {
-			Set<RequestBase> reqSet = _responseCache.b().keySet();
+			Set<RequestBase> reqSet = _responseCache.snapshot().keySet();
 			for (RequestBase cachedRequest: reqSet) {
 				// isInstance also matches subclasses of requestType.
 				if (requestType.isInstance(cachedRequest)) {
-					_responseCache.c(cachedRequest);
+					_responseCache.remove(cachedRequest);
 				}
 			}
 		}

@@ -3,7 +3,7 @@ package com.cytavan.utilities.utils;
 import android.app.Activity;
 import android.content.DialogInterface;
 
-import androidx.appcompat.app.AlertDialog;
+import android.support.v7.app.AlertDialog;
 
 import com.cytavan.utilities.interfaces.PausableActivityInterface;
 

@@ -63,5 +63,9 @@ public class LogUtil {
         public static void v(final String tag, final String msg) {
             Flags.DEBUG();
         }
+
+        public static String getStackTraceString(final Throwable t) {
+            return stackTraceToString(t);
+        }
     }
 }

@@ -6,7 +6,7 @@ import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.style.ForegroundColorSpan;
 
-import b.f.e.a_2;
+import android.support.v4.content.ContextCompat;
 
 import com.cytavan.utilities.constants.Localize;
 
@@ -134,10 +134,10 @@ public class StringFormatter {
      */
     public static SpannableStringBuilder makeFontColored(Context context, String text, int color) {
         SpannableStringBuilder builder = new SpannableStringBuilder(text);
-        // color is resolved through a_2.a with the context. The overload below instead takes a
+        // color is resolved through ContextCompat.getColor with the context. The overload below instead takes a
         // colour value directly. text must not be null.
         builder.setSpan(
-          new ForegroundColorSpan(a_2.a(context, color)),
+          new ForegroundColorSpan(ContextCompat.getColor(context, color)),
           0,
           text.length(),
           Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

@@ -18,7 +18,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.d.e_2;
+import android.support.v4.util.LruCache;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -49,7 +49,7 @@ public class ViewUtil {
     /**
      * Timestamps are read and written only while holding this object's lock.
      */
-    private static final e_2<String, Long> sGuardedActionMap   = new e_2<>(50);
+    private static final LruCache<String, Long> sGuardedActionMap   = new LruCache<>(50);
 
     /**
      * Use this when an action should only be done once per {@link #GUARD_TIME_MS}.
@@ -579,12 +579,12 @@ public class ViewUtil {
         // Tracked on every call, whether it is allowed or refused.
         CrashLogUtil.trackEvent(key + ":" + currentTimestamp, 1);
         synchronized (sGuardedActionMap) {
-            final Long timeStamp = sGuardedActionMap.b(key);
+            final Long timeStamp = sGuardedActionMap.get(key);
             // The elapsed time must exceed the interval. With the last accepted call at 1000 and
             // an interval of 350, 1350 is refused and 1351 is allowed. Refused calls keep the old
             // timestamp, so the window runs from the last accepted call.
             if (timeStamp == null || ((currentTimestamp - timeStamp) > interval)) {
-                sGuardedActionMap.a(key, currentTimestamp);
+                sGuardedActionMap.put(key, currentTimestamp);
                 return true;
             }
         }

@@ -1,0 +1,20 @@
+package com.cytavan.powerup;
+
+import android.os.Bundle;
+import android.view.View;
+
+/**
+ * Base for fragments shown over the current screen: App.navigateToFragment adds a modal on top of
+ * the screen instead of replacing it, so the screen stays visible behind the modal's backdrop.
+ */
+public abstract class ModalFragment extends BaseFragment
+{
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState)
+    {
+        super.onViewCreated(view, savedInstanceState);
+
+        // Touches on the backdrop stay with the modal and never reach the screen beneath it.
+        view.setClickable(true);
+    }
+}

@@ -1,0 +1,131 @@
+package com.cytavan.powerup;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import backend.BackendServer;
+
+/**
+ * Runs the program as a phone would: the backend stand-in on this machine, MainActivity under
+ * Robolectric, and the loopers and the started ResourceService driven while answers come.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class JobTest {
+    protected static BackendServer server;
+    protected ActivityController<MainActivity> controller;
+    protected MainActivity activity;
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        server = BackendServer.start(18080);
+    }
+
+    @AfterClass
+    public static void stopBackend() {
+        server.stop();
+    }
+
+    @After
+    public void finishActivity() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    /** Starts the program and waits until the splash has gone and the main screen is shown. */
+    protected MainActivity launch() {
+        // frames follow the clock that pump() advances, so endless animations don't hold idle()
+        ShadowChoreographer.setPaused(true);
+        controller = Robolectric.buildActivity(MainActivity.class).setup().visible();
+        activity = controller.get();
+        assertTrue("main screen", waitFor(() -> Splasher._splashDialog == null && MainFragment.instance() != null
+                && MainFragment.instance().getView() != null, 15000));
+        return activity;
+    }
+
+    /** Idles the main looper and runs the services the app started, until the condition holds. */
+    protected boolean waitFor(BooleanSupplier condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            pump();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+    }
+
+    /** Lets the program run for a while. */
+    protected void settle(long ms) {
+        waitFor(() -> false, ms);
+    }
+
+    /** Runs what is due on the main looper, with the program's clock following the real one. */
+    protected void pump() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        Intent started;
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (ResourceService.class.getName().equals(started.getComponent().getClassName())) {
+                Robolectric.buildIntentService(ResourceService.class, started).create().startCommand(0, 1);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected void click(int id) {
+        View v = activity.findViewById(id);
+        assertTrue("view " + activity.getResources().getResourceEntryName(id), v != null);
+        v.performClick();
+        pump();
+    }
+
+    /** The first shown view under the window whose text contains the words. */
+    protected TextView findText(String words) {
+        return findText(activity.getWindow().getDecorView(), words);
+    }
+
+    private static TextView findText(View v, String words) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().toString().contains(words)) {
+            return (TextView) v;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                TextView t = findText(g.getChildAt(i), words);
+                if (t != null) {
+                    return t;
+                }
+            }
+        }
+        return null;
+    }
+}

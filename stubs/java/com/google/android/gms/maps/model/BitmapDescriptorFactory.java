@@ -1,0 +1,10 @@
+// Stand-in for the maps SDK's marker image factory.
+package com.google.android.gms.maps.model;
+
+public final class BitmapDescriptorFactory
+{
+    public static BitmapDescriptor fromResource(int resourceId)
+    {
+        return new BitmapDescriptor(resourceId);
+    }
+}
