@@ -382,7 +382,7 @@ public abstract class BaseFragment extends Fragment implements ActionBarManager.
         return mActionBarEventPriority;
     }
 
-    protected boolean viewCreated() { return mFragmentViewCreated; }
+    public boolean viewCreated() { return mFragmentViewCreated; }
 
     /**
      * True only during the first view creation since the fragment was created or since

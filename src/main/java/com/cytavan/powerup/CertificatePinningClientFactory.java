@@ -2,8 +2,8 @@ package com.cytavan.powerup;
 
 import android.content.Context;
 
-import com.facebook.react.modules.network.f_2;
-import com.facebook.react.modules.network.l;
+import com.facebook.react.modules.network.OkHttpClientFactory;
+import com.facebook.react.modules.network.ReactCookieJarContainer;
 
 import okhttp3.CertificatePinner;
 import okhttp3.OkHttpClient;
@@ -11,7 +11,7 @@ import okhttp3.OkHttpClient;
 /**
  * Builds the HTTP client with the host pinned to two public keys and a cookie jar attached.
  */
-public class CertificatePinningClientFactory implements f_2
+public class CertificatePinningClientFactory implements OkHttpClientFactory
 {
 	private Context mContext;
 
@@ -35,7 +35,7 @@ public class CertificatePinningClientFactory implements f_2
 			.add(hostname, sslKey2)
 			.build());
 			
-		builder.cookieJar(new l());
+		builder.cookieJar(new ReactCookieJarContainer());
 
 		return builder.build();
 	}

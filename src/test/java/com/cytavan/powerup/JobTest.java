@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,6 +35,7 @@ public abstract class JobTest {
     protected static BackendServer server;
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
+    private Bitmap frame;
 
     @BeforeClass
     public static void startBackend() throws Exception {
@@ -55,8 +58,16 @@ public abstract class JobTest {
     protected MainActivity launch() {
         // frames follow the clock that pump() advances, so endless animations don't hold idle()
         ShadowChoreographer.setPaused(true);
-        controller = Robolectric.buildActivity(MainActivity.class).setup().visible();
-        activity = controller.get();
+        // a new process starts with no RequestManager; its receiver belongs to the old application
+        try {
+            java.lang.reflect.Field instance = RequestManager.class.getDeclaredField("sInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        controller = Robolectric.buildActivity(MainActivity.class);
+        activity = controller.setup().visible().get();
         assertTrue("main screen", waitFor(() -> Splasher._splashDialog == null && MainFragment.instance() != null
                 && MainFragment.instance().getView() != null, 15000));
         return activity;
@@ -86,9 +97,19 @@ public abstract class JobTest {
         waitFor(() -> false, ms);
     }
 
-    /** Runs what is due on the main looper, with the program's clock following the real one. */
+    /**
+     * Runs what is due on the main looper, with the program's clock following the real one, and
+     * draws the window as the phone's renderer would (scrolling and drawer animations move in draw).
+     */
     protected void pump() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        View decor = activity == null ? null : activity.getWindow().getDecorView();
+        if (decor != null && decor.getWidth() > 0 && decor.getHeight() > 0) {
+            if (frame == null || frame.getWidth() != decor.getWidth() || frame.getHeight() != decor.getHeight()) {
+                frame = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+            }
+            decor.draw(new Canvas(frame));
+        }
         Intent started;
         while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             if (ResourceService.class.getName().equals(started.getComponent().getClassName())) {

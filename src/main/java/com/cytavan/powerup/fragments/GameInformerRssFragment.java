@@ -11,13 +11,13 @@ import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.recyclerview.widget.GridLayoutManager;
-import androidx.recyclerview.widget.RecyclerView;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
 
+import com.cytavan.powerup.ActionBarManager;
+import com.cytavan.powerup.BaseFragment;
+import com.cytavan.powerup.FromXML;
 import com.cytavan.powerup.R;
-import com.cytavan.powerup.global.BaseFragment;
-import com.cytavan.powerup.models.ActionBarManager;
-import com.cytavan.powerup.models.FromXML;
 import com.cytavan.powerup.models.GameInformerItem;
 import com.cytavan.powerup.requests.RequestGetRssItems;
 import com.cytavan.powerup.requests.RequestManager;
@@ -27,6 +27,7 @@ import com.cytavan.powerup.views.RelativeLayoutPullRefresh;
 import com.cytavan.utilities.analytics.AnalyticsEventBase;
 import com.cytavan.utilities.events.AnalyticsBundleEvent;
 import com.cytavan.utilities.requests.RequestBase;
+import com.cytavan.utilities.utils.AnimUtil;
 import com.cytavan.utilities.utils.LogUtil;
 
 import java.util.ArrayList;
@@ -226,6 +227,31 @@ public class GameInformerRssFragment extends BaseFragment
 		}
 	}
 
+	/**
+	 * Spins the refresh item of the action bar until stopSpinningRefresh.
+	 */
+	private void startSpinningRefresh()
+	{
+		View refresh = viewCreated() ? getActivity().findViewById(R.id.action_refresh) : null;
+		if (refresh != null)
+		{
+			AnimUtil.rotateForever(refresh, 875, null, true);
+		}
+	}
+
+	/**
+	 * Spins the refresh item on to a full turn at the speed of the endless rotation.
+	 */
+	private void stopSpinningRefresh()
+	{
+		View refresh = viewCreated() ? getActivity().findViewById(R.id.action_refresh) : null;
+		if (refresh != null)
+		{
+			refresh.setRotation(refresh.getRotation() % 360.0f);
+			AnimUtil.rotateTo(refresh, refresh.getRotation(), 360, (long) ((1.0f - refresh.getRotation() / 360.0f) * 875), null, true);
+		}
+	}
+
 	private final RequestGetRssItems.Listener mRssListener = new RequestGetRssItems.Listener()
 	{
 		@Override
@@ -289,7 +315,7 @@ public class GameInformerRssFragment extends BaseFragment
 		}
 	};
 
-	public class RssAdapter extends RecyclerView.g_2<RssItemViewHolder>
+	public class RssAdapter extends RecyclerView.Adapter<RssItemViewHolder>
 	{
 		private ArrayList<GameInformerItem> mData = new ArrayList<GameInformerItem>();
 

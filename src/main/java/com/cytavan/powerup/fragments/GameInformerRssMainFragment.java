@@ -6,16 +6,15 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.m;
-import androidx.fragment.app.q;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
 
-import b.s.a.b_2;
-
+import com.cytavan.powerup.ActionBarManager;
+import com.cytavan.powerup.BaseFragment;
+import com.cytavan.powerup.FromXML;
 import com.cytavan.powerup.R;
-import com.cytavan.powerup.global.BaseFragment;
-import com.cytavan.powerup.models.ActionBarManager;
-import com.cytavan.powerup.models.FromXML;
 import com.cytavan.powerup.views.SlidingTabLayout;
 import com.cytavan.utilities.utils.LogUtil;
 
@@ -38,14 +37,14 @@ public class GameInformerRssMainFragment extends BaseFragment
 	@FromXML(R.id.sliding_tabs)
 	private SlidingTabLayout mSlidingTabLayout;
 	@FromXML(R.id.rss_viewpager)
-	private b_2 mViewPager;
+	private ViewPager mViewPager;
 
-	public static class GameInformerRssPagerAdapter extends q
+	public static class GameInformerRssPagerAdapter extends FragmentPagerAdapter
 	{
 		private String[] mFeedTitles;
 		private String[] mFeeds;
 
-		public GameInformerRssPagerAdapter(m fm, String[] feedTitles, String[] feeds)
+		public GameInformerRssPagerAdapter(FragmentManager fm, String[] feedTitles, String[] feeds)
 		{
 			super(fm);
 			mFeedTitles = feedTitles;

@@ -13,10 +13,11 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.cytavan.powerup.ActionBarManager;
+import com.cytavan.powerup.BaseFragment;
+import com.cytavan.powerup.FromXML;
+import com.cytavan.powerup.MainActivity;
 import com.cytavan.powerup.R;
-import com.cytavan.powerup.global.BaseFragment;
-import com.cytavan.powerup.models.ActionBarManager;
-import com.cytavan.powerup.models.FromXML;
 import com.cytavan.utilities.utils.LogUtil;
 import com.cytavan.utilities.utils.NavUtil;
 
@@ -80,7 +81,7 @@ public class WebViewFragment extends BaseFragment
 		Intent chooserIntent = Intent.createChooser(shareIntent, getString(R.string.open_or_share));
 		chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]
 		{ openIntent });
-		NavUtil.safeLaunchIntent(getMain(), chooserIntent);
+		NavUtil.safeLaunchIntent((MainActivity) getActivity(), chooserIntent);
 	}
 
 	@Override
@@ -221,7 +222,7 @@ public class WebViewFragment extends BaseFragment
 					return false;
 				}
 			}
-			NavUtil.launchBrowserToURL(getMain(), url, R.string.failed_to_launch_browser);
+			NavUtil.launchBrowserToURL((MainActivity) getActivity(), url, R.string.failed_to_launch_browser);
 			return true;
 		}
 	};

@@ -9,7 +9,7 @@ import android.widget.RemoteViews;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.request.RequestOptions;
-import com.cytavan.powerup.MainApplication;
+import com.cytavan.powerup.App;
 import com.cytavan.powerup.R;
 import com.cytavan.utilities.utils.LogUtil;
 
@@ -26,10 +26,10 @@ public class GlideImageLoader {
      * art. The domain test runs first, so such URLs are never rewritten to https.
      */
     public static String checkImageUrl(String url) {
-        if (url.contains(MainApplication.getContext().getString(R.string.gamestop_domain_url)) || url.contains(NO_BOXART_URLPART)) {
+        if (url.contains(App.context().getString(R.string.gamestop_domain_url)) || url.contains(NO_BOXART_URLPART)) {
             url = BOXARTURL_DEFAULT;
-        } else if (url.contains(MainApplication.getContext().getString(R.string.http_url))) {
-            url = url.replace(MainApplication.getContext().getString(R.string.http_url), MainApplication.getContext().getString(R.string.https_url));
+        } else if (url.contains(App.context().getString(R.string.http_url))) {
+            url = url.replace(App.context().getString(R.string.http_url), App.context().getString(R.string.https_url));
         }
         return url;
     }
@@ -59,8 +59,8 @@ public class GlideImageLoader {
 
     public static String getFinalUrlForImage(String url, int h, int w, int quality, boolean isClampNeeded) {
         String imageUrl = "";
-        if (url.contains(MainApplication.getContext().getString(R.string.grid_query_from_url))) {
-            imageUrl = checkImageUrl(url.replace(MainApplication.getContext().getString(R.string.grid_query_from_url), ""));
+        if (url.contains(App.context().getString(R.string.grid_query_from_url))) {
+            imageUrl = checkImageUrl(url.replace(App.context().getString(R.string.grid_query_from_url), ""));
         } else {
             imageUrl = checkImageUrl(url);
         }
@@ -76,9 +76,9 @@ public class GlideImageLoader {
 
         StringBuilder sb = new StringBuilder(decodedUrl);
         if (isClampNeeded) {
-            sb.append(MainApplication.getContext().getString(R.string.glide_endpoint_h_w_with_clamp));
+            sb.append(App.context().getString(R.string.glide_endpoint_h_w_with_clamp));
         } else {
-            sb.append(MainApplication.getContext().getString(R.string.glide_endpoint_h_w));
+            sb.append(App.context().getString(R.string.glide_endpoint_h_w));
         }
         // The appended suffix is a format pattern filled with h, w and quality in that order, so
         // its placeholders must match that order.

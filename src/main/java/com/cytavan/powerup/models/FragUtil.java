@@ -3,14 +3,14 @@ package com.cytavan.powerup.models;
 import android.os.Handler;
 import android.os.Looper;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.d_2;
-import androidx.fragment.app.m;
-import androidx.fragment.app.u;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 
+import com.cytavan.powerup.BaseFragment;
+import com.cytavan.powerup.MainActivity;
 import com.cytavan.powerup.R;
-import com.cytavan.powerup.global.BaseFragment;
-import com.cytavan.powerup.global.HomeActivity;
 import com.cytavan.utilities.events.ResetFragmentNavigationEvent;
 import com.cytavan.utilities.utils.EventUtil;
 import com.cytavan.utilities.utils.LogUtil;
@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Static helpers for navigation in main_fragment_container. Entry names have the form "ClassName:"
+ * Static helpers for navigation in main_container. Entry names have the form "ClassName:"
  * or "ClassName:uniqueTag". navigateToFragment builds them, and the navigateBack* methods match
  * them by prefix.
  */
@@ -29,10 +29,10 @@ public class FragUtil {
     private static final String TAG = FragUtil.class.getSimpleName();
 
     /**
-     * Uses the HomeActivity instance and returns false when there is none.
+     * Uses the MainActivity instance and returns false when there is none.
      */
     public static boolean fragmentExistsWithViewCreated(Class<? extends BaseFragment> cls) {
-        d_2 homeActivity = HomeActivity.instance();
+        FragmentActivity homeActivity = MainActivity.instance();
         if (homeActivity == null) {
             return false;
         } else {
@@ -45,11 +45,11 @@ public class FragUtil {
      * isInstance, so subclasses of cls count. Only BaseFragment entries are checked or descended
      * into. A null fm or cls gives false.
      */
-    public static boolean fragmentExistsWithViewCreated(m fm, Class<? extends BaseFragment> cls) {
+    public static boolean fragmentExistsWithViewCreated(FragmentManager fm, Class<? extends BaseFragment> cls) {
         if (fm == null || cls == null) {
             return false;
         }
-        List<Fragment> fragList = fm.q();
+        List<Fragment> fragList = fm.getFragments();
         if (fragList == null) {
             return false;
         }
@@ -64,7 +64,7 @@ public class FragUtil {
                 if (!frag.isAdded()) {
                     return false;
                 }
-                m childFragmentManager = frag.getChildFragmentManager();
+                FragmentManager childFragmentManager = frag.getChildFragmentManager();
                 if (fragmentExistsWithViewCreated(childFragmentManager, cls)) {
                     return true;
                 }
@@ -75,10 +75,11 @@ public class FragUtil {
 
     // Get the name of the latest entry on top of the backstack.
     public static String getLatestTopfragment() {
-        // Returns an empty string, not null, when there is no HomeActivity instance or o() is 0.
-        if (HomeActivity.instance() != null) {
-            if (HomeActivity.instance().getSupportFragmentManager().o() > 0) {
-                return HomeActivity.instance().getSupportFragmentManager().b(HomeActivity.instance().getSupportFragmentManager().o() - 1).getName();
+        // Returns an empty string, not null, when there is no MainActivity instance or the back
+        // stack is empty.
+        if (MainActivity.instance() != null) {
+            if (MainActivity.instance().getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                return MainActivity.instance().getSupportFragmentManager().getBackStackEntryAt(MainActivity.instance().getSupportFragmentManager().getBackStackEntryCount() - 1).getName();
             }
         }
         return "";
@@ -90,40 +91,41 @@ public class FragUtil {
      * @param activity          Activity calling the method
      * @return The fragment of that entry, or null if none was found.
      */
-    public static BaseFragment navigateBackToNewestFragment(d_2 activity, Class<? extends BaseFragment> cls) {
+    public static BaseFragment navigateBackToNewestFragment(FragmentActivity activity, Class<? extends BaseFragment> cls) {
         return navigateBackToNewestFragment(activity, cls, false);
     }
 
-    public static BaseFragment navigateBackToOldestFragment(d_2 activity, Class<? extends BaseFragment> cls) {
+    public static BaseFragment navigateBackToOldestFragment(FragmentActivity activity, Class<? extends BaseFragment> cls) {
         return navigateBackToOldestFragment(activity, cls, false);
     }
 
     /**
      * Scans from index 0 upward, so the oldest entry whose name starts with "ClassName:" wins.
      * Unlike the Oldest variant, no matching fragment in fragList is required. The result comes
-     * from fm.b(searchTag), read after the try block. Returns null when no entry name matches.
+     * from fm.findFragmentByTag(searchTag), read after the try block. Returns null when no entry
+     * name matches.
      */
-    public static BaseFragment navigateBackToRequestedFragment(d_2 activity, Class<? extends BaseFragment> cls, boolean forceRecreate) {
+    public static BaseFragment navigateBackToRequestedFragment(FragmentActivity activity, Class<? extends BaseFragment> cls, boolean forceRecreate) {
 
         if (activity == null) {
             LogUtil.Log.e(TAG, "navigateBackToOldestFragment failed: no valid activity instance available.");
             return null;
         }
 
-        m fm = activity.getSupportFragmentManager();
+        FragmentManager fm = activity.getSupportFragmentManager();
         if (fm == null) {
             LogUtil.Log.e(TAG, "navigateBackToOldestFragment failed: FragmentManager unavailable.");
             return null;
         }
 
-        List<Fragment> fragList = fm.q();
+        List<Fragment> fragList = fm.getFragments();
         if (fragList == null) {
             LogUtil.Log.e(TAG, "navigateBackToOldestFragment failed: fragment list unavailable.");
             return null;
         }
 
-        for (int position = 0; position < fm.o(); position++) {
-            m.f_2 entry = fm.b(position);
+        for (int position = 0; position < fm.getBackStackEntryCount(); position++) {
+            FragmentManager.BackStackEntry entry = fm.getBackStackEntryAt(position);
             if (entry == null) {
                 continue;
             }
@@ -134,15 +136,15 @@ public class FragUtil {
             }
 
             if (forceRecreate) {
-                BaseFragment toUpdate = (BaseFragment) fm.b(searchTag);
+                BaseFragment toUpdate = (BaseFragment) fm.findFragmentByTag(searchTag);
                 toUpdate.setToJustCreated();
             }
             try {
-                fm.b(entry.getName(), 0);
+                fm.popBackStackImmediate(entry.getName(), 0);
             } catch (Exception e) {
                 // ignore
             }
-            return (BaseFragment)fm.b(searchTag);
+            return (BaseFragment)fm.findFragmentByTag(searchTag);
         }
         return null;
     }
@@ -150,7 +152,7 @@ public class FragUtil {
     /**
      * Overload without a unique tag, so the computed tag is "ClassName:".
      */
-    public static <T extends BaseFragment> void navigateToFragment(d_2 activity, T newFragment, boolean pastMsRequirement) {
+    public static <T extends BaseFragment> void navigateToFragment(FragmentActivity activity, T newFragment, boolean pastMsRequirement) {
         FragUtil.navigateToFragment(activity, newFragment, pastMsRequirement, null);
     }
 
@@ -158,7 +160,7 @@ public class FragUtil {
     /**
      * Tries to remove all fragments.
      * */
-    public static void resetFragmentNavigation(d_2 activity) {
+    public static void resetFragmentNavigation(FragmentActivity activity) {
         if (activity == null) {
             LogUtil.Log.e(TAG, ".resetFragmentNavigation failed: no valid instance of Activity is available");
             return;
@@ -173,19 +175,19 @@ public class FragUtil {
     /**
      * Recursive function called from resetFragmentNavigation.
      * */
-    private static void resetFragmentNavigationRec(m fm) {
+    private static void resetFragmentNavigationRec(FragmentManager fm) {
         if (fm == null) {
             return;
         }
         try {
             // Pop the whole back stack (inclusive)
-            fm.b(null, 1);
+            fm.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         } catch (Exception e) {
             // If this call throws, the children of this manager are not visited.
             return;
         }
 
-        List<Fragment> fragList = fm.q();
+        List<Fragment> fragList = fm.getFragments();
         if (fragList == null) {
             return;
         }
@@ -194,7 +196,7 @@ public class FragUtil {
             if (frag == null || !frag.isAdded()) {
                 continue;
             }
-            m childFragmentManager = frag.getChildFragmentManager();
+            FragmentManager childFragmentManager = frag.getChildFragmentManager();
             resetFragmentNavigationRec(childFragmentManager);
         }
     }
@@ -208,20 +210,20 @@ public class FragUtil {
      * @param force If true, mark the fragment as just created.
      * @return The requested fragment or null if it can't be found.
      * */
-    public static BaseFragment navigateBackToNewestFragment(d_2 activity, Class<? extends BaseFragment> cls, boolean force) {
+    public static BaseFragment navigateBackToNewestFragment(FragmentActivity activity, Class<? extends BaseFragment> cls, boolean force) {
 
         if (activity == null) {
             LogUtil.Log.e(TAG, "navigateBackToOldestFragment failed: no valid activity instance available.");
             return null;
         }
 
-        m fm = activity.getSupportFragmentManager();
+        FragmentManager fm = activity.getSupportFragmentManager();
         if (fm == null) {
             LogUtil.Log.e(TAG, "navigateBackToOldestFragment failed: FragmentManager unavailable.");
             return null;
         }
 
-        List<Fragment> fragList = fm.q();
+        List<Fragment> fragList = fm.getFragments();
         if (fragList == null) {
             LogUtil.Log.e(TAG, "navigateBackToOldestFragment failed: fragment list unavailable.");
             return null;
@@ -229,8 +231,8 @@ public class FragUtil {
 
         // Scans from the last index down. With matching entries at 1 and 4, this picks 4 and the
         // Oldest variant picks 1.
-        for (int position = fm.o()-1; position >= 0; position--) {
-            m.f_2 entry = fm.b(position);
+        for (int position = fm.getBackStackEntryCount()-1; position >= 0; position--) {
+            FragmentManager.BackStackEntry entry = fm.getBackStackEntryAt(position);
             if (entry == null) {
                 continue;
             }
@@ -254,7 +256,7 @@ public class FragUtil {
                     ((BaseFragment)fragment).setToJustCreated();
                 }
                 try {
-                    fm.b(entry.getName(), 0);
+                    fm.popBackStackImmediate(entry.getName(), 0);
                 } catch (Exception e) {
                     // ignore
                 }
@@ -273,20 +275,20 @@ public class FragUtil {
      * @param force If true, mark the fragment as just created.
      * @return The requested fragment or null if it can't be found.
      * */
-    public static BaseFragment navigateBackToOldestFragment(d_2 activity, Class<? extends BaseFragment> cls, boolean force) {
+    public static BaseFragment navigateBackToOldestFragment(FragmentActivity activity, Class<? extends BaseFragment> cls, boolean force) {
 
         if (activity == null) {
             LogUtil.Log.e(TAG, "navigateBackToOldestFragment failed: no valid activity instance available.");
             return null;
         }
 
-        m fm = activity.getSupportFragmentManager();
+        FragmentManager fm = activity.getSupportFragmentManager();
         if (fm == null) {
             LogUtil.Log.e(TAG, "navigateBackToOldestFragment failed: FragmentManager unavailable.");
             return null;
         }
 
-        List<Fragment> fragList = fm.q();
+        List<Fragment> fragList = fm.getFragments();
         if (fragList == null) {
             LogUtil.Log.e(TAG, "navigateBackToOldestFragment failed: fragment list unavailable.");
             return null;
@@ -294,8 +296,8 @@ public class FragUtil {
 
         // Same as the Newest variant, except the scan starts at index 0, so the earliest matching
         // entry wins.
-        for (int position = 0; position < fm.o(); position++) {
-            m.f_2 entry = fm.b(position);
+        for (int position = 0; position < fm.getBackStackEntryCount(); position++) {
+            FragmentManager.BackStackEntry entry = fm.getBackStackEntryAt(position);
             if (entry == null) {
                 continue;
             }
@@ -316,7 +318,7 @@ public class FragUtil {
                     ((BaseFragment)fragment).setToJustCreated();
                 }
                 try {
-                    fm.b(entry.getName(), 0);
+                    fm.popBackStackImmediate(entry.getName(), 0);
                 } catch (Exception e) {
                     // ignore
                 }
@@ -338,7 +340,7 @@ public class FragUtil {
      * @param uniqueTag If present, use this tag in combination with the class name to
      *                  uniquely identify the instance.
      * */
-    public static <T extends BaseFragment> void navigateToFragment(d_2 activity, T newFragment, boolean pastMsRequirement, final String uniqueTag) {
+    public static <T extends BaseFragment> void navigateToFragment(FragmentActivity activity, T newFragment, boolean pastMsRequirement, final String uniqueTag) {
 
         // A null fragment is ignored without logging; a null activity is logged.
         if (newFragment == null) {
@@ -386,37 +388,37 @@ public class FragUtil {
         int fragmentPopExitAnim = newFragment.getPopExitAnimResId();
 
         try {
-            m fm = activity.getSupportFragmentManager();
-            Fragment existing = fm.b(tag);
+            FragmentManager fm = activity.getSupportFragmentManager();
+            Fragment existing = fm.findFragmentByTag(tag);
             // A fragment already found under the computed tag is removed in its own step before
             // the new one is added.
             if (existing != null) {
                 // Remove an existing fragment with the same tag first
-                u remove = fm.b();
-                remove.c(existing);
-                remove.b();
-                fm.n();
+                FragmentTransaction remove = fm.beginTransaction();
+                remove.remove(existing);
+                remove.commit();
+                fm.executePendingTransactions();
             }
 
-            u ft = fm.b();
+            FragmentTransaction ft = fm.beginTransaction();
             // Adds and replaces fragments
             if (fragmentEnterAnim == 0 && fragmentExitAnim == 0 && fragmentPopEnterAnim == 0 && fragmentPopExitAnim == 0) {
                 // The default transition applies only when no custom animation is set and
                 // pastMsRequirement is true. Retried calls pass false, so they switch without it.
                 if (pastMsRequirement) {
                     // Animate the transitions in a simple way (fragment open transition)
-                    ft.a(4097);
+                    ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 }
             } else {
-                ft.a(fragmentEnterAnim, fragmentExitAnim, fragmentPopEnterAnim, fragmentPopExitAnim);
+                ft.setCustomAnimations(fragmentEnterAnim, fragmentExitAnim, fragmentPopEnterAnim, fragmentPopExitAnim);
             }
             // A fragment that already has its own tag keeps it here, while the computed tag is
             // still used on the next line. navigateBack* finds it only if the two are equal.
-            ft.b(R.id.main_fragment_container, newFragment, newFragment.getTag() != null ? newFragment.getTag() : tag);
-            ft.a(tag);
-            ft.b();
+            ft.replace(R.id.main_container, newFragment, newFragment.getTag() != null ? newFragment.getTag() : tag);
+            ft.addToBackStack(tag);
+            ft.commit();
 
-            fm.n();
+            fm.executePendingTransactions();
             // Set only when nothing above threw, so a logged failure leaves the throttle window
             // unchanged.
             sLastNavigateMs = currentMs;

@@ -2,8 +2,8 @@ package com.cytavan.powerup.models;
 
 import com.cytavan.utilities.utils.LogUtil;
 
-import j.a.a_2;
-import j.a.f.h_2;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Element;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -80,10 +80,10 @@ public class GameInformerItem {
     private static String readImageUrl(String description) {
 
         // Parse the description HTML and take the first image
-        ArrayList elements = a_2.a(description).f("img");
+        ArrayList elements = Jsoup.parse(description).select("img");
         String url = "";
         if (elements != null && elements.size() > 0) {
-            url = ((h_2) elements.get(0)).a("src");
+            url = ((Element) elements.get(0)).attr("src");
         }
 
         // "aggbug" images are not article images

@@ -2,7 +2,7 @@ package com.cytavan.powerup.models;
 
 import android.util.Xml;
 
-import com.cytavan.powerup.MainApplication;
+import com.cytavan.powerup.App;
 import com.cytavan.powerup.R;
 import com.cytavan.utilities.utils.LogUtil;
 
@@ -29,14 +29,14 @@ public class GameInformerRssParser {
             parser.nextTag();
             items =  readFeed(parser);
         } catch(Exception e) {
-            LogUtil.Log.e(TAG, MainApplication.getContext().getString(R.string.error)
+            LogUtil.Log.e(TAG, App.context().getString(R.string.error)
                     + e.getMessage());
         } finally {
             if (reader != null) {
                 try {
                     reader.close();
                 } catch (Exception ex) {
-                    LogUtil.Log.e(TAG, MainApplication.getContext().getString(R.string.error)
+                    LogUtil.Log.e(TAG, App.context().getString(R.string.error)
                             + ex.getMessage());
                 }
             }
@@ -64,7 +64,7 @@ public class GameInformerRssParser {
                 }
             }
         } catch (Exception ex) {
-            LogUtil.Log.e(TAG, MainApplication.getContext().getString(R.string.error)
+            LogUtil.Log.e(TAG, App.context().getString(R.string.error)
                     + ex.getMessage());
         }
 

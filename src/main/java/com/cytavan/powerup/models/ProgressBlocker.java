@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 
-import com.cytavan.powerup.global.HomeActivity;
+import com.cytavan.powerup.MainActivity;
 import com.cytavan.utilities.utils.AnimUtil;
 import com.cytavan.utilities.utils.AssertUtil;
 
@@ -105,11 +105,11 @@ public class ProgressBlocker
                             }
                             catch(Exception ignored) {
                             }
-                            // Back is also forwarded to the home activity, but only while it is in
+                            // Back is also forwarded to the main activity, but only while it is in
                             // the foreground.
-                            HomeActivity navActivity = HomeActivity.instance();
+                            MainActivity navActivity = MainActivity.instance();
                             if(navActivity != null && navActivity.isInForeground()) {
-                                navActivity.doBackPressed();
+                                navActivity.onBackPressed();
                             }
                         }
                     }
@@ -155,7 +155,7 @@ public class ProgressBlocker
                                                  if (blockerView != null && spinnerView != null && blockerView.getVisibility() == View.VISIBLE)
                                                  {
                                                      AnimUtil.showCustomSpinner(spinnerView, 800);
-                                                     AnimUtil.fadeIn(blockerView, 400, null, 3, true);
+                                                     AnimUtil.fadeIn(blockerView, 400L, null, 3, true);
                                                  }
                                              }
                                          },

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 
-import androidx.annotation.NonNull;
+import android.support.annotation.NonNull;
 
 import com.cytavan.utilities.utils.NetworkUtils;
 

@@ -3,8 +3,8 @@ package com.cytavan.powerup.requests;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.cytavan.powerup.MainApplication;
-import com.cytavan.powerup.models.Singleton;
+import com.cytavan.powerup.App;
+import com.cytavan.powerup.Singleton;
 import com.cytavan.utilities.constants.Flags;
 import com.cytavan.utilities.requests.RequestBase;
 import com.cytavan.utilities.requests.RequestBase.InflateResult;
@@ -67,7 +67,7 @@ public abstract class BaseRequestManager implements Singleton {
 
             // While signed out, a response carrying an x-access-token header in any letter case is
             // dropped and no listener hears of it.
-            if(SharedPrefUtil.getSignedOutStatus(MainApplication.getContext())){
+            if(SharedPrefUtil.getSignedOutStatus(App.context())){
                 ArrayList<String> headers = resp.getHeaderKeys();
                 for (int i = 0; i < headers.size(); i++) {
                     String key = headers.get(i);

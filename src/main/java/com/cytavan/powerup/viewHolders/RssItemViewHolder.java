@@ -13,13 +13,12 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
+import android.support.v7.widget.RecyclerView;
 
+import com.cytavan.powerup.MainActivity;
 import com.cytavan.powerup.R;
 import com.cytavan.powerup.fragments.WebViewFragment;
 import com.cytavan.powerup.global.GlideImageLoader;
-import com.cytavan.powerup.global.HomeActivity;
-import com.cytavan.powerup.global.UIUtilities;
 import com.cytavan.powerup.models.FragUtil;
 import com.cytavan.powerup.models.GameInformerItem;
 import com.cytavan.utilities.analytics.AnalyticsEventBase;
@@ -33,7 +32,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.Random;
 
-public class RssItemViewHolder extends RecyclerView.d0 {
+public class RssItemViewHolder extends RecyclerView.ViewHolder {
 
     private static final int[] PLACEHOLDERS = new int[] {
             R.drawable.rss_placeholder_01,
@@ -78,7 +77,7 @@ public class RssItemViewHolder extends RecyclerView.d0 {
                 String url = tag.url;
                 String html = StringFormatter.convertGameInformerRSSDescriptionIntoStyledHTML(tag.description, tag.title, url, CUSTOM_FONT_FAMILY, CUSTOM_FONT_PATH, CUSTOM_FONT_FORMAT);
 
-                FragUtil.navigateToFragment((HomeActivity) view.getContext(),
+                FragUtil.navigateToFragment((MainActivity) view.getContext(),
                         WebViewFragment.newInstance(url, html, R.string.news, true), true);
 
                 new AnalyticsBundleEvent(AnalyticsEventBase.AnalyticsEventType.GI_DETAILS)
@@ -119,8 +118,8 @@ public class RssItemViewHolder extends RecyclerView.d0 {
         if (TextUtils.isEmpty(imageUrl))
             imageView.setImageDrawable(null);
         else {
-            GlideImageLoader.loadGlideImage(imageUrl, imageView, rssScreenWidth, ViewUtil.dpToPx(UIUtilities.getInteger(R.integer.img_two_hundred)),
-                    UIUtilities.getInteger(R.integer.img_one_hundred));
+            GlideImageLoader.loadGlideImage(imageUrl, imageView, rssScreenWidth, ViewUtil.dpToPx(itemView.getResources().getInteger(R.integer.img_two_hundred)),
+                    itemView.getResources().getInteger(R.integer.img_one_hundred));
         }
     }
 

@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.ListView;
 
-import androidx.recyclerview.widget.RecyclerView;
+import android.support.v7.widget.RecyclerView;
 
 import com.cytavan.utilities.utils.AnimUtil;
 import com.cytavan.utilities.utils.ViewUtil;

@@ -3,7 +3,9 @@ package com.cytavan.powerup.views;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import androidx.recyclerview.widget.RecyclerView;
+import android.support.v7.widget.RecyclerView;
+
+import com.cytavan.powerup.OverscrollColorContextWrapper;
 
 /**
  * Every constructor passes the context through OverscrollColorContextWrapper.get, so the

@@ -10,10 +10,13 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import b.s.a.a_2;
-import b.s.a.b_2;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
 
+import com.cytavan.powerup.HorizontalScrollViewCustomOverscrollColor;
 import com.cytavan.powerup.R;
+import com.cytavan.powerup.TextViewCustomFont;
 import com.cytavan.utilities.utils.ViewUtil;
 
 /**
@@ -38,8 +41,8 @@ public class SlidingTabLayout extends HorizontalScrollViewCustomOverscrollColor 
     private boolean indicatorOnBottom = false;
     private int indicatorPadding = 0;
 
-    private b_2 mViewPager;
-    private b_2.j_2 mViewPagerPageChangeListener;
+    private ViewPager mViewPager;
+    private ViewPager.OnPageChangeListener mViewPagerPageChangeListener;
 
     private SlidingTabStrip mTabStrip;
 
@@ -98,7 +101,7 @@ public class SlidingTabLayout extends HorizontalScrollViewCustomOverscrollColor 
         textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, TAB_VIEW_TEXT_SIZE_SP);
 
         // Use `red_normal_darkgrey_selected` for the text color
-        textView.setTextColor(b.f.e.a_2.b(context, R.color.red_normal_darkgrey_selected));
+        textView.setTextColor(ContextCompat.getColorStateList(context, R.color.red_normal_darkgrey_selected));
         if(mTabBackgroundId != -1){
             textView.setBackgroundResource(mTabBackgroundId);
         }
@@ -141,7 +144,7 @@ public class SlidingTabLayout extends HorizontalScrollViewCustomOverscrollColor 
      * Sets the associated view pager. Note that the assumption here is that the pager content
      * (number of tabs and tab titles) does not change after this call has been made.
      */
-    public void setViewPager(b_2 viewPager) {
+    public void setViewPager(ViewPager viewPager) {
         // Clears tabs from any earlier pager. With a null pager the strip stays empty.
         mTabStrip.removeAllViews();
 
@@ -153,9 +156,9 @@ public class SlidingTabLayout extends HorizontalScrollViewCustomOverscrollColor 
     }
 
     /**
-     * Set the {@link b_2.j_2} to be used.
+     * Set the {@link ViewPager.OnPageChangeListener} to be used.
      */
-    public void setOnPageChangeListener(b_2.j_2 listener) {
+    public void setOnPageChangeListener(ViewPager.OnPageChangeListener listener) {
         mViewPagerPageChangeListener = listener;
     }
 
@@ -180,7 +183,7 @@ public class SlidingTabLayout extends HorizontalScrollViewCustomOverscrollColor 
      * otherwise no title is set.
      */
     private void populateTabStrip() {
-        final a_2 adapter = mViewPager.getAdapter();
+        final PagerAdapter adapter = mViewPager.getAdapter();
         final TabClickListener tabClickListener = new TabClickListener();
 
 
@@ -253,7 +256,7 @@ public class SlidingTabLayout extends HorizontalScrollViewCustomOverscrollColor 
         }
     }
 
-    private class InternalViewPagerListener implements b_2.j_2 {
+    private class InternalViewPagerListener implements ViewPager.OnPageChangeListener {
         /**
          * Starts at 0, so a selection before any scroll-state change jumps straight to its tab.
          */

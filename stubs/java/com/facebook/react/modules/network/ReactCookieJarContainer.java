@@ -1,0 +1,23 @@
+// Stand-in for the cross-platform UI framework's cookie jar container; with no jar set inside it keeps no cookies.
+package com.facebook.react.modules.network;
+
+import java.util.Collections;
+import java.util.List;
+
+import okhttp3.Cookie;
+import okhttp3.CookieJar;
+import okhttp3.HttpUrl;
+
+public class ReactCookieJarContainer implements CookieJar
+{
+    @Override
+    public void saveFromResponse(HttpUrl url, List<Cookie> cookies)
+    {
+    }
+
+    @Override
+    public List<Cookie> loadForRequest(HttpUrl url)
+    {
+        return Collections.emptyList();
+    }
+}
