@@ -293,6 +293,8 @@ public class GameLibraryFragment extends BaseFragment implements RequestManager.
         // The adapter uses the child manager, so the pages are found by onBackPressed and the
         // selection runnable.
         mViewPager.setAdapter(new GameLibraryFragmentPagerAdapter(fm));
+        // All three lists stay attached, so the child manager's getFragments() finds each of them.
+        mViewPager.setOffscreenPageLimit(TAB_FRAGMENT_CLASSES.length - 1);
         mHaveItTextView.setOnClickListener(mTabOnClickListener);
         mWantItTextView.setOnClickListener(mTabOnClickListener);
         mHadItTextView.setOnClickListener(mTabOnClickListener);

@@ -151,7 +151,12 @@ public class ProductFragment extends BaseFragment
             return;
         }
 
-        List<Fragment> allFragments = fm.getFragments();
+        // getFragments() holds only the shown fragments; those on the back stack are found by the
+        // tag their entry is named after.
+        List<Fragment> allFragments = new ArrayList<Fragment>(fm.getFragments());
+        for (int i = 0; i < fm.getBackStackEntryCount(); i++) {
+            allFragments.add(fm.findFragmentByTag(fm.getBackStackEntryAt(i).getName()));
+        }
         if (allFragments == null || allFragments.size() == 0) {
             return;
         }
