@@ -1,0 +1,71 @@
+package com.cytavan.powerup;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import com.cytavan.powerup.utils.SharedPrefUtil;
+
+/** Job tests of members: the drawer opened and the sign-in made the way a user does them. */
+public abstract class MemberJobTest extends JobTest {
+
+    /** A new process: no preferences held from an earlier run of the program in this JVM. */
+    @Before
+    public void newProcess() {
+        SharedPrefUtil.clearSharedPrefsCache();
+    }
+
+    /** Opens the drawer with the action bar's profile icon. */
+    protected void openDrawer() {
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        assertTrue("drawer opens", waitFor(() -> drawer().isDrawerOpen(Gravity.START), 5000));
+    }
+
+    protected DrawerLayout drawer() {
+        return (DrawerLayout) activity.findViewById(R.id.drawer_layout);
+    }
+
+    /** The drawer's Sign in row, then on the Sign in screen the email and password typed. */
+    protected void typeCredentials(String email, String password) {
+        openDrawer();
+        click(R.id.drawer_bottomview_nonpur_signintextview);
+        assertTrue("sign-in screen", waitFor(() -> activity.findViewById(R.id.signin_email_edittext) != null, 5000));
+        ((EditText) activity.findViewById(R.id.signin_email_edittext)).setText(email);
+        ((EditText) activity.findViewById(R.id.signin_pass_edittext)).setText(password);
+    }
+
+    /** Types the credentials and taps Sign in. */
+    protected void enterCredentials(String email, String password) {
+        typeCredentials(email, password);
+        click(R.id.signin_signin_textview);
+    }
+
+    /** Signs in and waits until the sign-in screen has closed on the member's account. */
+    protected void signIn(String email, String password) {
+        enterCredentials(email, password);
+        assertTrue("signed in", waitFor(() -> activity.findViewById(R.id.signin_email_edittext) == null
+                && App.getUser_2().getType() != User.Type.GUEST, 10000));
+    }
+
+    protected String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    protected boolean shown(int id) {
+        return activity.findViewById(id) != null && activity.findViewById(id).isShown();
+    }
+
+    /** The message of the alert on screen, or null. */
+    protected String alert() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog != null && dialog.isShowing() ? shadowOf(dialog).getMessage().toString() : null;
+    }
+}

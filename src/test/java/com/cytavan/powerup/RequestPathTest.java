@@ -1,0 +1,111 @@
+package com.cytavan.powerup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import backend.BackendServer;
+
+/** The rules the account jobs rest on: sign-in errors, the token and 401, paging totals, the member kinds. */
+public class RequestPathTest extends MemberJobTest {
+
+    @Test
+    public void signInRefusesAnEmptyFieldAndAWrongPassword() {
+        launch();
+        typeCredentials("pro@example.com", "");
+        assertFalse("Sign in is off", activity.findViewById(R.id.signin_signin_textview).isEnabled());
+        ((EditText) activity.findViewById(R.id.signin_pass_edittext)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        pump();
+        assertEquals(activity.getString(R.string.error_signin_unknown), alert());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+        ((EditText) activity.findViewById(R.id.signin_pass_edittext)).setText("wrong");
+        settle(400);
+        click(R.id.signin_signin_textview);
+        assertTrue(waitFor(() -> alert() != null, 5000));
+        // a 401 on sign-in is the sign-in's own error, not a forced sign-out
+        settle(800);
+        assertEquals(activity.getString(R.string.error_signin_unknown), alert());
+        assertEquals(User.Type.GUEST, App.getUser_2().getType());
+        assertTrue(activity.findViewById(R.id.signin_email_edittext).isShown());
+    }
+
+    @Test
+    public void staleTokenSignsOutAndAsksForCredentials() throws Exception {
+        launch();
+        signIn("pro@example.com", "pro12345");
+        openDrawer();
+        assertTrue(waitFor(() -> text(R.id.dashboard_top_tradecredit_textview).equals("$25.50"), 5000));
+        // the stand-in restarts and no longer knows the session
+        server.stop();
+        server = BackendServer.start(18080);
+        click(R.id.dashboard_top_refreshcredit_imageview);
+        String verify = activity.getString(R.string.please_verify_your_credentials_to_continue);
+        assertTrue(waitFor(() -> verify.equals(alert()), 5000));
+        assertEquals(User.Type.GUEST, App.getUser_2().getType());
+        assertEquals("", App.getUser_2().getMainToken());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(waitFor(() -> activity.findViewById(R.id.signin_email_edittext) != null, 5000));
+    }
+
+    @Test
+    public void pageTotalsComeFromTheContentRange() {
+        launch();
+        signIn("pro@example.com", "pro12345");
+        ArrayList<Integer> pages = new ArrayList<>();
+        RequestManager.instance().addGetCardActivityListener(new RequestManager.GetCardActivityListener() {
+            @Override
+            public void onGetCardActivitySuccess(String msgId, ArrayList<CardActivityEvent> events, int totalResults) {
+                pages.addAll(Arrays.asList(events.size(), totalResults));
+            }
+
+            @Override
+            public void onGetCardActivityError(String msgId, RequestManager.RequestError error) {
+                pages.addAll(Arrays.asList(-1, error.errorCode));
+            }
+        });
+        RequestManager.instance().getCardActivity(0, 3);
+        assertTrue(waitFor(() -> pages.size() == 2, 5000));
+        RequestManager.instance().getCardActivity(9, 3);
+        assertTrue(waitFor(() -> pages.size() == 4, 5000));
+        assertEquals(Arrays.asList(3, 10, 1, 10), pages);
+    }
+
+    @Test
+    public void memberKindsShapeTheDrawer() {
+        launch();
+        openDrawer();
+        assertFalse("guest: no top section", shown(R.id.drawer_top_layout));
+        assertTrue(shown(R.id.drawer_bottomview_nonpur_signintextview));
+
+        signIn("unactivated@example.com", "welcome123");
+        assertEquals(User.Type.UNACTIVATED, App.getUser_2().getType());
+        openDrawer();
+        assertTrue(shown(R.id.drawer_top_layout));
+        assertFalse("no credit", shown(R.id.dashboard_top_tradecredit_layout));
+        assertFalse("no check-in", shown(R.id.dashboard_top_checkin_imageview));
+        assertTrue(shown(R.id.drawer_bottomview_nonpur_savedtradestextview));
+        assertFalse(shown(R.id.drawer_bottomview_offerstextview));
+        click(R.id.drawer_bottomview_nonpur_signouttextview);
+        assertTrue(waitFor(() -> App.getUser_2().getType() == User.Type.GUEST, 3000));
+
+        signIn("lapsed@example.com", "lapsed123");
+        assertEquals(User.Type.BASIC, App.getUser_2().getType());
+        assertTrue(App.getUser_2().isLapsedPro());
+        openDrawer();
+        assertTrue(shown(R.id.dashboard_top_tradecredit_layout));
+        assertTrue(shown(R.id.dashboard_top_checkin_imageview));
+        assertTrue(shown(R.id.drawer_bottomview_offerstextview));
+        assertTrue(shown(R.id.drawer_bottomview_gamelibrarytextview));
+    }
+}
