@@ -7,6 +7,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import com.urbanairship.richpush.RichPushManager;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -34,8 +36,9 @@ public class UAirship
     });
 
     /**
-     * Reads the host address from the config asset and keeps the application context. Each call
-     * takes the given application, as a test host makes a new one per test in the same JVM.
+     * Reads the host address from the config asset, keeps the application context and, as the SDK
+     * does at take-off, refreshes the rich-push inbox. Each call takes the given application, as a
+     * test host makes a new one per test in the same JVM.
      */
     public static synchronized void takeOff(Application app)
     {
@@ -56,6 +59,7 @@ public class UAirship
         }
         sHostURL = host;
         Log.i(TAG, "takeOff: host " + sHostURL);
+        RichPushManager.shared().refreshMessages();
     }
 
     /** The application context kept by takeOff, or null before it. */

@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
+import com.cytavan.powerup.tutorial.TutorialHomeDialogFragment;
 import com.cytavan.powerup.utils.AlertDialogUtil;
 import com.cytavan.powerup.utils.SharedPrefUtil;
 import com.cytavan.utilities.interfaces.KeyboardUtilActivityInterface;
@@ -97,6 +98,7 @@ public class MainActivity extends AppCompatActivity implements DeepLinker.DeepLi
             public void run()
             {
                 handleIntent(getIntent());
+                TutorialHomeDialogFragment.showNewInstanceIfNeverViewed(MainActivity.this);
                 final SharedPreferences prefs = SharedPrefUtil.getSharedPrefs(MainActivity.this, PREFS_NAME);
                 if (!prefs.contains(PREF_ENABLE_PUSH))
                 {
@@ -360,25 +362,25 @@ public class MainActivity extends AppCompatActivity implements DeepLinker.DeepLi
     @Override
     public void onDeepLinkTradeGames(String query, boolean emptyQuery)
     {
-        navigate(query != null ? TradeGamesFragment.newInstanceWithQuery(query) : TradeGamesFragment.newInstance());
+        navigate(TradeGamesFragment.newInstanceWithQuery(emptyQuery ? "" : query));
     }
 
     @Override
     public void onDeepLinkTradeElectronics(String query, boolean emptyQuery)
     {
-        navigate(query != null ? TradeElectronicsFragment.newInstanceWithQuery(query) : TradeElectronicsFragment.newInstance());
+        navigate(TradeElectronicsFragment.newInstanceWithQuery(emptyQuery ? "" : query));
     }
 
     @Override
     public void onDeepLinkTradeAccessories(String query, boolean emptyQuery)
     {
-        navigate(query != null ? TradeAccessoriesFragment.newInstanceWithQuery(query) : TradeAccessoriesFragment.newInstance());
+        navigate(TradeAccessoriesFragment.newInstanceWithQuery(emptyQuery ? "" : query));
     }
 
     @Override
     public void onDeepLinkTradeConsoles(String query, boolean emptyQuery)
     {
-        navigate(query != null ? TradeConsolesFragment.newInstanceWithQuery(query) : TradeConsolesFragment.newInstance());
+        navigate(TradeConsolesFragment.newInstanceWithQuery(emptyQuery ? "" : query));
     }
 
     @Override

@@ -51,8 +51,8 @@ public class AccountJobsTest extends MemberJobTest {
         assertTrue("counts arrive", waitFor(() -> text(R.id.drawer_bottomview_savedtradesnotificationcount).equals("(2)")
                 && text(R.id.drawer_bottomview_offersnotificationcount).equals("(4)")
                 && text(R.id.drawer_bottomview_preordersnotificationcount).equals("(1)"), 5000));
-        assertEquals("$25.50", text(R.id.dashboard_top_tradecredit_textview));
-        assertEquals("2", text(R.id.dashboard_top_messagecount_textview));
+        assertTrue("credit arrives", waitFor(() -> text(R.id.dashboard_top_tradecredit_textview).equals("$25.50"), 5000));
+        assertTrue("inbox arrives", waitFor(() -> text(R.id.dashboard_top_messagecount_textview).equals("2"), 5000));
         assertEquals(R.drawable.avatar_default, resourceOf(R.id.dashboard_top_avatar_imageview));
 
         // the member redeems $5 of store credit elsewhere; the refresh shows it

@@ -58,11 +58,16 @@ public abstract class JobTest {
     protected MainActivity launch() {
         // frames follow the clock that pump() advances, so endless animations don't hold idle()
         ShadowChoreographer.setPaused(true);
-        // a new process starts with no RequestManager; its receiver belongs to the old application
+        // a new process starts with no RequestManager (its receiver belongs to the old application),
+        // no cached preferences and no pending navigation
+        com.cytavan.powerup.utils.SharedPrefUtil.clearSharedPrefsCache();
         try {
             java.lang.reflect.Field instance = RequestManager.class.getDeclaredField("sInstance");
             instance.setAccessible(true);
             instance.set(null, null);
+            java.lang.reflect.Field navigations = App.class.getDeclaredField("sNavigateRunnableList");
+            navigations.setAccessible(true);
+            ((java.util.List<?>) navigations.get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

@@ -1,0 +1,97 @@
+package com.cytavan.powerup;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+
+import org.junit.Test;
+
+/** Links of the scheme DeepLinker names, opened while the app runs, each to its screen. */
+public class DeepLinkTest extends JobTest {
+
+    @Test
+    public void aLinkOfTheSchemeOpensTheAppAtItsScreen() {
+        launch();
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(scheme() + "://messages"));
+        controller.newIntent(link);
+        assertTrue(waitFor(() -> top() instanceof MessagesFragment, 5000));
+    }
+
+    /** Host, path and query (any case) choose the screen and what it starts with. */
+    @Test
+    public void eachLinkOpensItsScreenWithItsQuerySortAndFilters() {
+        launch();
+        Bundle args = open("search?q=%20mario%20&sortBy=priceAscending&filters=Platform:Console%20X,:bad", SearchFragment.class);
+        assertEquals("mario", args.getString("mPendingQueryString"));
+        assertEquals(SearchFragment.SORTBY_PRICEASCENDING, args.getInt("mSortPosition"));
+        assertArrayEquals(new String[]{"Platform:Console X"}, args.getStringArray("mPendingFilters"));
+        args = open("SEARCH?Q=&sortBy=newest", SearchFragment.class);
+        assertTrue(args.getBoolean("launchedWithEmptyQuery"));
+        assertEquals(SearchFragment.SORTBY_POPULARITY, args.getInt("mSortPosition"));
+
+        assertEquals("racer", open("trade/games/search?q=racer", TradeGamesFragment.class).getString("mMostRecentQueryString"));
+        assertTrue(open("trade/electronics/search?q=", TradeElectronicsFragment.class).getBoolean("launchedWithEmptyQuery"));
+        assertNull(open("trade/consoles?q=ignored", TradeConsolesFragment.class));
+        open("Trade/Values", TradeValuesFragment.class);
+
+        args = open("stores?zip=76051&type=LIST", SetHomeStoreFragment.class);
+        assertEquals("76051", args.getString("mPendingZipSearch"));
+        assertTrue(args.getBoolean("SetHomeStoreFragment.INITIALLY_SHOW_LIST_KEY"));
+
+        open("product/100001", ProductFragment.class);
+    }
+
+    /** The tab hosts go back to the main screen's tab; another scheme or an unknown host changes nothing. */
+    @Test
+    public void tabLinksAndUnknownLinks() {
+        launch();
+        open("messages", MessagesFragment.class);
+        open("trade", MainFragment.class);
+        assertEquals(1, tab());
+        open("shop", MainFragment.class);
+        assertEquals(2, tab());
+        open("trade/values", TradeValuesFragment.class);
+        open("home", MainFragment.class);
+        assertEquals(0, tab());
+
+        Fragment before = top();
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(scheme() + "://nowhere/messages")));
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("other://messages")));
+        settle(800);
+        assertSame(before, top());
+    }
+
+    /** Opens the link in the running app and returns the arguments of the screen it shows. */
+    private Bundle open(String rest, Class<? extends Fragment> screen) {
+        Fragment before = top();
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(scheme() + "://" + rest)));
+        assertTrue(rest, waitFor(() -> screen.isInstance(top()) && (top() != before || screen == MainFragment.class), 5000));
+        return top().getArguments();
+    }
+
+    private int tab() {
+        return ((ViewPager) activity.findViewById(R.id.main_viewpager)).getCurrentItem();
+    }
+
+    private Fragment top() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.main_container);
+    }
+
+    private static String scheme() {
+        try {
+            java.lang.reflect.Field f = DeepLinker.class.getDeclaredField("SCHEME");
+            f.setAccessible(true);
+            return (String) f.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
