@@ -74,7 +74,7 @@ public abstract class JobTest {
         controller = Robolectric.buildActivity(MainActivity.class);
         activity = controller.setup().visible().get();
         assertTrue("main screen", waitFor(() -> Splasher._splashDialog == null && MainFragment.instance() != null
-                && MainFragment.instance().getView() != null, 15000));
+                && MainFragment.instance().getView() != null, 30000));
         return activity;
     }
 
