@@ -67,7 +67,8 @@ public class AccountJobsTest extends MemberJobTest {
         signIn("pro@example.com", "pro12345");
         openDrawer();
         click(R.id.drawer_bottomview_rewardstextview);
-        assertTrue(waitFor(() -> activity.findViewById(R.id.action_profile) != null, 5000));
+        assertTrue(waitFor(() -> activity.findViewById(R.id.action_profile) != null
+                && !drawer().isDrawerVisible(android.view.Gravity.START), 5000));
         click(R.id.action_profile);
         assertTrue(waitFor(() -> activity.findViewById(R.id.accountdetails_nametextview) != null, 5000));
         assertEquals("Alex Rivera", text(R.id.accountdetails_nametextview));

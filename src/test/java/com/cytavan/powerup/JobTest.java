@@ -58,13 +58,16 @@ public abstract class JobTest {
     protected MainActivity launch() {
         // frames follow the clock that pump() advances, so endless animations don't hold idle()
         ShadowChoreographer.setPaused(true);
-        // a new process starts with no RequestManager (its receiver belongs to the old application),
+        // a new process starts with no RequestManager (its receiver belongs to the old application) or
+        // ActionBarManager,
         // no cached preferences and no pending navigation
         com.cytavan.powerup.utils.SharedPrefUtil.clearSharedPrefsCache();
         try {
-            java.lang.reflect.Field instance = RequestManager.class.getDeclaredField("sInstance");
-            instance.setAccessible(true);
-            instance.set(null, null);
+            for (Class<?> singleton : new Class<?>[]{RequestManager.class, ActionBarManager.class}) {
+                java.lang.reflect.Field instance = singleton.getDeclaredField("sInstance");
+                instance.setAccessible(true);
+                instance.set(null, null);
+            }
             java.lang.reflect.Field navigations = App.class.getDeclaredField("sNavigateRunnableList");
             navigations.setAccessible(true);
             ((java.util.List<?>) navigations.get(null)).clear();
@@ -124,7 +127,9 @@ public abstract class JobTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Taps a view at a user's pace: after the app's 350 ms guards against repeated taps. */
     protected void click(int id) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         View v = activity.findViewById(id);
         assertTrue("view " + activity.getResources().getResourceEntryName(id), v != null);
         v.performClick();

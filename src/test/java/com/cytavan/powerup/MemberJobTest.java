@@ -23,10 +23,30 @@ public abstract class MemberJobTest extends JobTest {
         SharedPrefUtil.clearSharedPrefsCache();
     }
 
+    /** Starts the program and closes the first-run tip with its X, as a user does at first launch. */
+    @Override
+    protected MainActivity launch() {
+        super.launch();
+        waitFor(() -> tip() != null && tip().getDialog() != null, 3000);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
+        if (tip() != null && tip().getDialog() != null) {
+            tip().getDialog().findViewById(R.id.tutorial_ximageview).performClick();
+            waitFor(() -> tip() == null, 3000);
+        }
+        return activity;
+    }
+
+    private android.support.v4.app.DialogFragment tip() {
+        return (android.support.v4.app.DialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("ANY_TUTORIAL_DIALOG_FRAGMENT");
+    }
+
     /** Opens the drawer with the action bar's profile icon. */
     protected void openDrawer() {
         shadowOf(activity).clickMenuItem(android.R.id.home);
         assertTrue("drawer opens", waitFor(() -> drawer().isDrawerOpen(Gravity.START), 5000));
+        // a user's next tap comes after the app's 350 ms navigation guard
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
     }
 
     protected DrawerLayout drawer() {
