@@ -90,7 +90,8 @@ final class CatalogRoutes {
         return category + "." + value.toLowerCase().replaceAll("[^a-z0-9]+", "-").replaceAll("(^-|-$)", "");
     }
 
-    /** Search: term (or UPC), filters (OR within a category, AND across), sort, then the page by offset/resultsPerPage. */
+    /** Search: term (or UPC), filters (OR within a category, AND across), sort, then the page by offset/resultsPerPage.
+     *  Ratings are kept out of five and sent out of ten, as the app reads them. */
     private Res search(Req r) {
         String term = r.q("search");
         boolean upc = r.q("searchMode").equalsIgnoreCase("UPC");
@@ -126,7 +127,7 @@ final class CatalogRoutes {
             if (shown == null) continue;
             entities.add(obj("BaseCatalogProductId", str(p, "ProductKey"), "DisplayName", str(p, "Title"),
                     "PlatformShortNames", arr(p, "Platforms").deepCopy(), "Price", num(shown, "Price"),
-                    "AverageOverallRating", num(p, "AverageRating"), "Availability", str(shown, "Availability"),
+                    "AverageOverallRating", num(p, "AverageRating") * 2, "Availability", str(shown, "Availability"),
                     "Condition", str(shown, "Condition"), "ImageLargeBox", str(p, "BoxArt"), "ReleaseDate", str(p, "ReleaseDate"),
                     "Popularity", num(p, "Popularity"), "ReviewCount", num(p, "ReviewCount")));
         }
@@ -203,7 +204,7 @@ final class CatalogRoutes {
             variants.add(out);
         }
         JsonObject product = obj("ProductKey", key, "Title", str(p, "Title"), "Platforms", arr(p, "Platforms").deepCopy(),
-                "AverageRating", num(p, "AverageRating"), "ReleaseDate", str(p, "ReleaseDate"), "Description", str(p, "Description"),
+                "AverageRating", num(p, "AverageRating") * 2, "ReleaseDate", str(p, "ReleaseDate"), "Description", str(p, "Description"),
                 "Publisher", str(p, "Publisher"), "Developer", str(p, "Developer"), "EsrbRating", str(p, "EsrbRating"),
                 "EsrbDescriptors", arr(p, "EsrbDescriptors").deepCopy(), "GameLibraryList", MemberRoutes.libraryListOf(r.user, key),
                 "BoxArt", obj("LargeUrl", str(p, "BoxArt")), "Images", images, "Videos", arr(p, "Videos").deepCopy(),
