@@ -127,6 +127,17 @@ public abstract class JobTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** A location fix from the phone's GPS at this place. */
+    protected void fixAt(double latitude, double longitude) {
+        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setAccuracy(10);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((android.location.LocationManager) activity.getSystemService(android.content.Context.LOCATION_SERVICE))
+                .simulateLocation(fix);
+    }
+
     /** Taps a view at a user's pace: after the app's 350 ms guards against repeated taps. */
     protected void click(int id) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));

@@ -9,19 +9,11 @@ import android.view.Gravity;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import com.cytavan.powerup.utils.SharedPrefUtil;
 
 /** Job tests of members: the drawer opened and the sign-in made the way a user does them. */
 public abstract class MemberJobTest extends JobTest {
-
-    /** A new process: no preferences held from an earlier run of the program in this JVM. */
-    @Before
-    public void newProcess() {
-        SharedPrefUtil.clearSharedPrefsCache();
-    }
 
     /** Starts the program and closes the first-run tip with its X, as a user does at first launch. */
     @Override

@@ -25,11 +25,7 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.oned.Code128Reader;
 
-import java.lang.reflect.Field;
-import java.util.List;
-import java.util.Map;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -160,20 +156,6 @@ public class RewardsJobsTest extends JobTest {
 
     private static SharedPreferences dashboardPrefs() {
         return SharedPrefUtil.getSharedPrefs(App.context(), RewardsMainFragment.TAG);
-    }
-
-    /**
-     * A new process starts with no cached preferences and no navigation waiting (the last test's
-     * would stay behind: its looper is gone).
-     */
-    @Before
-    public void freshProcess() throws ReflectiveOperationException {
-        Field prefs = SharedPrefUtil.class.getDeclaredField("_prefsMap");
-        prefs.setAccessible(true);
-        ((Map<?, ?>) prefs.get(null)).clear();
-        Field navigations = App.class.getDeclaredField("sNavigateRunnableList");
-        navigations.setAccessible(true);
-        ((List<?>) navigations.get(null)).clear();
     }
 
     // ---- one test a job ----

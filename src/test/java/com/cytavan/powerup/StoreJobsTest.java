@@ -73,7 +73,6 @@ public class StoreJobsTest extends JobTest {
     /** A new process holds no location fix, no waiting location callbacks and no open preferences, which statics keep. */
     @Before
     public void newProcess() throws ReflectiveOperationException {
-        SharedPrefUtil.clearSharedPrefsCache();
         LocationUtil.clearAvailableCallbacks();
         Field best = LocationUtil.class.getDeclaredField("sMostRecentBestLocation");
         best.setAccessible(true);
@@ -245,14 +244,6 @@ public class StoreJobsTest extends JobTest {
         return (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
     }
 
-    private void fixAt(double latitude, double longitude) {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(latitude);
-        fix.setLongitude(longitude);
-        fix.setAccuracy(10);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(locationManager()).simulateLocation(fix);
-    }
 
     private void signIn(String email, String password) {
         openDrawer();

@@ -40,7 +40,6 @@ public class TradeJobsTest extends JobTest {
         Field count = App.class.getDeclaredField("sTradesTotalCount");
         count.setAccessible(true);
         count.set(null, 0);
-        SharedPrefUtil.clearSharedPrefsCache();
     }
 
     @Test
@@ -337,14 +336,6 @@ public class TradeJobsTest extends JobTest {
         assertTrue(t.waitFor(() -> drawer.isDrawerOpen(Gravity.START), 3000));
     }
 
-    private void fixAt(double latitude, double longitude) {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(latitude);
-        fix.setLongitude(longitude);
-        fix.setAccuracy(10);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-    }
 
     private EditText searchBox() {
         return (EditText) activity.findViewById(R.id.actionlayout_search_edittext);
