@@ -138,9 +138,15 @@ public abstract class JobTest {
                 .simulateLocation(fix);
     }
 
+    /** Waits as a user does before the next tap: past the app's 350 ms guards, which read the real clock. */
+    protected void userPause() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        settle(400);
+    }
+
     /** Taps a view at a user's pace: after the app's 350 ms guards against repeated taps. */
     protected void click(int id) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        userPause();
         View v = activity.findViewById(id);
         assertTrue("view " + activity.getResources().getResourceEntryName(id), v != null);
         v.performClick();

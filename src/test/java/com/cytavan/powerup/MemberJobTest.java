@@ -35,10 +35,11 @@ public abstract class MemberJobTest extends JobTest {
 
     /** Opens the drawer with the action bar's profile icon. */
     protected void openDrawer() {
+        // a user taps the icon once a closing drawer has gone
+        waitFor(() -> !drawer().isDrawerVisible(Gravity.START), 3000);
         shadowOf(activity).clickMenuItem(android.R.id.home);
         assertTrue("drawer opens", waitFor(() -> drawer().isDrawerOpen(Gravity.START), 5000));
-        // a user's next tap comes after the app's 350 ms navigation guard
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
+        userPause();
     }
 
     protected DrawerLayout drawer() {

@@ -70,7 +70,7 @@ public class MessagesJobsTest extends JobTest {
     public void messageShowsItsPageIsMarkedReadAndOpensLinksOutside() {
         openInbox();
         View row = (View) findText("Star Patrol").getParent();
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
+        userPause();
         list().performItemClick(row, list().getPositionForView(row), 0);
         WebView page = messagePage();
         assertEquals(UA + "inbox/msg-1003/body", shadowOf(page).getLastLoadedUrl());
