@@ -88,9 +88,10 @@ public class App extends Application
     private static final String SCAN_RESULT_EXTRA = "SCAN_RESULT";
 
     /**
-     * Navigations closer together than this are throttled, as in FragUtil of the later version.
+     * Navigations closer together than this are throttled, as in FragUtil of the later version, but
+     * no longer than the 300 ms after which TradeValuesFragment opens its tutorial over itself.
      */
-    private static final long NAVIGATE_GUARD_MS = 350L;
+    private static final long NAVIGATE_GUARD_MS = 300L;
     private static final int NAVIGATION_TINT_COLOR = 0x99000000;
 
     private static Context sContext;

@@ -92,11 +92,6 @@ public abstract class JobTest {
             if (System.currentTimeMillis() > end) {
                 return false;
             }
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                return false;
-            }
         }
     }
 
@@ -106,10 +101,16 @@ public abstract class JobTest {
     }
 
     /**
-     * Runs what is due on the main looper, with the program's clock following the real one, and
-     * draws the window as the phone's renderer would (scrolling and drawer animations move in draw).
+     * Runs what is due on the main looper, with the program's clock following the real one (never
+     * ahead of it), and draws the window as the phone's renderer would (scrolling and drawer
+     * animations move in draw).
      */
     protected void pump() {
+        try {
+            Thread.sleep(10);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         View decor = activity == null ? null : activity.getWindow().getDecorView();
         if (decor != null && decor.getWidth() > 0 && decor.getHeight() > 0) {
@@ -140,8 +141,9 @@ public abstract class JobTest {
 
     /** Waits as a user does before the next tap: past the app's 350 ms guards, which read the real clock. */
     protected void userPause() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         settle(400);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        pump();
     }
 
     /** Taps a view at a user's pace: after the app's 350 ms guards against repeated taps. */
