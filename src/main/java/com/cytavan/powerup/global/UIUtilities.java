@@ -1,6 +1,6 @@
 package com.cytavan.powerup.global;
 
-import com.cytavan.powerup.MainApplication;
+import com.cytavan.powerup.App;
 
 import d.b.a.a_2;
 
@@ -13,7 +13,7 @@ public class UIUtilities {
     }
 
     public static int getInteger(int intResId) {
-        return MainApplication.getContext().getResources().getInteger(intResId);
+        return App.context().getResources().getInteger(intResId);
     }
 
     /**

@@ -19,6 +19,7 @@ import com.cytavan.powerup.MainActivity;
 import com.cytavan.powerup.R;
 import com.cytavan.powerup.fragments.WebViewFragment;
 import com.cytavan.powerup.global.GlideImageLoader;
+import com.cytavan.powerup.global.UIUtilities;
 import com.cytavan.powerup.models.FragUtil;
 import com.cytavan.powerup.models.GameInformerItem;
 import com.cytavan.utilities.analytics.AnalyticsEventBase;
@@ -118,8 +119,8 @@ public class RssItemViewHolder extends RecyclerView.ViewHolder {
         if (TextUtils.isEmpty(imageUrl))
             imageView.setImageDrawable(null);
         else {
-            GlideImageLoader.loadGlideImage(imageUrl, imageView, rssScreenWidth, ViewUtil.dpToPx(itemView.getResources().getInteger(R.integer.img_two_hundred)),
-                    itemView.getResources().getInteger(R.integer.img_one_hundred));
+            GlideImageLoader.loadGlideImage(imageUrl, imageView, rssScreenWidth, ViewUtil.dpToPx(UIUtilities.getInteger(R.integer.img_two_hundred)),
+                    UIUtilities.getInteger(R.integer.img_one_hundred));
         }
     }
 
