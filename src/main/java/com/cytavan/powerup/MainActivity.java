@@ -1,10 +1,12 @@
 package com.cytavan.powerup;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.ActionBarDrawerToggle;
@@ -34,7 +36,8 @@ import com.cytavan.utilities.utils.LogUtil.Log;
  */
 public class MainActivity extends AppCompatActivity implements DeepLinker.DeepLinkActionHandler,
                                                                ActionBarManager.ActionBarEventListener,
-                                                               KeyboardUtilActivityInterface<MainActivity>
+                                                               KeyboardUtilActivityInterface<MainActivity>,
+                                                               ActionBarDrawerToggle.DelegateProvider
 {
     private static final String TAG = "MainActivity";
 
@@ -120,6 +123,39 @@ public class MainActivity extends AppCompatActivity implements DeepLinker.DeepLi
     {
         super.onConfigurationChanged(newConfig);
         if (mDrawerToggle != null) { mDrawerToggle.onConfigurationChanged(newConfig); }
+    }
+
+    /**
+     * The support-v4 drawer toggle and AppCompat both ask for the delegate under this name; one
+     * type answers both, handing on to AppCompat's delegate over the support action bar.
+     */
+    interface DrawerToggleDelegate extends ActionBarDrawerToggle.Delegate,
+                                           android.support.v7.app.ActionBarDrawerToggle.Delegate { }
+
+    @Override
+    public DrawerToggleDelegate getDrawerToggleDelegate()
+    {
+        final android.support.v7.app.ActionBarDrawerToggle.Delegate delegate = super.getDrawerToggleDelegate();
+        return new DrawerToggleDelegate()
+        {
+            @Override
+            public Drawable getThemeUpIndicator() { return delegate.getThemeUpIndicator(); }
+
+            @Override
+            public void setActionBarUpIndicator(Drawable upDrawable, int contentDescRes)
+            {
+                delegate.setActionBarUpIndicator(upDrawable, contentDescRes);
+            }
+
+            @Override
+            public void setActionBarDescription(int contentDescRes) { delegate.setActionBarDescription(contentDescRes); }
+
+            @Override
+            public Context getActionBarThemedContext() { return delegate.getActionBarThemedContext(); }
+
+            @Override
+            public boolean isNavigationVisible() { return delegate.isNavigationVisible(); }
+        };
     }
 
     @Override
@@ -349,11 +385,20 @@ public class MainActivity extends AppCompatActivity implements DeepLinker.DeepLi
         MainFragment.selectTabAtIndex(1);
     }
 
+    /**
+     * After a reset the main screen comes back unlaid. Its pager first lays out the pages of the tab
+     * it had, then moves to Shop, so no page it keeps is left without a layout (the Home page waits
+     * for one).
+     */
     @Override
     public void onDeepLinkShop()
     {
         App.resetFragmentNavigation();
-        MainFragment.selectTabAtIndex(2);
+        App.runOnGlobalLayout(findViewById(R.id.main_viewpager), new App.LayoutReadyListener()
+        {
+            @Override
+            public void onLayoutReady(View v) { MainFragment.selectTabAtIndex(2); }
+        }, true);
     }
 
     @Override

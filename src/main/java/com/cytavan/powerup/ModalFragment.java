@@ -1,6 +1,7 @@
 package com.cytavan.powerup;
 
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.View;
 
 /**
@@ -16,5 +17,17 @@ public abstract class ModalFragment extends BaseFragment
 
         // Touches on the backdrop stay with the modal and never reach the screen beneath it.
         view.setClickable(true);
+    }
+
+    @Override
+    public void onDestroyView()
+    {
+        super.onDestroyView();
+
+        // The screen beneath was neither paused nor recreated under the modal, so once the modal
+        // is removed it shows its own action bar again, with what changed meanwhile (the cart).
+        final Fragment beneath = isRemoving() && getFragmentManager() != null ?
+                                 getFragmentManager().findFragmentById(R.id.main_container) : null;
+        if (beneath instanceof BaseFragment && beneath != this) { ((BaseFragment) beneath).refreshViewState(); }
     }
 }

@@ -1056,38 +1056,35 @@ public class SetHomeStoreFragment extends RequestedDataListFragment
         		super.addHeaderView(mHomeStoreLayout);
         	}
         }
-        // When the view is recreated, the list or map state is restored after layout because the
+        // The list or map state is set after layout, on a new view as on a recreated one, because the
         // hidden position needs the list's measured height.
-        if(!justCreated())
+        App.runOnGlobalLayout(mListView, new App.LayoutReadyListener()
         {
-            App.runOnGlobalLayout(mListView, new App.LayoutReadyListener()
+            @Override
+            public void onLayoutReady(View v)
             {
-                @Override
-                public void onLayoutReady(View v)
+                if(!viewCreated())
                 {
-                    if(!viewCreated())
-                    {
-                        return;
-                    }
-                    if(mListShown)
-                    {
-                        mListOrMapToggleButton.setText(R.string.map);
-                        mListView.setTranslationY(0.0f);
-                    }
-                    else
-                    {
-                        mListOrMapToggleButton.setText(R.string.list);
-                        if(!mMapSetupComplete && getCurrentItemCount() != 0)
-                        {
-                            runWhenMapAvailable(null);
-                        }
-                        // The list is hidden by translating it down by its own height, which
-                        // matches the end value of the hide animation.
-                        mListView.setTranslationY(mListView.getHeight());
-                    }
+                    return;
                 }
-            }, false);
-        }
+                if(mListShown)
+                {
+                    mListOrMapToggleButton.setText(R.string.map);
+                    mListView.setTranslationY(0.0f);
+                }
+                else
+                {
+                    mListOrMapToggleButton.setText(R.string.list);
+                    if(!mMapSetupComplete && getCurrentItemCount() != 0)
+                    {
+                        runWhenMapAvailable(null);
+                    }
+                    // The list is hidden by translating it down by its own height, which
+                    // matches the end value of the hide animation.
+                    mListView.setTranslationY(mListView.getHeight());
+                }
+            }
+        }, false);
         // These registrations are paired with the removals in onDestroyView. Adding them elsewhere
         // would leave the fragment receiving responses without a view.
         RequestManager.instance().addSearchStoresListener(this);

@@ -23,6 +23,9 @@ public class AboutJobTest extends JobTest {
         assertTrue(waitFor(() -> top() instanceof AboutFragment && page(R.id.about_termsandconditionswebview).contains("Trade estimates")
                 && page(R.id.about_privacypolicywebview).contains("What we collect"), 5000));
         assertEquals("Version 1.0", findText("Version").getText().toString());
+        // the app's font goes into each page's head
+        assertTrue(page(R.id.about_termsandconditionswebview).contains("@font-face")
+                && page(R.id.about_privacypolicywebview).contains("@font-face"));
 
         ExpandableLinearLayout privacy = (ExpandableLinearLayout) activity.findViewById(R.id.about_privacypolicycontainer);
         int collapsed = privacy.getHeight();

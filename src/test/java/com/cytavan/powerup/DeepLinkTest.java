@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 
@@ -49,16 +51,32 @@ public class DeepLinkTest extends JobTest {
         open("product/100001", ProductFragment.class);
     }
 
-    /** The tab hosts go back to the main screen's tab; another scheme or an unknown host changes nothing. */
+    /**
+     * The tab hosts go back to the main screen's tab, from another screen too, and the app goes on
+     * answering; another scheme or an unknown host changes nothing.
+     */
     @Test
     public void tabLinksAndUnknownLinks() {
         launch();
         open("messages", MessagesFragment.class);
-        open("trade", MainFragment.class);
-        assertEquals(1, tab());
+        // a main looper that never comes back fails the test instead of holding it
+        java.util.Timer watchdog = new java.util.Timer(true);
+        watchdog.schedule(new java.util.TimerTask() {
+            @Override
+            public void run() {
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    throw new AssertionError("the app stopped answering");
+                });
+            }
+        }, 20000);
         open("shop", MainFragment.class);
+        settle(1000);
+        watchdog.cancel();
         assertEquals(2, tab());
         open("trade/values", TradeValuesFragment.class);
+        open("trade", MainFragment.class);
+        assertEquals(1, tab());
+        open("messages", MessagesFragment.class);
         open("home", MainFragment.class);
         assertEquals(0, tab());
 

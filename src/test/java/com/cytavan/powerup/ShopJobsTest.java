@@ -126,6 +126,9 @@ public class ShopJobsTest extends JobTest {
         tap(R.id.checkoutprompt_addtocart_textview);
         await(ProductFragment.class);
         assertEquals(1, App.getUser_2().getCartTotalQuantity());
+        // the product page beneath the prompt shows the new count on its cart
+        assertTrue(waitFor(() -> activity.findViewById(R.id.actionlayout_cart_textview).isShown()
+                && text(R.id.actionlayout_cart_textview).equals("1"), 3000));
 
         buyOnline(R.id.product_new, R.id.checkoutprompt_checkoutnow_textview);
         assertTrue(waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null, 3000));

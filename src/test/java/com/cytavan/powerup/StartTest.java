@@ -3,9 +3,14 @@ package com.cytavan.powerup;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.InsetDrawable;
 
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.Toolbar;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +24,10 @@ public class StartTest extends JobTest {
     @Test
     public void startShowsTheTabsAndAGuestsDrawer() {
         launch();
+        // the home button shows the drawer indicator, not the up arrow
+        Drawable home = ((Toolbar) activity.findViewById(R.id.action_bar)).getNavigationIcon();
+        assertTrue(home instanceof InsetDrawable
+                && shadowOf(((InsetDrawable) home).getDrawable()).getCreatedFromResId() == R.drawable.ic_drawer);
         ViewPager pages = (ViewPager) activity.findViewById(R.id.main_viewpager);
         assertEquals(0, pages.getCurrentItem());
 

@@ -87,8 +87,11 @@ public class StoreJobsTest extends JobTest {
         assertTrue(waitFor(() -> stores().size() == 5, 10000));
         assertEquals("SPRINGFIELD MALL", stores().get(0));
         assertEquals(5, map().getMarkers().size());
+        // opened in map mode: the map shows, and the button offers the list
+        assertEquals("List", text(R.id.stores_listormaptoggle_textview));
+        assertTrue(waitFor(() -> !list().isShown() || (list().getHeight() > 0 && list().getTranslationY() >= list().getHeight()), 5000));
         tap(R.id.stores_listormaptoggle_textview);
-        assertTrue(waitFor(() -> list().getTranslationY() == 0f && "Map".contentEquals(text(R.id.stores_listormaptoggle_textview)), 10000));
+        assertTrue(waitFor(() -> list().isShown() && list().getTranslationY() == 0f && "Map".contentEquals(text(R.id.stores_listormaptoggle_textview)), 10000));
 
         search("78701");
         assertTrue(waitFor(() -> stores().equals(Arrays.asList("HILL COUNTRY MALL")), 10000));
