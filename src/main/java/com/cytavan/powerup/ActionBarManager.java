@@ -25,6 +25,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.cytavan.powerup.analytics.AnalyticsEventMenuOpened;
 import com.cytavan.powerup.tutorial.TutorialDashDialogFragment;
 import com.cytavan.powerup.utils.AnimUtil;
 
@@ -643,6 +644,7 @@ public class ActionBarManager implements Singleton {
         public void onDrawerOpened(View drawerView) {
             super.onDrawerOpened(drawerView);
             mDrawerFullyExpanded = true;
+            new AnalyticsEventMenuOpened(App.getUser_2().getCardNumber(), App.getUser_2().getEmailAddress()).send();
             DrawerFragment.setListeningForOrientation(true);
             updateDrawerTopPadding();
 

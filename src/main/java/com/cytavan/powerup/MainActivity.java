@@ -20,6 +20,12 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
+import com.cytavan.powerup.analytics.Analytics;
+import com.cytavan.powerup.analytics.AnalyticsEventAppStart;
+import com.cytavan.powerup.analytics.AnalyticsEventBackground;
+import com.cytavan.powerup.analytics.AnalyticsEventEnd;
+import com.cytavan.powerup.analytics.AnalyticsEventEnroll;
+import com.cytavan.powerup.analytics.AnalyticsEventForeground;
 import com.cytavan.powerup.tutorial.TutorialHomeDialogFragment;
 import com.cytavan.powerup.utils.AlertDialogUtil;
 import com.cytavan.powerup.utils.SharedPrefUtil;
@@ -89,6 +95,14 @@ public class MainActivity extends AppCompatActivity implements DeepLinker.DeepLi
                     .commit();
 
             Splasher.showSplash(this);
+
+            new AnalyticsEventAppStart().send();
+            // The enrolment goes out once per installation, on its first start.
+            if (!com.cytavan.utilities.utils.SharedPrefUtil.getEnrollEventDispatched(this))
+            {
+                new AnalyticsEventEnroll().send();
+                com.cytavan.utilities.utils.SharedPrefUtil.setEnrollEventDispatched(this, true);
+            }
         }
         else
         {
@@ -171,6 +185,11 @@ public class MainActivity extends AppCompatActivity implements DeepLinker.DeepLi
     {
         super.onResume();
         mInForeground = true;
+        // back to the front after a pause
+        if (mPauseTimeMs != NEVER_PAUSED)
+        {
+            new AnalyticsEventForeground(App.getUser_2().getCardNumber(), App.getUser_2().getEmailAddress()).send();
+        }
         mPauseTimeMs = NEVER_PAUSED;
     }
 
@@ -180,12 +199,28 @@ public class MainActivity extends AppCompatActivity implements DeepLinker.DeepLi
         mInForeground = false;
         mPauseTimeMs = System.currentTimeMillis();
         App.serializeUserToStorage(false);
+        // One pool thread stores the background event, then flushes the buffer with it.
+        final AnalyticsEventBackground background =
+                new AnalyticsEventBackground(App.getUser_2().getCardNumber(), App.getUser_2().getEmailAddress());
+        Analytics.THREAD_POOL_EXECUTOR.execute(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                background.send();
+                Analytics.flushBufferedEvents();
+            }
+        });
         super.onPause();
     }
 
     @Override
     protected void onDestroy()
     {
+        if (isFinishing())
+        {
+            new AnalyticsEventEnd(App.getUser_2().getCardNumber(), App.getUser_2().getEmailAddress()).send();
+        }
         ActionBarManager.instance().removeActionBarEventListener(this);
         setBlockingProgressVisible(false);
         if (sInstance.get() == this) { sInstance = new WeakReference<>(null); }

@@ -132,10 +132,22 @@ public class AccountJobsTest extends MemberJobTest {
             }
         }
         assertTrue(authFailureReached());
+        // the start, the first start's enrolment and the opened drawer came before it
+        assertTrue(reached("\"ti.start\"") && reached("\"ti.enroll\"") && reached("\"Menu_Opened\""));
+
+        // leaving the front sends the background event at once, flushed, past the app's 20 s between sends
+        settle(20000);
+        controller.pause();
+        assertTrue(waitFor(() -> reached("\"ti.background\""), 10000));
+        controller.resume();
     }
 
     private static boolean authFailureReached() {
         return server.analyticsEvents().stream().anyMatch(e -> e.contains("httpAuthorizationFailure") && e.contains("pro@example.com"));
+    }
+
+    private static boolean reached(String event) {
+        return server.analyticsEvents().stream().anyMatch(e -> e.contains(event));
     }
 
     private int resourceOf(int imageViewId) {

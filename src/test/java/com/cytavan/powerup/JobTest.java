@@ -25,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import backend.BackendServer;
+import com.cytavan.powerup.analytics.Analytics;
 
 /**
  * Runs the program as a phone would: the backend stand-in on this machine, MainActivity under
@@ -60,8 +61,9 @@ public abstract class JobTest {
         ShadowChoreographer.setPaused(true);
         // a new process starts with no RequestManager (its receiver belongs to the old application) or
         // ActionBarManager,
-        // no cached preferences and no pending navigation
+        // no cached preferences, no pending navigation
         com.cytavan.powerup.utils.SharedPrefUtil.clearSharedPrefsCache();
+        com.cytavan.utilities.utils.SharedPrefUtil.clearSharedPrefsCache();
         try {
             for (Class<?> singleton : new Class<?>[]{RequestManager.class, ActionBarManager.class}) {
                 java.lang.reflect.Field instance = singleton.getDeclaredField("sInstance");
@@ -71,6 +73,13 @@ public abstract class JobTest {
             java.lang.reflect.Field navigations = App.class.getDeclaredField("sNavigateRunnableList");
             navigations.setAccessible(true);
             ((java.util.List<?>) navigations.get(null)).clear();
+            // nor an analytics send in flight (its answer went with the old main looper) or just made
+            java.lang.reflect.Field waiting = Analytics.class.getDeclaredField("_waitingOnAnalyticsSend");
+            waiting.setAccessible(true);
+            ((java.util.concurrent.atomic.AtomicBoolean) waiting.get(null)).set(false);
+            java.lang.reflect.Field lastSend = Analytics.class.getDeclaredField("_lastSendTimeMs");
+            lastSend.setAccessible(true);
+            ((java.util.concurrent.atomic.AtomicLong) lastSend.get(null)).set(0);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
