@@ -26,8 +26,7 @@ public abstract class ModalFragment extends BaseFragment
 
         // The screen beneath was neither paused nor recreated under the modal, so once the modal
         // is removed it shows its own action bar again, with what changed meanwhile (the cart).
-        final Fragment beneath = isRemoving() && getFragmentManager() != null ?
-                                 getFragmentManager().findFragmentById(R.id.main_container) : null;
+        final Fragment beneath = isRemoving() ? getFragmentManager().findFragmentById(R.id.main_container) : null;
         if (beneath instanceof BaseFragment && beneath != this) { ((BaseFragment) beneath).refreshViewState(); }
     }
 }
