@@ -383,7 +383,10 @@ public class App extends Application
                     public void run()
                     {
                         sNavigateRunnableList.remove(this);
+                        final List<Runnable> waiting = new ArrayList<>(sNavigateRunnableList);
+                        sNavigateRunnableList.clear();
                         navigateToFragment(newFragment, false, uniqueTag);
+                        sNavigateRunnableList.addAll(waiting);
                     }
                 };
                 sNavigateRunnableList.add(navigateRunnable);
