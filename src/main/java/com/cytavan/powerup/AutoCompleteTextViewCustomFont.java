@@ -83,6 +83,7 @@ public class AutoCompleteTextViewCustomFont extends AutoCompleteTextView impleme
 
 		        typedAttr = context.obtainStyledAttributes(attrs, R.styleable.TextViewCustomFont);
 		        asset = typedAttr.getString(0);
+		        typedAttr.recycle();
 
 				typedAttr = context.obtainStyledAttributes(attrs, R.styleable.EditTextCustomFont);
 				// -1 marks an unset offset; the defaults are filled in below.
