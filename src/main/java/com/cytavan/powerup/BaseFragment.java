@@ -595,7 +595,7 @@ public abstract class BaseFragment extends Fragment implements ActionBarManager.
                 // Needed for private fields.
                 field.setAccessible(true);
 
-                final String key = makeBundleKey(packageStr, cls.getClass().getName(), field.getName());
+                final String key = makeBundleKey(packageStr, cls.getName(), field.getName());
                 final Class<?> fieldType;
                 Object val = null;
 
@@ -650,8 +650,8 @@ public abstract class BaseFragment extends Fragment implements ActionBarManager.
                 // -- Short --
                 else if (Short.class.isAssignableFrom(fieldType) || short.class.isAssignableFrom(fieldType) || val instanceof Short)
                 {
-                    // Short values are stored widened with putInt.
-                    b.putInt(key, (int)(Short)val);
+                    // Short values are stored with putShort.
+                    b.putShort(key, (Short)val);
                 }
                 else if (short[].class.isAssignableFrom(fieldType) || val instanceof short[])
                 {
@@ -817,7 +817,7 @@ public abstract class BaseFragment extends Fragment implements ActionBarManager.
 
                 field.setAccessible(true);
 
-                String key = makeBundleKey(packageStr, cls.getClass().getName(), field.getName());
+                String key = makeBundleKey(packageStr, cls.getName(), field.getName());
 
                 try
                 {
