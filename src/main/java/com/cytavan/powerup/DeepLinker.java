@@ -109,7 +109,7 @@ public class DeepLinker {
 			String scheme = strTrimOrNull(uri.getScheme());
 			String host = strTrimOrNull(uri.getHost());
             String path = strTrimOrNull(uri.getPath());
-			String query = strTrimOrNull(uri.getQuery());
+			String query = strTrimOrNull(uri.getEncodedQuery());
 
             // Drops the leading slash so segment 0 is the first real segment, e.g. "/games/search"
             // becomes "games/search". A bare "/" leaves an empty string, not null.
@@ -259,8 +259,8 @@ public class DeepLinker {
 
 				if (keys_values.length > 0) {
 
-					String key = keys_values[0].trim();
-					String value = ((keys_values.length==2) ? keys_values[1] : "").trim();
+					String key = Uri.decode(keys_values[0]).trim();
+					String value = Uri.decode((keys_values.length==2) ? keys_values[1] : "").trim();
 
 					if (DeepLinker.safeEqIgnoreCase(key, param)) {
 						return value;
