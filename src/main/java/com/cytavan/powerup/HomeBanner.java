@@ -2,6 +2,7 @@ package com.cytavan.powerup;
 
 import android.webkit.URLUtil;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -26,19 +27,28 @@ public class HomeBanner extends JsonWrapperModel implements Comparable<HomeBanne
 	}
 	
 	private static String getBackupBannersRawJSON() {
+		InputStream ins = null;
 		try {
 			// Reads in 4096-byte chunks. Any failure is logged and gives "", which yields no
 			// banners.
-			InputStream ins = App.currentActivity().getAssets().open("homebanners_backup");
+			ins = App.currentActivity().getAssets().open("homebanners_backup");
 			byte[] buffer = new byte[4096];
 			int bytesRead;
-			String retStr = "";
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			while ((bytesRead = ins.read(buffer)) != -1) {
-				retStr += new String(buffer, 0, bytesRead);
+				bytes.write(buffer, 0, bytesRead);
 			}
+			String retStr = new String(bytes.toByteArray());
 			return retStr;
 		} catch (Exception ex) {
 			Log.e(TAG, "getBackupBannersRawJSON failed: " + ex);
+		} finally {
+			if (ins != null) {
+				try {
+					ins.close();
+				} catch (Exception ignored) {
+				}
+			}
 		}
 		return "";
 	}
