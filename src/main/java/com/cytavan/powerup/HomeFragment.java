@@ -189,7 +189,11 @@ public class HomeFragment extends BaseFragment {
 		} else {
 			((MarginLayoutParams) mIndicatorLinearLayout.getLayoutParams()).bottomMargin =
 					mBaseIndicatorBottomMargin + insets.bottom;
+			mIndicatorLinearLayout.setPadding(0, 0, 0, 0);
 			mIndicatorLinearLayout.requestLayout();
+			((MarginLayoutParams) mPromoCalloutView.getLayoutParams()).bottomMargin =
+					mBaseCTABottomMargin;
+			mPromoCalloutView.requestLayout();
 		}
 		setupIndicatorBgGrad();
 	}
@@ -413,7 +417,9 @@ public class HomeFragment extends BaseFragment {
 	 */
 	public class HomeFragmentAdapter extends PagerAdapter {
 		private final int bannerCount;
+		private final ArrayList<HomeBanner> banners;
 		public HomeFragmentAdapter() {
+			this.banners = mBanners;
 			this.bannerCount =
 					(mBanners == null ? 0 : mBanners.size());
 		}
@@ -438,11 +444,11 @@ public class HomeFragment extends BaseFragment {
 				@Override
 				public void onLayoutReady(View v) {
 					if (viewCreated()) {
-						if (mBanners == null) {
+						if (banners == null) {
 							Log.e("HomeFragment", "HOME BANNER " + position
 									+ " LOADED WITH NULL BANNERS");
 						} else {
-							final HomeBanner banner = mBanners.get(position);
+							final HomeBanner banner = banners.get(position);
 							final boolean bannerIsBackup = banner.isBackupBanner();
 							final String bannerImageUrl = banner.getImageURL();
 							// A bitmap is only returned when this banner's URL matches the cached
