@@ -252,9 +252,15 @@ public class ImageCache {
 	}
 	
 	/**
-	 * Per-file locks are kept in a bounded LruCache keyed by cache file name.
+	 * Per-file locks are kept in a bounded LruCache keyed by a stripe derived from the cache file
+	 * name, so there are never more stripes than the cache can hold and no lock is evicted.
 	 */
+	private static String fileLockKey(String file) {
+		return String.valueOf((file.hashCode() & 0x7fffffff) % _fileLockMap.maxSize());
+	}
+	
 	private static final void acquireFileReadLock(String key) {
+		key = fileLockKey(key);
 		ReadWriteLock lock;
 		
 		synchronized (_fileLockMap) {
@@ -269,6 +275,7 @@ public class ImageCache {
 	}
 	
 	private static final void releaseFileReadLock(String key) {
+		key = fileLockKey(key);
 		ReadWriteLock lock;
 		
 		synchronized (_fileLockMap) {
@@ -289,6 +296,7 @@ public class ImageCache {
 	}
 	
 	private static final void acquireFileWriteLock(String key) {
+		key = fileLockKey(key);
 		ReadWriteLock lock;
 		
 		synchronized (_fileLockMap) {
@@ -303,6 +311,7 @@ public class ImageCache {
 	}
 	
 	private static final void releaseFileWriteLock(String key) {
+		key = fileLockKey(key);
 		ReadWriteLock lock;
 		
 		synchronized (_fileLockMap) {
