@@ -404,6 +404,7 @@ public class ImageLoader extends AsyncTask<String, Void, Bitmap> {
 				    	// fallback on, the placeholder is returned from cache or downloaded on the
 				    	// next attempt. With fallback off, there are no retries.
 				    	if(shouldUseFallbackImage()) {
+					    	isAssetPath = false;
 					    	urlStr = "http://images.example/common/images/lbox/no_image_b.jpg";
 					    	cacheKey = urlStr;
 					    	bmpRes = ImageCache.getBitmapResource(cacheKey, shouldUseMemCacheOnly());
@@ -498,7 +499,7 @@ public class ImageLoader extends AsyncTask<String, Void, Bitmap> {
         
         ImageLoadCallback cb = getCallback();
         if(cb != null) {
-        	cb.onImageLoadComplete(getTag(), true, result);
+        	cb.onImageLoadComplete(getTag(), result != null, result);
         }
         setCallback(null); // Avoid mem leaks
     }
