@@ -212,9 +212,12 @@ public abstract class JsonWrapperModel implements Serializable {
   private boolean mGettersPrecached = false;
   // see note in initFieldsIfNecessary
   private transient ArrayList<JSONObject> mJsonObjs;
-  // cache based on the names passed in, both of these must be parallel, <names> ==> <values>
+  // cache based on the names, resolver and first-match flag passed in, all of these must be
+  // parallel, <names> ==> <values>
   private transient ArrayList<String[]> mCacheKeys;
   private transient ArrayList<ArrayList<Object>> mCacheVals;
+  private transient ArrayList<ValueResolver> mCacheResolvers;
+  private transient ArrayList<Boolean> mCacheFirstMatch;
 
   /**
    * Wraps the passed in JSONObjects, skipping null references.
@@ -266,6 +269,12 @@ public abstract class JsonWrapperModel implements Serializable {
     }
     if ( mCacheVals == null ) {
       mCacheVals = new ArrayList<>();
+    }
+    if ( mCacheResolvers == null ) {
+      mCacheResolvers = new ArrayList<>();
+    }
+    if ( mCacheFirstMatch == null ) {
+      mCacheFirstMatch = new ArrayList<>();
     }
   }
 
@@ -338,6 +347,8 @@ public abstract class JsonWrapperModel implements Serializable {
     mJsonObjs.addAll(other.mJsonObjs);
     mCacheKeys.addAll(other.mCacheKeys);
     mCacheVals.addAll(other.mCacheVals);
+    mCacheResolvers.addAll(other.mCacheResolvers);
+    mCacheFirstMatch.addAll(other.mCacheFirstMatch);
     return true;
   }
 
@@ -358,6 +369,8 @@ public abstract class JsonWrapperModel implements Serializable {
     }
     mCacheKeys = null;
     mCacheVals = null;
+    mCacheResolvers = null;
+    mCacheFirstMatch = null;
   }
 
   private void writeObject(ObjectOutputStream out) throws IOException {
@@ -517,11 +530,12 @@ public abstract class JsonWrapperModel implements Serializable {
 
     // perform quick cache check, and return cached value if cache hit
     for ( int i = 0; i < mCacheKeys.size(); i++ ) {
-      // The cache key is the names array alone, compared element by element. onlyGetFirstMatch and
-      // the resolver are not part of the key, so a later call with the same names gets whatever
-      // list the first call built. The array is stored by reference, so callers must not change it
-      // after passing it in.
-      if ( Arrays.equals(mCacheKeys.get(i), namesDelimited) ) {
+      // The cache key is the names array, compared element by element, together with the same
+      // resolver instance and onlyGetFirstMatch flag. The array is stored by reference, so callers
+      // must not change it after passing it in.
+      if ( Arrays.equals(mCacheKeys.get(i), namesDelimited) &&
+           mCacheResolvers.get(i) == resolver &&
+           mCacheFirstMatch.get(i) == onlyGetFirstMatch ) {
         return mCacheVals.get(i);
       }
     }
@@ -562,6 +576,8 @@ public abstract class JsonWrapperModel implements Serializable {
     // Empty results are cached too, so a missing field is not searched for again until clearCache
     // runs.
     mCacheVals.add(matchingObjs);
+    mCacheResolvers.add(resolver);
+    mCacheFirstMatch.add(onlyGetFirstMatch);
     return matchingObjs;
   }
 
