@@ -324,9 +324,11 @@ public class LoyaltyCardActivity extends Activity {
             // If the default orientation of the device is landscape, subtract 90 degrees from
             // the orientation read to get an orientation with portrait listed at 0 degrees
             if(mDefaultOrientation == Configuration.ORIENTATION_LANDSCAPE){
-                // This can go negative. For example, 0 becomes -90, which is out of range, and 180
-                // becomes 90, which is in range.
-                mOrientation -= 90;
+                // The result wraps around 360. For example, 0 becomes 270 and 180 becomes 90,
+                // both of which are in range. An unknown reading (-1) is left as is.
+                if(orientation != ORIENTATION_UNKNOWN){
+                    mOrientation = (orientation + 270) % 360;
+                }
             }
 
             // Only one delayed check can be pending at a time, so a stream of out-of-range
