@@ -178,16 +178,24 @@ public class MessageDetailFragment extends BaseFragment
     }
     @Override public boolean shouldOverrideUrlLoading(WebView view, String url)
     {
-      String callbackParam = url.replace("ua://callback/url/?q=", "");
-      String decodedCallback;
-      try
+      String callbackParam = url;
+      String decodedCallback = url;
+      if (url.startsWith("ua://callback/url/?q="))
       {
-        decodedCallback = URLDecoder.decode(callbackParam, "UTF-8");
-      }
-      catch (UnsupportedEncodingException e)
-      {
-        // Returning false lets the web view load the url itself.
-        return false;
+        callbackParam = url.substring("ua://callback/url/?q=".length());
+        try
+        {
+          decodedCallback = URLDecoder.decode(callbackParam, "UTF-8");
+        }
+        catch (UnsupportedEncodingException e)
+        {
+          // Returning false lets the web view load the url itself.
+          return false;
+        }
+        catch (IllegalArgumentException e)
+        {
+          decodedCallback = callbackParam;
+        }
       }
       Intent openBrowser = new Intent(Intent.ACTION_VIEW);
       openBrowser.setData(Uri.parse(decodedCallback));
