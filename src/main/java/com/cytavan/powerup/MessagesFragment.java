@@ -157,6 +157,7 @@ public class MessagesFragment extends BaseFragment implements RichPushManager.Li
 				try {
 					RichPushManager.shared().refreshMessages();
 				} catch (Exception e) {
+					onUpdateMessages(false);
 				}
 				return true;
 			case R.id.action_settings:
