@@ -38,10 +38,11 @@ public class PreOrder extends JsonWrapperModel {
 
     public static ArrayList<PreOrder> test() {
         ArrayList<PreOrder> retList = null;
+        InputStream is = null;
         try {
             // The asset is read in 4096-byte chunks and concatenated. Any failure yields an empty
             // list, never null.
-            InputStream is = App.currentActivity().getAssets().open("user_gamelibrary_reservations.json.txt");
+            is = App.currentActivity().getAssets().open("user_gamelibrary_reservations.json.txt");
             String jsonStr = "";
             byte[] bytes = new byte[4096];
             while (true) {
@@ -54,6 +55,13 @@ public class PreOrder extends JsonWrapperModel {
         } catch (Exception e) {
             Log.e(TAG, "Failed to create test PreOrders: " + e);
             retList = new ArrayList<PreOrder>();
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (Exception e) {
+                }
+            }
         }
         return retList;
     }
