@@ -145,26 +145,29 @@ public class Reachability {
     		return;
     	}
 
+		final HashSet<ReachabilityCheckCallback> callbacks;
 		synchronized (sCallbacks) {
-    		Iterator<ReachabilityCheckCallback> itr = sCallbacks.iterator();
-    		ReachabilityCheckCallback cb;
-    		while (itr.hasNext()) {
-    			cb = itr.next();
-    			cb.onReachabilityChecked(state);
-    		}
 			// Callbacks fire once and are then dropped. A caller that wants another result must
 			// pass its callback again.
+			callbacks = new HashSet<>(sCallbacks);
 			sCallbacks.clear();
+			
+			// Only a definite result stamps the time, so after UNKNOWN the next call checks again.
+			if (state == REACHABILITY_STATE_CONNECTION_UNAVAILABLE || state == REACHABILITY_STATE_CONNECTION_AVAILABLE) {
+				sLastReachabilityDeterminationTimeMs.set(System.currentTimeMillis());
+			}
+			
+			// The state leaves CHECKING together with taking the pending callbacks, which releases
+			// the claim taken in checkReachability.
+			sLastReachabilityCheckState.set(state);
 		}
 		
-		// Only a definite result stamps the time, so after UNKNOWN the next call checks again.
-		if (state == REACHABILITY_STATE_CONNECTION_UNAVAILABLE || state == REACHABILITY_STATE_CONNECTION_AVAILABLE) {
-			sLastReachabilityDeterminationTimeMs.set(System.currentTimeMillis());
+		Iterator<ReachabilityCheckCallback> itr = callbacks.iterator();
+		ReachabilityCheckCallback cb;
+		while (itr.hasNext()) {
+			cb = itr.next();
+			cb.onReachabilityChecked(state);
 		}
-		
-		// The state leaves CHECKING only after the callbacks have run, which releases the claim
-		// taken in checkReachability.
-		sLastReachabilityCheckState.set(state);
     }
     
     private static boolean _isOnline(Context ctx) {
