@@ -457,9 +457,10 @@ public class RequestManager implements Singleton {
 					respCode = 200;
 					respMessage = "OK";
 				}
-				if (!success) for (GetMessagesListener listener : mGetMessagesListeners)
-					listener.onGetMessagesError(mRefreshMessagesMsgId, new RequestError(respCode, respMessage));
-				else getMessagesInflateAndDispatch(mRefreshMessagesMsgId, RichPushInbox.shared().getMessages());
+				if (!success) synchronized (mGetMessagesListeners) {
+					for (GetMessagesListener listener : mGetMessagesListeners.toArray(new GetMessagesListener[0]))
+						listener.onGetMessagesError(mRefreshMessagesMsgId, new RequestError(respCode, respMessage));
+				} else getMessagesInflateAndDispatch(mRefreshMessagesMsgId, RichPushInbox.shared().getMessages());
 				mMsgIdDispatchMap.remove(mRefreshMessagesMsgId);
 				mRefreshMessagesMsgId = "";
 			}
