@@ -196,7 +196,7 @@ public abstract class RequestedDataListFragment extends BaseFragment {
 			if (target == 0) {
 			    target = (float)1e-6;
 			}
-			float percent = pos2 / target;
+			float percent = Math.min(pos2 / target, 1f);
 			if (rowAnimationType == ROW_ANIMATION_SIMPLEFADE) {
 				AnimUtil.fadeIn(row, 500L, (long)(400*percent), animInterpolator, true);
 			} else if (rowAnimationType == ROW_ANIMATION_SCALE_AND_FADE) {
