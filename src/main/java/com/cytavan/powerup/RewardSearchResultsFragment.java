@@ -209,7 +209,7 @@ public class RewardSearchResultsFragment extends RequestedDataListFragment imple
     String numResultsStr = new DecimalFormat("###,###,###,###").format(numResults);
     String resultText = numResultsStr + " " + getString(R.string.ffor)
                         + " " + mSearchTerm;
-    int queryStartIndex = resultText.indexOf(mSearchTerm);
+    int queryStartIndex = mSearchTerm.length() > 0 ? resultText.length() - mSearchTerm.length() : -1;
     Typeface font = TextViewCustomFont
                     .getTypeface(getActivity(), "Solido-Bold");
     
