@@ -478,10 +478,13 @@ public class RewardShippingFragment extends BaseFragment {
         }
 
         if(!(mValidationErrors.size() > 0)) {
+            boolean wasEnabled = mSubmitTextView.isEnabled();
             mSubmitTextView.setEnabled(true);
-            // This scroll runs on every pass that finds no errors. Once the form is valid, each
-            // keystroke or focus change scrolls down by half the root height again.
-            mScrollView.smoothScrollBy(0, mRootView.getHeight() / 2);
+            // This scroll runs only when a pass re-enables Submit, so later keystrokes or focus
+            // changes on a valid form do not scroll again.
+            if(!wasEnabled) {
+                mScrollView.smoothScrollBy(0, mRootView.getHeight() / 2);
+            }
         }
     }
 
@@ -631,8 +634,10 @@ public class RewardShippingFragment extends BaseFragment {
                 switch(actionId) {
                     case EditorInfo.IME_ACTION_DONE: {
                         // Submitting from the keyboard goes through the same click listener,
-                        // including its guardedAction check.
-                        mSubmitOnClickListener.onClick(v);
+                        // including its guardedAction check, only while Submit is enabled.
+                        if(mSubmitTextView.isEnabled()) {
+                            mSubmitOnClickListener.onClick(v);
+                        }
                         result = true;
                         break;
                     }
