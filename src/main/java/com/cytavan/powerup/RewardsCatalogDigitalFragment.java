@@ -82,6 +82,12 @@ public class RewardsCatalogDigitalFragment extends RequestedDataListFragment imp
 	public void onDestroyView() {
 		Log.i(TAG, "onDestroyView");
 		RequestManager.instance().removeSearchRewardsListener(this);
+		// A pending reply can no longer arrive, so a first page that never came is asked for again
+		// on the next selection.
+		if (mGetRewardsCatalogMsgId.length() != 0) {
+			mGetRewardsCatalogMsgId = "";
+			if (getCurrentItemCount() == 0) mInitialItemsRequested = false;
+		}
 		MainDrawerLayout.removeWindowInsetsAvailableListener(mWindowInsetsAvailableListener);
 		super.onDestroyView();
 	}
@@ -198,8 +204,8 @@ public class RewardsCatalogDigitalFragment extends RequestedDataListFragment imp
 
 	@Override
 	public void onSelected() {
-		// The flag is saved with instance state, so the first page is requested only once per
-		// fragment, on first selection.
+		// The flag is saved with instance state, so the first page is requested once per fragment,
+		// on first selection, and again only if its reply was lost with the view.
 		if (viewCreated() && !mInitialItemsRequested) {
 			mInitialItemsRequested = true;
 			dispatchRequestMoreItems();
