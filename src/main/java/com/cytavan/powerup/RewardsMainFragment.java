@@ -706,9 +706,10 @@ public class RewardsMainFragment extends BaseFragment
             // Adjust based upon default device orientation (whether device is "naturally" portrait or landscape)
             if (mDefaultOrientation == Configuration.ORIENTATION_LANDSCAPE) {
                 // This shifts readings so that 90/270 mean "sideways" on devices whose natural
-                // orientation is landscape. A raw 180 becomes 90, and a raw 0 becomes -90, which
-                // matches neither window. An unknown reading (-1) also never matches.
-                mOrientation -= 90;
+                // orientation is landscape. A raw 180 becomes 90, and a raw 0 becomes 270, wrapping
+                // around 360. An unknown reading (-1) is left as is and never matches.
+                if (orientation != ORIENTATION_UNKNOWN)
+                    mOrientation = (orientation + 270) % 360;
             }
             
             // If we believe we currently have the right orientation, wait a small period of time and re-try.
