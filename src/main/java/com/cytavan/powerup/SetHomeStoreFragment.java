@@ -985,7 +985,7 @@ public class SetHomeStoreFragment extends RequestedDataListFragment
         mZoomSet = false;
         mLastCamPosThatTriggeredRedoSearch = null;
         mRedoSearchLatLng = null;
-        mPendingZipSearch = null;
+        mPendingZipSearch = args != null ? args.getString("mPendingZipSearch", null) : null;
         mPendingRequestId = "";
     }
     
@@ -998,6 +998,7 @@ public class SetHomeStoreFragment extends RequestedDataListFragment
         super.setRowEnterAnimationType(1);
         // Cleared so the first bounds fit on this view jumps rather than animates.
         mZoomSet = false;
+        mListViewAnimating = false;
         if (mPendingZipSearch != null) {
             mZipSearchEditText.setText(mPendingZipSearch);
         }
@@ -1465,6 +1466,7 @@ public class SetHomeStoreFragment extends RequestedDataListFragment
         {
             return;
         }
+        mListViewAnimating = true;
         if(mListShown)
         {
             // The button names the view the user would switch to.
