@@ -50,13 +50,14 @@ public class Splasher {
                 _minSplashTimeElapsed = false;
 
                 // run all runnables submitted for when splash is hidden
-                for (Runnable r : _runWhenSplashHiddenSet) {
+                final HashSet<Runnable> toRun = new HashSet<>(_runWhenSplashHiddenSet);
+                // clear from set
+                _runWhenSplashHiddenSet.clear();
+                for (Runnable r : toRun) {
                     // Runnables run while the dialog is still showing, before the fade starts.
                     // HashSet order is not defined.
                     r.run();
                 }
-                // clear from set
-                _runWhenSplashHiddenSet.clear();
 
                 // animate out the splash
                 try {
@@ -173,12 +174,15 @@ public class Splasher {
         });
 
         // treat the banner as ready after 5 seconds at the latest
+        final Dialog shownDialog = _splashDialog;
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
-                // This timer is never cancelled. If the splash has already closed, it only sets
-                // the flag, which the next showSplash resets.
-                notifyBannerReady();
+                // This timer is never cancelled. If this splash is no longer the current one,
+                // it does nothing.
+                if (_splashDialog == shownDialog) {
+                    notifyBannerReady();
+                }
             }
         }, 5000);
     }
