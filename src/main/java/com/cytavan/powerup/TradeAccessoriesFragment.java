@@ -664,10 +664,10 @@ public class TradeAccessoriesFragment extends RequestedDataListFragment
 		if (mMostRecentPlatformChoice != null  && mMostRecentPlatformChoice.length() != 0) {
 			s = numResultsStr + " " + getString(R.string.ffor) + " " + mMostRecentPlatformChoice;
 			// The bold span runs from the query or platform text to the end of the label.
-			tokenIndex = s.indexOf(mMostRecentPlatformChoice);
+			tokenIndex = s.lastIndexOf(mMostRecentPlatformChoice);
 		} else if (mMostRecentQueryString != null && mMostRecentQueryString.length() != 0) {
 			s = numResultsStr + " " + getString(R.string.ffor) + " " + mMostRecentQueryString;
-			tokenIndex = s.indexOf(mMostRecentQueryString);
+			tokenIndex = s.lastIndexOf(mMostRecentQueryString);
 		} else {
 			s = numResultsStr + " " + getString(R.string.results_notupper);
 		}
