@@ -394,7 +394,7 @@ public class TradeElectronicsFragment extends RequestedDataListFragment implemen
                {
                   if (lhs.equalsIgnoreCase("iphone") || lhs.equalsIgnoreCase("ipad") || lhs.equalsIgnoreCase("ipod"))
                   {
-                     return Integer.MIN_VALUE;  // Always put iphone, ipad and ipod first.
+                     return (rhs.equalsIgnoreCase("iphone") || rhs.equalsIgnoreCase("ipad") || rhs.equalsIgnoreCase("ipod")) ? 0 : Integer.MIN_VALUE;  // Always put iphone, ipad and ipod first.
                   }
                   else if (rhs.equalsIgnoreCase("iphone") || rhs.equalsIgnoreCase("ipad") || rhs.equalsIgnoreCase("ipod"))
                   {
@@ -402,7 +402,7 @@ public class TradeElectronicsFragment extends RequestedDataListFragment implemen
                   }
                   else if (lhs.equalsIgnoreCase("samsung phone") || lhs.equalsIgnoreCase("samsung tablet"))
                   {
-                     return Integer.MIN_VALUE + 1;  // Then samsung phone and samsung tablet. Then the rest.
+                     return (rhs.equalsIgnoreCase("samsung phone") || rhs.equalsIgnoreCase("samsung tablet")) ? 0 : Integer.MIN_VALUE + 1;  // Then samsung phone and samsung tablet. Then the rest.
                   }
                   else if (rhs.equalsIgnoreCase("samsung phone") || rhs.equalsIgnoreCase("samsung tablet"))
                   {
@@ -1140,17 +1140,17 @@ public class TradeElectronicsFragment extends RequestedDataListFragment implemen
       if ((mMostRecentQueryString != null) && (mMostRecentQueryString.length () != 0))
       {
          resultStr = numResults + " " + getString (R.string.ffor) + " " + mMostRecentQueryString;
-         start = resultStr.indexOf (mMostRecentQueryString);
+         start = resultStr.lastIndexOf (mMostRecentQueryString);
       }
       else if ((mMostRecentDeviceFamilyChoice != null) && (mMostRecentDeviceFamilyChoice.length () != 0))
       {
          resultStr = numResults + " " + getString (R.string.ffor) + " " + mMostRecentDeviceFamilyChoice;
-         start = resultStr.indexOf (mMostRecentDeviceFamilyChoice);
+         start = resultStr.lastIndexOf (mMostRecentDeviceFamilyChoice);
       }
       else if ((mMostRecentDeviceCategoryChoice != null) && (mMostRecentDeviceCategoryChoice.length () != 0))
       {
          resultStr = numResults + " " + getString (R.string.ffor) + " " + mMostRecentDeviceCategoryChoice;
-         start = resultStr.indexOf (mMostRecentDeviceCategoryChoice);
+         start = resultStr.lastIndexOf (mMostRecentDeviceCategoryChoice);
       }
       else
       {
