@@ -805,6 +805,7 @@ public class TradeGamesFragment extends RequestedDataListFragment
 					mTypeAheadMsgId = "";
 				}
 			} else {
+				mTypeAheadMsgId = "";
 				clearAdapter();
 			}
 		}
