@@ -525,7 +525,7 @@ public class User extends JsonWrapperModel {
         if (o instanceof User) {
             User lhs = (User) o;
             equal = (
-                getUniqueId().equals(lhs.getUniqueId()) &&
+                (getUniqueId() == null ? lhs.getUniqueId() == null : getUniqueId().equals(lhs.getUniqueId())) &&
                 getFirstName().equals(lhs.getFirstName()) &&
                 getLastName().equals(lhs.getLastName())
             );
