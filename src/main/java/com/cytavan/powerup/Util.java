@@ -923,6 +923,7 @@ public class Util {
             // test sets it again before each save.
             temporarilyWritingExpirationAsMs = false;
 
+            synchronized (cacheListLock) {
             String cacheListStr;        // Not readCacheListString result directly, because that could be null!
             final File cacheListFile = new File(context.getCacheDir(), CACHELIST_FILE_STR);
             boolean cacheListExists;
@@ -972,6 +973,7 @@ public class Util {
                         + System.getProperty("line.separator"));
             }
             writeCacheListString(context, cacheListStr);
+            }
         }
 
         private static String readCacheListString(final Context context) {
@@ -1266,15 +1268,32 @@ public class Util {
              * forever.
              */
             private CacheOutputStream(File file) throws FileNotFoundException, InterruptedException {
-                super(file);
+                // Opened in append mode so the file is only truncated once the permit is held.
+                super(file, true);
                 mSemaphore = getSemaphoreForKey(file.getName());
-                mSemaphore.acquire();
-                mAcquired = true;
+                try {
+                    mSemaphore.acquire();
+                    mAcquired = true;
+                    getChannel().truncate(0);
+                } catch (InterruptedException ex) {
+                    try {
+                        close();
+                    } catch (IOException ignored) {
+                    }
+                    throw ex;
+                } catch (IOException ex) {
+                    try {
+                        close();
+                    } catch (IOException ignored) {
+                    }
+                    throw new FileNotFoundException(ex.toString());
+                }
             }
 
             @Override
             public void close() throws IOException {
                 if (mSemaphore != null && mAcquired) {
+                    mAcquired = false;
                     mSemaphore.release();
                 }
                 super.close();
