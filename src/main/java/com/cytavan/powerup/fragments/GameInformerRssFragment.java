@@ -183,6 +183,7 @@ public class GameInformerRssFragment extends BaseFragment
 	public void onDestroyView()
 	{
 		RequestManager.instance().removeListener(mRssListener);
+		mLoadRssMsgId = "";
 
 		super.onDestroyView();
 	}
@@ -263,12 +264,12 @@ public class GameInformerRssFragment extends BaseFragment
 			{
 				return;
 			}
-			// Progress is hidden even for a stale response, before the id check.
-			setBlockingProgressVisible(false);
 			if (!msgId.equals(mLoadRssMsgId))
 			{
 				return;
 			}
+			// Progress is hidden only for the current response, after the id check.
+			setBlockingProgressVisible(false);
 			mLoadRssMsgId = "";
 			stopSpinningRefresh();
 			// Earlier items stay in the adapter but are hidden behind the empty view.
@@ -283,11 +284,11 @@ public class GameInformerRssFragment extends BaseFragment
 			{
 				return;
 			}
-			setBlockingProgressVisible(false);
 			if (!msgId.equals(mLoadRssMsgId))
 			{
 				return;
 			}
+			setBlockingProgressVisible(false);
 			mLoadRssMsgId = "";
 			mList.setVisibility(View.VISIBLE);
 			mEmptyView.setVisibility(View.GONE);
