@@ -47,7 +47,7 @@ public class GlideImageLoader {
 
     public static void clearGlideCache(final Activity activity) {
         if (activity != null) {
-            AsyncTask.execute(new Runnable() {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     Glide.get(activity).clearMemory();
@@ -114,10 +114,12 @@ public class GlideImageLoader {
     }
 
     public static void preloadProductImages(Context ctx, ArrayList<String> productImages) {
-        Glide
-                .with(ctx)
-                .load(checkImageUrlList(productImages))
-                .preload();
+        for (String imageUrl : checkImageUrlList(productImages)) {
+            Glide
+                    .with(ctx)
+                    .load(imageUrl)
+                    .preload();
+        }
     }
 
 }
