@@ -62,7 +62,7 @@ public class FragUtil {
                     }
                 }
                 if (!frag.isAdded()) {
-                    return false;
+                    continue;
                 }
                 FragmentManager childFragmentManager = frag.getChildFragmentManager();
                 if (fragmentExistsWithViewCreated(childFragmentManager, cls)) {
@@ -137,7 +137,9 @@ public class FragUtil {
 
             if (forceRecreate) {
                 BaseFragment toUpdate = (BaseFragment) fm.findFragmentByTag(searchTag);
-                toUpdate.setToJustCreated();
+                if (toUpdate != null) {
+                    toUpdate.setToJustCreated();
+                }
             }
             try {
                 fm.popBackStackImmediate(entry.getName(), 0);
@@ -361,11 +363,11 @@ public class FragUtil {
 
         // Protection to prevent multiple navigations happening at the same time
         long currentMs = System.currentTimeMillis();
-        // Throttled while any retry is pending or within 350 ms of the last navigation that got
-        // through. Example: the last one was at t=1000 and a call comes at t=1200. With
-        // pastMsRequirement false it retries at 1300 (still throttled) and at 1400, where it
-        // proceeds if nothing else is pending.
-        if (!sNavigateRunnableList.isEmpty() || currentMs - sLastNavigateMs < 350) {
+        // A new call is throttled while any retry is pending; every call is throttled within
+        // 350 ms of the last navigation that got through. Example: the last one was at t=1000 and
+        // a call comes at t=1200. With pastMsRequirement false it retries at 1300 (still
+        // throttled) and at 1400, where it proceeds.
+        if ((!sRetryInProgress && !sNavigateRunnableList.isEmpty()) || currentMs - sLastNavigateMs < 350) {
             if (!pastMsRequirement) {
                 Runnable navigateRunnable = new Runnable() {
                     @Override
@@ -374,7 +376,12 @@ public class FragUtil {
                         // never empties and every later call stays throttled. Retries always pass
                         // false, so they repeat every 100 ms until one gets through.
                         sNavigateRunnableList.remove(this);
-                        FragUtil.navigateToFragment(activity, newFragment, false, uniqueTag);
+                        sRetryInProgress = true;
+                        try {
+                            FragUtil.navigateToFragment(activity, newFragment, false, uniqueTag);
+                        } finally {
+                            sRetryInProgress = false;
+                        }
                     }
                 };
                 sNavigateRunnableList.add(navigateRunnable);
@@ -428,9 +435,13 @@ public class FragUtil {
     }
 
     /**
-     * Pending retries. While this list is not empty, every navigateToFragment call is throttled.
+     * Pending retries. While this list is not empty, every new navigateToFragment call is throttled.
      */
     private static final List<Runnable> sNavigateRunnableList = new ArrayList<>();
+    /**
+     * True while a pending retry is running its navigateToFragment call.
+     */
+    private static boolean sRetryInProgress = false;
     /**
      * Milliseconds since the epoch. Starting at 0 means the first call is never throttled by time.
      */
