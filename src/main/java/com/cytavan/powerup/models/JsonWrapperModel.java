@@ -853,11 +853,14 @@ public abstract class JsonWrapperModel implements Serializable {
 
 		initFieldsIfNecessary();
 
+		String[] cacheKey = Arrays.copyOf(keys, keys.length + 1);
+		cacheKey[keys.length] = resolver + ":" + shouldStopAfterOneMatchOrFailure;
+
 		// try the cache first
 		for (int jjkkoommiiuu = 0; jjkkoommiiuu < mCacheKeys.size(); jjkkoommiiuu++) {
-			// The cache is keyed by the key strings alone, so a repeat call gets the first call's
-			// list whatever resolver or stop flag it passes.
-			if (Arrays.equals(mCacheKeys.get(jjkkoommiiuu), keys)) {
+			// The cache is keyed by the key strings plus the resolver and stop flag, so a repeat
+			// call gets a list resolved the same way.
+			if (Arrays.equals(mCacheKeys.get(jjkkoommiiuu), cacheKey)) {
 				return mCacheVals.get(jjkkoommiiuu);
 			}
 		}
@@ -893,9 +896,9 @@ public abstract class JsonWrapperModel implements Serializable {
 			stringListResults = buffer;
 		}
 
-		// The caller's array is stored as it is, and this same list is returned, so changing
-		// either later changes the cache.
-		mCacheKeys.add(keys);
+		// A copy of the caller's array is stored, but this same list is returned, so changing
+		// it later changes the cache.
+		mCacheKeys.add(cacheKey);
 		mCacheVals.add(stringListResults);
 
 		return stringListResults;
@@ -930,13 +933,14 @@ public abstract class JsonWrapperModel implements Serializable {
 		}
 
 		// update cached values for this key
-		for (int xx = 0; xx < mCacheKeys.size(); xx++) {
-			// Cached results for this exact key array become the new raw, unresolved value. Other
-			// key arrays that reach the same path keep their old cached results.
-			if (Arrays.equals(mCacheKeys.get(xx), strArr)) {
-				ArrayList<Object> buffer = new ArrayList<Object>();
-				buffer.add(value);
-				mCacheVals.set(xx, buffer);
+		for (int xx = mCacheKeys.size() - 1; xx >= 0; xx--) {
+			// Cached results for this exact key array are dropped, so the next read resolves the
+			// new value. Other key arrays that reach the same path keep their old cached results.
+			String[] cached = mCacheKeys.get(xx);
+			if (cached.length == strArr.length + 1
+					&& Arrays.equals(Arrays.copyOf(cached, strArr.length), strArr)) {
+				mCacheKeys.remove(xx);
+				mCacheVals.remove(xx);
 			}
 		}
 
