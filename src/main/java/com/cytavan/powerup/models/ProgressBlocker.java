@@ -102,6 +102,9 @@ public class ProgressBlocker
                         {
                             try{
                                 super.onBackPressed();
+                                if(sDialogRef.get() == this) {
+                                    sDialogRef = new WeakReference<Dialog>(null);
+                                }
                             }
                             catch(Exception ignored) {
                             }
