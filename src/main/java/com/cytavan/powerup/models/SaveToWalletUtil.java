@@ -86,9 +86,9 @@ public class SaveToWalletUtil {
     public static void launchSaveCardToWallet(final User user) {
 
         // If there is already a pending request/pass, cancel it.
-        if (passRequest != null && pass != null) {
-            // Runs only when a request and a pass both exist. The old pair is cancelled and
-            // dropped before a new one is built.
+        if (passRequest != null) {
+            // Runs whenever a request exists, pending or not. The old request and any pass are
+            // cancelled and dropped before a new one is built.
             passRequest.a();
             passRequest = null;
             pass = null;
@@ -179,7 +179,8 @@ public class SaveToWalletUtil {
         builder.a(passId.a());
 
         // Save the pass
-        builder.a().a(new a_2() {
+        passRequest = builder.a();
+        passRequest.a(new a_2() {
             @Override
             public void onResult(d_2 result) {
                 pass = result;
@@ -204,7 +205,7 @@ public class SaveToWalletUtil {
     public static void launchSaveOfferToWallet(final Offer offer, final User user) {
 
         // If there is already a pending request/pass, cancel it.
-        if (passRequest != null && pass != null) {
+        if (passRequest != null) {
             passRequest.a();
             passRequest = null;
             pass = null;
