@@ -369,11 +369,15 @@ public class User extends JsonWrapperModel {
   public boolean equals(Object obj) {
     if (obj instanceof User) {
       User user = (User) obj;
-      return getUniqueId().equals(user.getUniqueId()) &&
-          getFirstName().equals(user.getFirstName()) &&
-          getLastName().equals(user.getLastName());
+      return sameValue(getUniqueId(), user.getUniqueId()) &&
+          sameValue(getFirstName(), user.getFirstName()) &&
+          sameValue(getLastName(), user.getLastName());
     }
     return false;
+  }
+
+  private static boolean sameValue(@Nullable String a, @Nullable String b) {
+    return (a == null) ? (b == null) : a.equals(b);
   }
 
   /**
