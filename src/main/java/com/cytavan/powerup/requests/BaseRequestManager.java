@@ -127,15 +127,16 @@ public abstract class BaseRequestManager implements Singleton {
                 HashSet<RequestListener<RequestBase,Object>> requestListeners;
                 synchronized (mListeners) {
                     requestListeners = mListeners.get(type);
+                    // Iterating a copy lets a listener add or remove listeners from inside its
+                    // callback.
+                    if (requestListeners != null) {
+                        requestListeners = new HashSet<>(requestListeners);
+                    }
                 }
 
                 if (requestListeners == null || requestListeners.isEmpty()) {
                     continue;
                 }
-
-                // Iterating a copy lets a listener add or remove listeners from inside its
-                // callback.
-                requestListeners = new HashSet<>(requestListeners);
 
                 for (RequestListener<RequestBase,Object> l : requestListeners) {
                     if (success) {
