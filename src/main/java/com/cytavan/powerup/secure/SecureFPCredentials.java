@@ -66,11 +66,12 @@ public class SecureFPCredentials {
      * @return SecureFPCrendentials instance
      */
     public static SecureFPCredentials getInstance(Context context){
-        // The Context from the first call is kept for the life of the process, and later arguments
-        // are ignored. It is also used to show the delete dialog.
+        // The Context from the most recent call replaces the earlier one. It is also used to show
+        // the delete dialog.
         if (fpCredentials == null) {
             fpCredentials = new SecureFPCredentials(context);
         }
+        fpCredentials.ctx = context;
         return fpCredentials;
     }
 
