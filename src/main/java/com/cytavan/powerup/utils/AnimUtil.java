@@ -398,8 +398,13 @@ public class AnimUtil {
         public synchronized void onAnimationStart(final Animator animation) {
             if (!invalidated.get()) {
                 final View view = vRef.get();
-                if (view != null && setter != null) {
-                    setter.setBeforeValues(view);
+                if (view != null) {
+                    if (hwAccel) {
+                        setViewLayerType(view, View.LAYER_TYPE_HARDWARE);
+                    }
+                    if (setter != null) {
+                        setter.setBeforeValues(view);
+                    }
                 }
             }
         }
@@ -411,6 +416,9 @@ public class AnimUtil {
                 if (view != null) {
                     if (setter != null) {
                         setter.setAfterValues(view);
+                    }
+                    if (hwAccel) {
+                        setViewLayerType(view, View.LAYER_TYPE_NONE);
                     }
                     invalidated.set(true);
                     // removeView drops whatever animator is mapped to the view, not only this one.
@@ -781,11 +789,12 @@ public class AnimUtil {
                     // Without normDur the fraction is val; with it, the fraction is val / normDur
                     // capped at 1, so the entry finishes early. For example, normDur 0.25, val
                     // 0.1, start 0.5 and end 1 give 0.5 + 0.4 * 0.5 = 0.7.
-                    float scaledVal = start + ((pinf.normDur == null ? val.floatValue() : Math.min(1f, val.floatValue() / pinf.normDur.floatValue())) * range);
+                    float frac = (pinf.normDur == null ? val.floatValue() : Math.min(1f, val.floatValue() / pinf.normDur.floatValue()));
                     final Property<View, Float> prop = pinf.prop;
                     if (pinf.interp != null) {
-                        scaledVal = pinf.interp.getInterpolation(scaledVal);
+                        frac = pinf.interp.getInterpolation(frac);
                     }
+                    final float scaledVal = start + (frac * range);
                     prop.set(view, Float.valueOf(scaledVal));
                 }
             }
