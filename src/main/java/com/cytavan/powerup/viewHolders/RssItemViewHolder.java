@@ -112,6 +112,8 @@ public class RssItemViewHolder extends RecyclerView.ViewHolder {
             // The text reads as the weekday, day, month and year, then " | ", then 12-hour time
             // with AM/PM.
             time.append(" | " + timeFormat.format(publishDate));
+        } else {
+            time.setText(null);
         }
 
         itemView.setTag(new MyTag(gameInformer.getLink(), gameInformer.getDescription(), gameInformer.getTitle()));
