@@ -61,6 +61,12 @@ public class OverscrollColorContextWrapper extends ContextWrapper {
             super(assets, metrics, config);
         }
 
+        @SuppressWarnings("deprecation")
+        @Override
+        public Drawable getDrawable(int id) throws NotFoundException {
+            return getDrawable(id, null);
+        }
+
 
         @SuppressWarnings("deprecation")
         @Override
