@@ -237,8 +237,8 @@ public class PullRefreshImpl {
 
     /**
      * True if the host or any descendant is scrolled away from its top. A ListView counts as
-     * scrolled when its first child's top is not 0, a RecyclerView by its scroll offset, and other
-     * views by scrollY.
+     * scrolled when its first visible item is not the first item or sits above the top padding, a
+     * RecyclerView by its scroll offset, and other views by scrollY.
      */
     private static boolean hasScrolledChild(View host) {
         if (host == null) {
@@ -247,7 +247,7 @@ public class PullRefreshImpl {
 
         if (host instanceof ListView) {
             ListView lv = (ListView) host;
-            if (lv.getChildCount() > 0 && lv.getChildAt(0).getTop() != 0) {
+            if (lv.getChildCount() > 0 && (lv.getFirstVisiblePosition() > 0 || lv.getChildAt(0).getTop() < lv.getPaddingTop())) {
                 return true;
             }
         } else if (host instanceof RecyclerView) {
