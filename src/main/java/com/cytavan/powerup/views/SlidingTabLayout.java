@@ -43,6 +43,7 @@ public class SlidingTabLayout extends HorizontalScrollViewCustomOverscrollColor 
 
     private ViewPager mViewPager;
     private ViewPager.OnPageChangeListener mViewPagerPageChangeListener;
+    private ViewPager.OnPageChangeListener mInternalPageListener;
 
     private SlidingTabStrip mTabStrip;
 
@@ -148,9 +149,13 @@ public class SlidingTabLayout extends HorizontalScrollViewCustomOverscrollColor 
         // Clears tabs from any earlier pager. With a null pager the strip stays empty.
         mTabStrip.removeAllViews();
 
+        if (mViewPager != null && mInternalPageListener != null) {
+            mViewPager.removeOnPageChangeListener(mInternalPageListener);
+        }
         mViewPager = viewPager;
         if (viewPager != null) {
-            viewPager.addOnPageChangeListener(new InternalViewPagerListener());
+            mInternalPageListener = new InternalViewPagerListener();
+            viewPager.addOnPageChangeListener(mInternalPageListener);
             populateTabStrip();
         }
     }
