@@ -19,6 +19,7 @@ import java.util.HashMap;
 import java.util.UUID;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Base class for analytics event
@@ -913,7 +914,7 @@ public class AnalyticsEventBase implements Serializable {
 
             if (valueString.length() != 0) {
               jsonElementString = (key.length() != 0)
-                      ? String.format("\"%1$s\": \"%2$s\"", key, valueString)
+                      ? String.format("\"%1$s\": %2$s", key, JSONObject.quote(valueString))
                       : valueString;
             }
           }
