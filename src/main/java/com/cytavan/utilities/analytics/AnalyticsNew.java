@@ -105,6 +105,8 @@ public class AnalyticsNew {
         // The buffer keeps at most 30 events, dropping the oldest from the front. For example, 30
         // saved plus 1 new gives 31, so delta is 1 and indices 1 to 30 are kept.
         int delta = Math.max(0, eventBuffer.length() - MAX_EVENTS);
+        if (delta > 0 && _waitingOnAnalyticsSend.get())
+            _analyticsSendCount.set(Math.max(0, _analyticsSendCount.get() - delta));
         JSONArray saveData = copyJSONArray(eventBuffer, delta);
 
         //Save data
