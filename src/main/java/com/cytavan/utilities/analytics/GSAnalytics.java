@@ -274,6 +274,7 @@ public class GSAnalytics {
             so.close();
             objStr = Base64.encodeToString(bo.toByteArray(), Base64.NO_WRAP);
         } catch (Exception e) {
+            LogUtil.Log.e(TAG, "addEventAndSendIfReady failed to serialize buffer: " + e);
         }
         if (objStr != null) {
             SharedPrefUtil.storeAnalyticsBuffer(ctx, objStr);
