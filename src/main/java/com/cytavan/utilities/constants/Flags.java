@@ -124,6 +124,8 @@ public final class Flags {
 					f.set(null, b);
 					found.add(key);
 				}
+				ta.recycle();
+				ta = null;
 			}
 			// PRODUCTION has no @REQD, so listing it in either array makes this check fail.
 			if (!found.equals(required)) {
