@@ -80,11 +80,13 @@ public abstract class Manager {
 	}
 
 	void free(final Context now, final boolean changingConfigurations) {
-		enforceSanity(now, "free");
+		AssertUtil.assertUiThread(TAG + " free must take place on the UI thread.");
+		AssertUtil.assertNonNull(now, TAG + " free called with null context!");
 		final Context old = _contextRef.get();
 		// Only the currently bound context can free the manager; a late destroy of an older
 		// activity that was already replaced is ignored.
 		if (old != now) {
+			validateContext();
 			return;
 		}
 
