@@ -1,6 +1,7 @@
 package com.cytavan.utilities.requests;
 
 import java.util.ArrayList;
+import java.util.Objects;
 
 /**<pre>
  *
@@ -73,8 +74,8 @@ public class Response {
 		if (other instanceof Response) {
 			Response r = (Response) other;
 			return	getResponseCode() == r.getResponseCode() &&
-					getResponseMessage().equals(r.getResponseMessage()) &&
-					getResponseBody().equals(r.getResponseBody()) &&
+					Objects.equals(getResponseMessage(), r.getResponseMessage()) &&
+					Objects.equals(getResponseBody(), r.getResponseBody()) &&
 					getHeaderKeys().equals(r.getHeaderKeys()) &&
 					getHeaderVals().equals(r.getHeaderVals());
 		}
