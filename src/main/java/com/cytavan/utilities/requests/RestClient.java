@@ -159,7 +159,7 @@ public class RestClient {
 
 			try {
 				connection = createConnection();
-				connection.setReadTimeout(60000);
+				connection.setReadTimeout(_timeoutMs);
 			} catch (final Exception ex) {
 				LogUtil.Log.e(TAG, "createConnection error: " + ex.getMessage());
 				if (connection != null) {
@@ -302,7 +302,7 @@ public class RestClient {
 				EventUtil.dispatch(new ResponseEvent(_request, new Response(504, "Gateway Timeout", "", new ArrayList<String>(), new ArrayList<String>()), false, executor()));
 			}
 
-			else if ((_failState.get() == REQUEST_FAILSTATE_NOCONNECTION) || (_responseCode == 0)) {
+			else if ((_failState.get() == REQUEST_FAILSTATE_NOCONNECTION) || ((_responseCode == 0) && (_failState.get() != REQUEST_FAILSTATE_FAIL))) {
 				EventUtil.dispatch(new ResponseEvent(_request, new Response(499, "Connection Failed", "", new ArrayList<String>(), new ArrayList<String>()), false, executor()));
 			}
 
@@ -425,7 +425,7 @@ public class RestClient {
 		
 		try {
 			executor().execute(_networkJobRunnable);
-			// The watchdog runs on the main looper, apart from the connection's own 60 s timeouts.
+			// The watchdog runs on the main looper, apart from the connection's own timeouts.
 			// Whichever completion runs first decides the response.
 			_handler.postDelayed(_requestTimedOutRunnable, Longs.MAX_BLOCKING_WAIT_TIME_MS());
 		} catch (Exception e) {
@@ -543,8 +543,8 @@ public class RestClient {
 		// The Firebase wrapper is applied first, then New Relic wraps the result.
 		final HttpURLConnection connection = (HttpURLConnection) URLConnectionInstrumentation.openConnection((URLConnection) FirebasePerfUrlConnection.instrument(url.openConnection()));
 
-		connection.setConnectTimeout(60000);
-		connection.setReadTimeout(60000);
+		connection.setConnectTimeout(_timeoutMs);
+		connection.setReadTimeout(_timeoutMs);
 
 		connection.setRequestMethod(_request.getRequestMethod().toString());
 
@@ -572,9 +572,14 @@ public class RestClient {
 			connection.setUseCaches(false);
 			connection.setDoInput(true);
 			connection.setDoOutput(true);
-			final OutputStreamWriter streamWriter = new OutputStreamWriter(connection.getOutputStream());
-			streamWriter.write(_request.getRequestBody());
-			streamWriter.flush();
+			try {
+				final OutputStreamWriter streamWriter = new OutputStreamWriter(connection.getOutputStream());
+				streamWriter.write(_request.getRequestBody());
+				streamWriter.flush();
+			} catch (final IOException ex) {
+				connection.disconnect();
+				throw ex;
+			}
 		}
 
 		return connection;
@@ -677,7 +682,7 @@ public class RestClient {
 				_responseHeaderValues.clear();
 				// Entries with a null key, such as the status line, are skipped. Null values
 				// become "".
-				for (int i = 0, size = connection.getHeaderFields().size(); i < size; i++) {
+				for (int i = 0; (connection.getHeaderFieldKey(i) != null) || (connection.getHeaderField(i) != null); i++) {
 					final String key = connection.getHeaderFieldKey(i);
 					String val = connection.getHeaderField(i);
 					if (key == null) {
