@@ -552,16 +552,15 @@ public class AnimUtil {
 			// The raw animated value is stored before rounding, so get reports the unrounded
 			// value.
 			val = f;
-			final float fDiv = f / increment;
-			final float fMult = f * increment;
-			final float fMod = f % increment;
+			final float fDiv = (float)Math.floor(f / increment);
+			final float fMod = f - fDiv * increment;
 
 			//rounds to the increment and keeps the result between from and to
 			float r = from < to ?
 					  Math.max(from, Math.min(to, (fMod > increment / 2 ? fDiv + 1 : fDiv)
 					                          * increment)) :
-					  Math.min(from, Math.max(to, (fMod < increment / 2 ?
-					                                                  fMult - 1 : fMult) / increment));
+					  Math.min(from, Math.max(to, (fMod > increment / 2 ?
+					                                                  fDiv + 1 : fDiv) * increment));
 			((TextView)v).setText(new StringBuilder().append(prefix == null ? "" : prefix)
 								   .append(String.format(format, r)).append(suffix == null ? "" : suffix)
 								   .toString());
@@ -643,10 +642,14 @@ public class AnimUtil {
 	};
 
 
+	private static boolean leakablesCallbacksRegistered;
+
 	public static void startLoggingLeakables(Activity a) {
 		if(a == null) {
 			return;
 		}
+		if(!leakablesCallbacksRegistered) {
+		leakablesCallbacksRegistered = true;
 		a.getApplication().registerActivityLifecycleCallbacks(
 		new Application.ActivityLifecycleCallbacks() {
 			@Override
@@ -685,10 +688,11 @@ public class AnimUtil {
 				getLogLeakablesHandler().removeCallbacks(_startLoggingLeakables);
 			}
 		});
+		}
 		Handler h = getLogLeakablesHandler();
 		// Any pending run is cleared before posting, so the first log comes 15 seconds after this
 		// call.
-		h.removeCallbacksAndMessages(_startLoggingLeakables);
+		h.removeCallbacks(_startLoggingLeakables);
 		h.postDelayed(_startLoggingLeakables, 15000);
 	}
 
@@ -1019,8 +1023,8 @@ public class AnimUtil {
 	@TargetApi(21)
 	public static final Animator circularReveal(View v, float startRadius, float endRadius,
 	                                                Long duration, Long delay, Object interp) {
-		final int centerX = (v.getLeft() + v.getRight()) / 2;
-		final int centerY = (v.getTop() + v.getBottom()) / 2;
+		final int centerX = v.getWidth() / 2;
+		final int centerY = v.getHeight() / 2;
 		return circularReveal(v, centerX, centerY, startRadius, endRadius, duration, delay, interp);
 	}
 
