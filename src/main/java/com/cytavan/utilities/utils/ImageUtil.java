@@ -258,8 +258,8 @@ public class ImageUtil {
             sURL = itemLookupKey;
         }
 
-        // replaceAll takes a regex, so the '.' here matches any single character.
-        sURL = sURL.replaceAll("staging.", "");
+        // replace matches literally, so only the text "staging." is removed.
+        sURL = sURL.replace("staging.", "");
         sURL = sURL.replaceAll("common/GUI/recommerce/common/GUI/recommerce/", "common/GUI/recommerce/");
         sURL = sURL.replaceAll("common/GUI/recommerce/common/images", "common/images");
 
