@@ -137,12 +137,13 @@ public class LocationUtil {
      * than two minutes since the last geolocation event. The analytics dispatch happens after the callbacks.
      */
     private static void dispatchLocationCallbacksAndClear() {
-        for (LocationAvailableCallback callback : sLocAvailableCallbacks) {
+        HashSet<LocationAvailableCallback> callbacks = new HashSet<LocationAvailableCallback>(sLocAvailableCallbacks);
+        clearAvailableCallbacks();
+        for (LocationAvailableCallback callback : callbacks) {
             if (callback != null) {
                 callback.onLocationAvailable(sMostRecentBestLocation);
             }
         }
-        clearAvailableCallbacks();
 
 
         // The timestamp starts at 0, so the first dispatch that has a location always sends an
