@@ -34,6 +34,7 @@ public class NavUtil {
         }
         if (destination == null || destination.length() == 0) {
             ToastUtil.showToast(pai, failStrResId);
+            return;
         }
 
         // The click listener keeps only a weak reference, so an open dialog does not hold the
@@ -135,6 +136,7 @@ public class NavUtil {
 
         if (phoneNumber == null || phoneNumber.length() == 0) {
             ToastUtil.showToast(pai, failStrResId);
+            return;
         }
 
         final WeakReference<PausableActivityInterface<? extends Activity>> pRef =
@@ -297,7 +299,7 @@ public class NavUtil {
              * Sets the content to display in the maps activity.
              */
             public Builder setLatLngZoom(String lat, String lng, String zoom) {
-                String location = "geo:" + lat + "," + lng;
+                String location = "geo:" + lat + "," + lng + "?z=" + zoom;
                 uri = Uri.parse(location);
                 return this;
             }
