@@ -387,7 +387,7 @@ public class SharedPrefUtil {
      */
     public static void addAutofillEmail(final Context ctx, final String email) {
         if (isContextNull(ctx)) return;
-        Set<String> emails = getAutofillEmails(ctx);
+        Set<String> emails = new HashSet<>(getAutofillEmails(ctx));
         emails.add(email);
         // apply() updates the in-memory copy at once and writes the file in the background, so a
         // read right after sees the new set.
