@@ -188,6 +188,9 @@ public class TransitionBundle implements Parcelable {
   };
 
   protected TransitionBundle(Parcel in) {
+    mDuration = DEFAULT_ANIM_TIME;
+    mDelay = 0;
+    mInterpolator = INTERPOLATOR;
     if (in != null) {
       // Reads in the same order that writeToParcel writes.
       mBundle = in.readBundle();
