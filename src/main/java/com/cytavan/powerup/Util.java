@@ -1311,13 +1311,22 @@ public class Util {
             private CacheInputStream(File file) throws FileNotFoundException, InterruptedException {
                 super(file);
                 mSemaphore = getSemaphoreForKey(file.getName());
-                mSemaphore.acquire();
+                try {
+                    mSemaphore.acquire();
+                } catch (InterruptedException ex) {
+                    try {
+                        close();
+                    } catch (IOException ignored) {
+                    }
+                    throw ex;
+                }
                 mAcquired = true;
             }
 
             @Override
             public void close() throws IOException {
                 if (mSemaphore != null && mAcquired) {
+                    mAcquired = false;
                     mSemaphore.release();
                 }
                 super.close();
