@@ -84,6 +84,12 @@ public class RewardsCatalogCouponFragment extends RequestedDataListFragment
 		Log.i(TAG, "onDestroyView");
 		
 		RequestManager.instance().removeSearchRewardsListener(this);
+		// A pending reply can no longer arrive, so a first page that never came is asked for again
+		// on the next selection.
+		if (mGetRewardsCatalogMsgId.length() != 0) {
+			mGetRewardsCatalogMsgId = "";
+			if (getCurrentItemCount() == 0) mInitialItemsRequested = false;
+		}
 		MainDrawerLayout.removeWindowInsetsAvailableListener(mWindowInsetsAvailableListener);
 		
 		super.onDestroyView();
@@ -92,8 +98,8 @@ public class RewardsCatalogCouponFragment extends RequestedDataListFragment
 	@Override
 	public void onSelected() {
 		if (!viewCreated()) return;
-		// The first load happens only on the first selection. The flag is kept in saved state, so
-		// this still holds after recreation.
+		// The first load happens only on the first selection, or again if its reply was lost with
+		// the view. The flag is kept in saved state, so this still holds after recreation.
 		if (mInitialItemsRequested) return;
 		
 		mInitialItemsRequested = true;

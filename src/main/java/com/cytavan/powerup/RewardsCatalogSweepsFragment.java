@@ -56,7 +56,7 @@ public class RewardsCatalogSweepsFragment extends RequestedDataListFragment impl
     public void onSelected() {
         // The flag is saved with the instance state and set before dispatching. Later selections,
         // including after a restore, never dispatch from here again, even if that first request
-        // fails.
+        // fails, unless its reply was lost with the view.
         if (viewCreated() && !mInitialItemsRequested) {
             mInitialItemsRequested = true;
             dispatchRequestMoreItems();
@@ -120,6 +120,12 @@ public class RewardsCatalogSweepsFragment extends RequestedDataListFragment impl
 
         // remove the search-rewards listener:
         RequestManager.instance().removeSearchRewardsListener(this);
+        // A pending reply can no longer arrive, so a first page that never came is asked for again
+        // on the next selection.
+        if (mGetRewardsCatalogMsgId.length() != 0) {
+            mGetRewardsCatalogMsgId = "";
+            if (getCurrentItemCount() == 0) mInitialItemsRequested = false;
+        }
 
         // remove window insets listener:
         MainDrawerLayout.removeWindowInsetsAvailableListener(mWindowInsetsAvailableListener);
