@@ -917,11 +917,11 @@ public class SearchFragment extends RequestedDataListFragment
             mActiveFilters.size() > 0 && (!mFromShop || fakeQueryIsActiveFilter)) {
             str = numResultsStr + " " + getString(R.string.ffor) + " " +
                   mFakeQueryString;
-            indexOfQuery = str.indexOf(mFakeQueryString);
+            indexOfQuery = str.lastIndexOf(mFakeQueryString);
         } else if (mPendingQueryString != null && mPendingQueryString.trim().length() != 0) {
             str = numResultsStr + " " + getString(R.string.ffor) + " " +
                   mPendingQueryString;
-            indexOfQuery = str.indexOf(mPendingQueryString);
+            indexOfQuery = str.lastIndexOf(mPendingQueryString);
         } else {
             str = numResultsStr + " " + getString(R.string.results_notupper);
             indexOfQuery = -1;

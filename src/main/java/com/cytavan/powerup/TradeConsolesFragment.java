@@ -596,10 +596,10 @@ public class TradeConsolesFragment extends RequestedDataListFragment implements 
 		// read "1,234,567 for xbox", with the count and "xbox" in bold when the font loads.
 		if (mMostRecentRollupChoice != null && mMostRecentRollupChoice.length() != 0) {
 			bottomBarStr = numResultsStr + " " + getString(R.string.ffor) + " " + mMostRecentRollupChoice;
-			querySubstringStart = bottomBarStr.indexOf(mMostRecentRollupChoice);
+			querySubstringStart = bottomBarStr.lastIndexOf(mMostRecentRollupChoice);
 		} else if (mMostRecentQueryString != null && mMostRecentQueryString.length() != 0) {
 			bottomBarStr = numResultsStr + " " + getString(R.string.ffor) + " " + mMostRecentQueryString;
-			querySubstringStart = bottomBarStr.indexOf(mMostRecentQueryString);
+			querySubstringStart = bottomBarStr.lastIndexOf(mMostRecentQueryString);
 		} else {
 			bottomBarStr = numResultsStr + " " + getString(R.string.results_notupper);
 			querySubstringStart = -1;

@@ -570,7 +570,7 @@ public class TradeGamesFragment extends RequestedDataListFragment
 			(numResultsStr + " " + getString(R.string.results_notupper)) :
 			(numResultsStr + " " + getString(R.string.ffor) + " " + mMostRecentQueryString);
 		// The bold span runs from the query's position to the end of the text.
-		final int indexOfQuery = noQuery ? -1 : str.indexOf(mMostRecentQueryString);
+		final int indexOfQuery = noQuery ? -1 : str.lastIndexOf(mMostRecentQueryString);
 
 		// Get special typeface.
 		Typeface customBoldTF = TextViewCustomFont.getTypeface(this.getActivity(), "Solido-Bold");
