@@ -1397,6 +1397,7 @@ public class SearchFragment extends RequestedDataListFragment
                         mMostRecentTypeAheadMsgId  = "";
                     }
                 } else {
+                    mMostRecentTypeAheadMsgId = "";
                     clearAdapter();
                 }
             }
