@@ -718,9 +718,12 @@ public class HopsFragment extends BaseFragment implements RequestManager.HoldPro
         mUserTitleTextView.setText(userTitle);
         mUserEmailTextView.setText(mEmailEditText.getText());
         mUserPhoneNumberTextView.setText(phoneNumberFormatted);
+        boolean wasEnabled = mSubmitTextView.isEnabled();
         mSubmitTextView.setEnabled(true);
-        // After each fully valid pass, the scroll view moves down by half the root height.
-        mScrollView.smoothScrollBy(0, mRootView.getHeight() / 2);
+        // The scroll view moves down by half the root height only when a pass re-enables Submit.
+        if (!wasEnabled) {
+          mScrollView.smoothScrollBy(0, mRootView.getHeight() / 2);
+        }
       }
     }
   }
