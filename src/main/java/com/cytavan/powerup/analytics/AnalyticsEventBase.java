@@ -4,6 +4,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 
+import org.json.JSONObject;
+
 /**
  * Root of all analytics events. toString() builds the JSON payload from the common fields plus the
  * subclass's SerializeEventDataJson().
@@ -429,7 +431,7 @@ public class AnalyticsEventBase implements java.io.Serializable
 		{
 			// Keys are trimmed, so a key of only spaces counts as empty.
 			key = key.trim();
-			String elementPatternStringValue = "\"%1$s\": \"%2$s\""; //key,val
+			String elementPatternStringValue = "\"%1$s\": %2$s"; //key,quoted val
 			String elementPatternNumericOrBoolValue = "\"%1$s\": %2$s"; //key,val
 			if (val instanceof Number)
 			{
@@ -467,7 +469,7 @@ public class AnalyticsEventBase implements java.io.Serializable
 				retVal = val.toString().trim(); //treat it as simple string
 				if (retVal.length() != 0 && key.length() != 0) //a keyed element gets a quoted value
 				{ 
-					retVal = String.format(elementPatternStringValue, key, retVal);
+					retVal = String.format(elementPatternStringValue, key, JSONObject.quote(retVal));
 				}
 			}//else
 		}//if
