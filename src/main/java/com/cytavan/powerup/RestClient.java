@@ -283,7 +283,7 @@ public class RestClient
 					// replies carry no headers, an empty body and a lifespan of -1.
 					if (_failState.get() == REQUEST_FAILSTATE_TIMEOUT) {
 						_responseReceiver.onReceiveHttpResponse(504, "Gateway Timeout", _tag, new ArrayList<String>(), new ArrayList<String>(), "", -1, false);
-					} else if (_failState.get() == REQUEST_FAILSTATE_NOCONNECTION || _responseCode == 0) {
+					} else if (_failState.get() == REQUEST_FAILSTATE_NOCONNECTION || (_responseCode == 0 && _failState.get() != REQUEST_FAILSTATE_FAIL)) {
 						// No internet connection (499 is not part of the HTTP standard).
 						_responseReceiver.onReceiveHttpResponse(499, "Connection Failed", _tag, new ArrayList<String>(), new ArrayList<String>(), "", -1, false);
 					} else if (_failState.get() == REQUEST_FAILSTATE_FAIL) {
@@ -578,9 +578,14 @@ public class RestClient
 				connection.setDoInput(true);
 				connection.setDoOutput(true);
 				// OutputStreamWriter encodes with the platform default charset.
-				OutputStreamWriter osw = new OutputStreamWriter(connection.getOutputStream());
-				osw.write(_requestBody);
-				osw.flush();
+				try {
+					OutputStreamWriter osw = new OutputStreamWriter(connection.getOutputStream());
+					osw.write(_requestBody);
+					osw.flush();
+				} catch (IOException e) {
+					connection.disconnect();
+					throw e;
+				}
 			}
 		}
 		return connection;
@@ -608,8 +613,7 @@ public class RestClient
 			synchronized (_responseHeadersLock) {
 				_responseHeaderKeys.clear();
 				_responseHeaderValues.clear();
-				int fSize = connection.getHeaderFields().size();
-				for (int i = 0; i < fSize; i++) {
+				for (int i = 0; connection.getHeaderFieldKey(i) != null || connection.getHeaderField(i) != null; i++) {
 					// Entries with a null key, such as the status line, are skipped, and null
 					// values become "" so both lists stay index-aligned.
 					String headerKey = connection.getHeaderFieldKey(i);
