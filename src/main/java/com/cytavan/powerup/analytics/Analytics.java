@@ -229,7 +229,7 @@ public class Analytics
     oos.writeObject(eventBuffer);
     oos.close();
     serStr = Base64.encodeToString(baos.toByteArray(),Base64.NO_WRAP);}
-    catch (Exception ex) {}
+    catch (Exception ex) {Log.e("Analytics","_addEventAndSendIfReady failed to serialize buffer: "+ex);}
 
     if (serStr != null)
       SharedPrefUtil.getSharedPrefs(ctx,EVENTBUFFER_STORAGEID).edit().putString(EVENTBUFFER_LABEL,serStr).commit();
