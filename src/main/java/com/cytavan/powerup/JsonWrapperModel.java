@@ -594,15 +594,15 @@ public abstract class JsonWrapperModel implements Serializable {
       return false;
     }
 
-    // replace any cached values for these names with the new value
-    for ( int i = 0; i < mCacheKeys.size(); i++ ) {
+    // drop any cached values for these names, so the next get resolves the new value
+    for ( int i = mCacheKeys.size() - 1; i >= 0; i-- ) {
         if ( Arrays.equals(mCacheKeys.get(i), namesDelimited) ) {
-          ArrayList<Object> cacheVal = new ArrayList<>();
-          cacheVal.add(wrappedSetVal);
-          // Only cache entries with exactly these names are replaced, even when no JSON field
-          // matches. They get the wrapped, unresolved value. Other cached name arrays that reach
-          // the same field keep their old results.
-          mCacheVals.set(i, cacheVal);
+          // Only cache entries with exactly these names are dropped. Other cached name arrays
+          // that reach the same field keep their old results.
+          mCacheKeys.remove(i);
+          mCacheVals.remove(i);
+          mCacheResolvers.remove(i);
+          mCacheFirstMatch.remove(i);
         }
     }
 
