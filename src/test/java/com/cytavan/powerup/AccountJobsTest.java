@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
@@ -135,10 +137,15 @@ public class AccountJobsTest extends MemberJobTest {
         // the start, the first start's enrolment and the opened drawer came before it
         assertTrue(reached("\"ti.start\"") && reached("\"ti.enroll\"") && reached("\"Menu_Opened\""));
 
+        // a search for a quoted title is an event too
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(scheme() + "://search?q=%22Space%20Racer%22")));
+        assertTrue(waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.main_container) instanceof SearchFragment, 5000));
+
         // leaving the front sends the background event at once, flushed, past the app's 20 s between sends
         settle(20000);
         controller.pause();
         assertTrue(waitFor(() -> reached("\"ti.background\""), 10000));
+        assertTrue(waitFor(() -> reached("\\\"Space Racer\\\""), 10000));
         controller.resume();
     }
 

@@ -35,6 +35,7 @@ public class DeepLinkTest extends JobTest {
         assertEquals("mario", args.getString("mPendingQueryString"));
         assertEquals(SearchFragment.SORTBY_PRICEASCENDING, args.getInt("mSortPosition"));
         assertArrayEquals(new String[]{"Platform:Console X"}, args.getStringArray("mPendingFilters"));
+        assertEquals("mario & luigi", open("search?q=mario%20%26%20luigi", SearchFragment.class).getString("mPendingQueryString"));
         args = open("SEARCH?Q=&sortBy=newest", SearchFragment.class);
         assertTrue(args.getBoolean("launchedWithEmptyQuery"));
         assertEquals(SearchFragment.SORTBY_POPULARITY, args.getInt("mSortPosition"));
@@ -49,6 +50,9 @@ public class DeepLinkTest extends JobTest {
         assertTrue(args.getBoolean("SetHomeStoreFragment.INITIALLY_SHOW_LIST_KEY"));
 
         open("product/100001", ProductFragment.class);
+        // two links within the app's guard between navigations are both followed
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(scheme() + "://messages")));
+        open("trade/values", TradeValuesFragment.class);
     }
 
     /**
@@ -101,15 +105,5 @@ public class DeepLinkTest extends JobTest {
 
     private Fragment top() {
         return activity.getSupportFragmentManager().findFragmentById(R.id.main_container);
-    }
-
-    private static String scheme() {
-        try {
-            java.lang.reflect.Field f = DeepLinker.class.getDeclaredField("SCHEME");
-            f.setAccessible(true);
-            return (String) f.get(null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 }

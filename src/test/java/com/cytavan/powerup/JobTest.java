@@ -137,6 +137,17 @@ public abstract class JobTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The scheme of the app's links, as DeepLinker holds it. */
+    protected static String scheme() {
+        try {
+            java.lang.reflect.Field f = DeepLinker.class.getDeclaredField("SCHEME");
+            f.setAccessible(true);
+            return (String) f.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** A location fix from the phone's GPS at this place. */
     protected void fixAt(double latitude, double longitude) {
         android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);

@@ -82,6 +82,9 @@ public class MessagesJobsTest extends JobTest {
         Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(Uri.parse("https://www.example.com/star-patrol"), view.getData());
+        assertTrue(client.shouldOverrideUrlLoading(page, "https://www.example.com/search?q=star%20patrol%20%26%20more"));
+        assertEquals(Uri.parse("https://www.example.com/search?q=star%20patrol%20%26%20more"),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getData());
     }
 
     @Test

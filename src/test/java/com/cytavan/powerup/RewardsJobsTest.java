@@ -405,6 +405,10 @@ public class RewardsJobsTest extends JobTest {
         type(R.id.rewardship_email_edittext, "alex@example.org");
         type(R.id.rewardship_zippostalcode_edittext, "");
         assertFalse("postal code", submit.isEnabled());
+        userPause();
+        ((TextView) activity.findViewById(R.id.rewardship_zippostalcode_edittext)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        settle(500);
+        assertTrue("the keyboard's done leaves an invalid form", onScreen(RewardShippingFragment.class));
         type(R.id.rewardship_zippostalcode_edittext, "75002");
         type(R.id.rewardship_lastname_edittext, " ");
         assertFalse("last name", submit.isEnabled());
