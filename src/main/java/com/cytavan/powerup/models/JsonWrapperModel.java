@@ -8,7 +8,7 @@ import com.cytavan.utilities.utils.ThreadUtil;
 import com.newrelic.agent.android.instrumentation.Instrumented;
 import com.newrelic.agent.android.instrumentation.JSONObjectInstrumentation;
 
-import j.a.a_2;
+import org.jsoup.Jsoup;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -212,9 +212,9 @@ public abstract class JsonWrapperModel implements Serializable {
 			// Tags are swapped for the br2n marker before the call, and the marker is turned into
 			// newlines after it. <br> and <li> give one break and <p> two, and runs of newlines
 			// then collapse to one.
-			return a_2
-					.a(((String) val).replaceAll("(?i)<br[^>]*>", "br2n").replaceAll("(?i)<li[^>]*>",
-							"br2n").replaceAll("(?i)<p[^>]*>", "br2nbr2n")).D()
+			return Jsoup
+					.parse(((String) val).replaceAll("(?i)<br[^>]*>", "br2n").replaceAll("(?i)<li[^>]*>",
+							"br2n").replaceAll("(?i)<p[^>]*>", "br2nbr2n")).text()
 					.replaceAll("br2n", "\n").replaceAll("\\n+", "\n").trim();
 		}
 	};
@@ -313,9 +313,7 @@ public abstract class JsonWrapperModel implements Serializable {
 						// descend into nested objects and arrays
 						if (stepContents instanceof JSONObject
 								|| stepContents instanceof JSONArray) {
-							Object shouldPutAhhhhhhhhh = stepContents;
-
-							getObjectsNamedRecursive(keys, shouldPutAhhhhhhhhh, stringListResults,
+							getObjectsNamedRecursive(keys, stepContents, stringListResults,
 									completePathMatchBuffer, onlyCheckTillFirst);
 							if (onlyCheckTillFirst) {
 								// stop once something has been found
@@ -374,9 +372,7 @@ public abstract class JsonWrapperModel implements Serializable {
 						// descend into nested objects and arrays
 						if (stepContents instanceof JSONObject
 								|| stepContents instanceof JSONArray) {
-							Object shouldPutAhhhhhhhhh = stepContents;
-
-							getObjectsNamedRecursive(keys, shouldPutAhhhhhhhhh, stringListResults,
+							getObjectsNamedRecursive(keys, stepContents, stringListResults,
 									completePathMatchBuffer, onlyCheckTillFirst);
 							if (onlyCheckTillFirst) {
 								// stop once something has been found
@@ -582,8 +578,7 @@ public abstract class JsonWrapperModel implements Serializable {
 						// descend into nested objects and arrays
 						if (stepContents instanceof JSONObject
 								|| stepContents instanceof JSONArray) {
-							Object shouldPutAhhhhhhhhh = stepContents;
-							setObjectsNamedRecursive(keys, shouldPutAhhhhhhhhh, replace,
+							setObjectsNamedRecursive(keys, stepContents, replace,
 									completePathMatchBuffer, onlyCheckTillFirst);
 							if (onlyCheckTillFirst) {
 								// an empty path means a replacement was made below
@@ -644,8 +639,7 @@ public abstract class JsonWrapperModel implements Serializable {
 						// descend into nested objects and arrays
 						if (stepContents instanceof JSONObject
 								|| stepContents instanceof JSONArray) {
-							Object shouldPutAhhhhhhhhh = stepContents;
-							setObjectsNamedRecursive(keys, shouldPutAhhhhhhhhh, replace,
+							setObjectsNamedRecursive(keys, stepContents, replace,
 									completePathMatchBuffer, onlyCheckTillFirst);
 							if (onlyCheckTillFirst) {
 								// an empty path means a replacement was made below
@@ -857,11 +851,11 @@ public abstract class JsonWrapperModel implements Serializable {
 		cacheKey[keys.length] = resolver + ":" + shouldStopAfterOneMatchOrFailure;
 
 		// try the cache first
-		for (int jjkkoommiiuu = 0; jjkkoommiiuu < mCacheKeys.size(); jjkkoommiiuu++) {
+		for (int i = 0; i < mCacheKeys.size(); i++) {
 			// The cache is keyed by the key strings plus the resolver and stop flag, so a repeat
 			// call gets a list resolved the same way.
-			if (Arrays.equals(mCacheKeys.get(jjkkoommiiuu), cacheKey)) {
-				return mCacheVals.get(jjkkoommiiuu);
+			if (Arrays.equals(mCacheKeys.get(i), cacheKey)) {
+				return mCacheVals.get(i);
 			}
 		}
 
@@ -869,16 +863,16 @@ public abstract class JsonWrapperModel implements Serializable {
 		ArrayList<String> completePathMatchBuffer = new ArrayList<String>();
 
 		// split each key into its path components
-		String[][] T = new String[keys.length][];
-		for (int zzzzz = 0; zzzzz < keys.length; zzzzz++) {
-			T[zzzzz] = keys[zzzzz].split(sJsonNameDelimiter);
+		String[][] names = new String[keys.length][];
+		for (int i = 0; i < keys.length; i++) {
+			names[i] = keys[i].split(sJsonNameDelimiter);
 		}
 
 		// Every root is walked even after a match, so with the stop flag the list can hold values
 		// from several roots. Single-value callers take index 0, which comes from the first root
 		// that matched.
-		for (JSONObject zeeroot : mJsonObjs) {
-			getObjectsNamedRecursive(T, zeeroot, stringListResults, completePathMatchBuffer,
+		for (JSONObject jsonObj : mJsonObjs) {
+			getObjectsNamedRecursive(names, jsonObj, stringListResults, completePathMatchBuffer,
 					shouldStopAfterOneMatchOrFailure);
 		}
 
@@ -947,15 +941,15 @@ public abstract class JsonWrapperModel implements Serializable {
 		ArrayList<String> completePathMatchBuffer = new ArrayList<String>();
 
 		// split each key into its path components
-		String[][] T = new String[strArr.length][];
-		for (int zzzzz = 0; zzzzz < strArr.length; zzzzz++) {
-			T[zzzzz] = strArr[zzzzz].split(sJsonNameDelimiter);
+		String[][] names = new String[strArr.length][];
+		for (int i = 0; i < strArr.length; i++) {
+			names[i] = strArr[i].split(sJsonNameDelimiter);
 		}
 
 		// With justTopFirstOnly, each root gets at most one replacement, so with several roots
 		// more than one value can change.
-		for (JSONObject zeeroot : mJsonObjs) {
-			setObjectsNamedRecursive(T, zeeroot, value, completePathMatchBuffer, justTopFirstOnly);
+		for (JSONObject jsonObj : mJsonObjs) {
+			setObjectsNamedRecursive(names, jsonObj, value, completePathMatchBuffer, justTopFirstOnly);
 		}
 
 		return true;
@@ -995,11 +989,10 @@ public abstract class JsonWrapperModel implements Serializable {
 			return returnObj;
 		} else {
 
-			Object xxx = obj.get(0);
 			try {
 				// The cast is unchecked under erasure, so the resolver must yield a T. A mismatch
 				// only shows up where the caller uses the result.
-				returnObj = (T) xxx;
+				returnObj = (T) obj.get(0);
 			} catch (Exception e) {
 				return returnObj;
 			}
