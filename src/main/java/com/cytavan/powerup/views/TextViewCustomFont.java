@@ -12,7 +12,7 @@ import android.view.View;
 
 import androidx.appcompat.widget.z;
 
-import b.d.e_2;
+import android.support.v4.util.LruCache;
 
 import com.cytavan.powerup.R;
 import com.cytavan.powerup.models.FreeableResource;
@@ -29,7 +29,7 @@ public class TextViewCustomFont extends z {
      * Shared by all instances; getFontCache rebuilds it whenever the wrapper or its content is
      * null.
      */
-    private static FreeableResource<e_2<String, Typeface>> sFreeableFontCache;
+    private static FreeableResource<LruCache<String, Typeface>> sFreeableFontCache;
     private static final int FONT_CACHE_SIZE = 4;
     private BubbleEffectsImpl mHelper;
     private Context mContext;
@@ -49,9 +49,9 @@ public class TextViewCustomFont extends z {
         this.init(context, attrs);
     }
 
-    private static e_2<String, Typeface> getFontCache() {
+    private static LruCache<String, Typeface> getFontCache() {
         if (sFreeableFontCache == null || sFreeableFontCache.get() == null)
-            sFreeableFontCache = new FreeableResource<>(new e_2<String, Typeface>(FONT_CACHE_SIZE), 0);
+            sFreeableFontCache = new FreeableResource<>(new LruCache<String, Typeface>(FONT_CACHE_SIZE), 0);
 
         return (sFreeableFontCache.get());
     }
@@ -70,8 +70,8 @@ public class TextViewCustomFont extends z {
             if (!name.contains("."))
                 name += ".otf";
 
-            e_2<String, Typeface> fontCache = getFontCache();
-            tf = fontCache.b(name);
+            LruCache<String, Typeface> fontCache = getFontCache();
+            tf = fontCache.get(name);
 
             //add if needed
             if (tf == null) {
@@ -84,7 +84,7 @@ public class TextViewCustomFont extends z {
                 }
 
                 if (tf != null) {
-                    fontCache.a(name, tf);
+                    fontCache.put(name, tf);
                 }
             }
         }

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-import b.s.a.b_2;
+import android.support.v4.view.ViewPager;
 
 import com.cytavan.utilities.utils.LogUtil;
 
@@ -13,7 +13,7 @@ import com.cytavan.utilities.utils.LogUtil;
  * Both constructors pass the context through OverscrollColorContextWrapper.get before the
  * superclass sees it.
  */
-public class ViewPagerCustomOverscrollColor extends b_2 {
+public class ViewPagerCustomOverscrollColor extends ViewPager {
 
     private static final String TAG = "ViewPagerCustomOverscrollColor";
 
