@@ -16,7 +16,7 @@ import java.util.TreeSet;
 
 import org.junit.Test;
 
-/** Home banners (issue 6): from the stand-in, then with the stand-in down the saved ones, then the backups. */
+/** Home banners: from the stand-in, then with the stand-in down the saved ones, then the backups. */
 public class HomeBannersJobTest extends JobTest {
 
     @Test

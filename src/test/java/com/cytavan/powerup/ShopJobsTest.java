@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The shop jobs (issue 6) from the program's start against the stand-in, and the rules they rest on. */
+/** The shop jobs from the program's start against the stand-in, and the rules they rest on. */
 public class ShopJobsTest extends JobTest {
 
     @Test
