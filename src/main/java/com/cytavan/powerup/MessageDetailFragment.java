@@ -178,11 +178,10 @@ public class MessageDetailFragment extends BaseFragment
     }
     @Override public boolean shouldOverrideUrlLoading(WebView view, String url)
     {
-      String callbackParam = url;
       String decodedCallback = url;
       if (url.startsWith("ua://callback/url/?q="))
       {
-        callbackParam = url.substring("ua://callback/url/?q=".length());
+        String callbackParam = url.substring("ua://callback/url/?q=".length());
         try
         {
           decodedCallback = URLDecoder.decode(callbackParam, "UTF-8");
