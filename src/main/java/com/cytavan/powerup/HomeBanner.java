@@ -38,8 +38,7 @@ public class HomeBanner extends JsonWrapperModel implements Comparable<HomeBanne
 			while ((bytesRead = ins.read(buffer)) != -1) {
 				bytes.write(buffer, 0, bytesRead);
 			}
-			String retStr = new String(bytes.toByteArray());
-			return retStr;
+			return new String(bytes.toByteArray());
 		} catch (Exception ex) {
 			Log.e(TAG, "getBackupBannersRawJSON failed: " + ex);
 		} finally {
