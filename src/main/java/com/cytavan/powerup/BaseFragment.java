@@ -203,7 +203,7 @@ public abstract class BaseFragment extends Fragment implements ActionBarManager.
                 mInsetsMarginReceiverRef = new WeakReference<>(null);
                 mInsetsPaddingReceiverRef = new WeakReference<>(null);
                 mInsetsBasePadding = new Rect();
-                MainDrawerLayout.addWindowInsetsAvailableListener(this);
+                MainDrawerLayout.removeWindowInsetsAvailableListener(this);
             }
         }
     }

@@ -128,8 +128,8 @@ public class ExpandableLinearLayout extends LinearLayout {
         mDrawableLeftRef = new WeakReference<Drawable>(null);
         mDrawablePlusRef = new WeakReference<Drawable>(null);
         mDrawableMinusRef = new WeakReference<Drawable>(null);
-        mTitleColor = Color.BLACK;
-        mTitleColorExpanded = Color.BLACK;
+        mTitleColor = color;
+        mTitleColorExpanded = color;
         mTitleBackgroundColor = Integer.MAX_VALUE;
         mTitleBackgroundColorExpanded = Integer.MAX_VALUE;
         mCustomTitleLayoutResId = -1;
@@ -137,10 +137,6 @@ public class ExpandableLinearLayout extends LinearLayout {
         mIncludeTopDiv = true;
         mIncludeContentMargins = true;
         init(context, null, title);
-        // Assigned after init, which has already given the title view its text color. This color
-        // shows from the next expand or collapse.
-        mTitleColorExpanded = color;
-        mTitleColor = color;
     }
 
     public ExpandableLinearLayout(Context context, String title, int color, boolean includeBottomDiv) {
@@ -148,8 +144,8 @@ public class ExpandableLinearLayout extends LinearLayout {
         mDrawableLeftRef = new WeakReference<Drawable>(null);
         mDrawablePlusRef = new WeakReference<Drawable>(null);
         mDrawableMinusRef = new WeakReference<Drawable>(null);
-        mTitleColor = Color.BLACK;
-        mTitleColorExpanded = Color.BLACK;
+        mTitleColor = color;
+        mTitleColorExpanded = color;
         mTitleBackgroundColor = Integer.MAX_VALUE;
         mTitleBackgroundColorExpanded = Integer.MAX_VALUE;
         mCustomTitleLayoutResId = -1;
@@ -158,8 +154,6 @@ public class ExpandableLinearLayout extends LinearLayout {
         mIncludeContentMargins = true;
         init(context, null, title);
         mIncludeBottomDiv = includeBottomDiv;
-        mTitleColorExpanded = color;
-        mTitleColor = color;
     }
 
     public ExpandableLinearLayout(Context context, String title, int color, boolean includeBottomDiv, int expandedHeight) {
@@ -167,8 +161,8 @@ public class ExpandableLinearLayout extends LinearLayout {
         mDrawableLeftRef = new WeakReference<Drawable>(null);
         mDrawablePlusRef = new WeakReference<Drawable>(null);
         mDrawableMinusRef = new WeakReference<Drawable>(null);
-        mTitleColor = Color.BLACK;
-        mTitleColorExpanded = Color.BLACK;
+        mTitleColor = color;
+        mTitleColorExpanded = color;
         mTitleBackgroundColor = Integer.MAX_VALUE;
         mTitleBackgroundColorExpanded = Integer.MAX_VALUE;
         mCustomTitleLayoutResId = -1;
@@ -180,8 +174,6 @@ public class ExpandableLinearLayout extends LinearLayout {
         // title height.
         mExpandedHeight = expandedHeight;
         mIncludeBottomDiv = includeBottomDiv;
-        mTitleColorExpanded = color;
-        mTitleColor = color;
     }
 
     private void init(Context context, AttributeSet attrs, String title) {

@@ -178,9 +178,10 @@ public class RestClient
 				}
 				catch (Exception e) {
 					// HttpURLConnection throws from getInputStream for 4xx and 5xx status. Those
-					// responses are read here from the error stream, and a failure while doing so
-					// is reported as no connection.
+					// responses are read here from the error stream, and a failure while doing so,
+					// or while reading a 2xx body, is reported as no connection.
 					try {
+						if (_responseCode / 100 == 2) throw e;
 						is = connection.getErrorStream();
 						populateResponseMessageAndCodeFromConnection(connection);
 						populateResponseHeadersFromConnection(connection);
@@ -242,6 +243,8 @@ public class RestClient
 			// This is the safest case, because we can insure there is
 			// no callback to the receiver
 			if (_responseReceiver != null) {
+				// The 15 second timeout is not needed once a request completes.
+				_handler.removeCallbacks(_requestTimedOutRunnable);
 				// Response code and message can be null, or have a valid zero value, in the event of a failed connection.
 				// This is the worst-case state.
 				if (_responseMessage == null)
@@ -598,9 +601,8 @@ public class RestClient
 			responseMessage = connection.getResponseMessage();
 		}
 		catch (Exception e) { }
-		// Code and message are kept only as a pair, so a valid code with an empty reason phrase is
-		// stored as 0 and reported as 499.
-		if (responseCode > 0 && responseMessage != null && responseMessage.length() != 0) {
+		// A valid code is kept without a reason phrase, whose null message completion turns into "".
+		if (responseCode > 0) {
 			_responseCode = responseCode;
 			_responseMessage = responseMessage;
 		} else {
@@ -633,7 +635,7 @@ public class RestClient
 
 	private boolean currentThreadIsMainThread() { return _handler.getLooper().getThread() == Thread.currentThread(); }
 
-	private static String convertStreamToStringAndCloseStream(InputStream is) {
+	private static String convertStreamToStringAndCloseStream(InputStream is) throws IOException {
 		String result;
 		if (is == null) {
 			result = "";
@@ -650,13 +652,11 @@ public class RestClient
 			}
 			catch (OutOfMemoryError e) {
 				// On OutOfMemoryError the partial text is dropped and "" returned. Other read
-				// errors keep the text read so far, and the stream is closed in every case.
+				// errors are passed on, and the stream is closed in every case.
 				Log.e(TAG, "--- OUT OF MEMORY, CHECK FOR LEAKS ---");
 				// Do garbage collection
 				System.gc();
 				return "";
-			}
-			catch (Exception e) {
 			}
 			finally {
 				if (is != null) {

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.cytavan.powerup.utils.SharedPrefUtil;
 
 import java.lang.reflect.Field;
+import java.util.Set;
 import java.util.TreeSet;
 
 import org.junit.Test;
@@ -26,6 +27,10 @@ public class HomeBannersJobTest extends JobTest {
         tapBanner(0, SearchFragment.class);
         assertTrue(waitFor(() -> text(R.id.fragment_search_numresultstextview).equals("2 for space racer"), 8000));
         back();
+        // a screen left is told of window insets no more
+        Field insetsListeners = MainDrawerLayout.class.getDeclaredField("sWindowInsetsAvailableListeners");
+        insetsListeners.setAccessible(true);
+        assertTrue(((Set<?>) insetsListeners.get(null)).stream().noneMatch(listener -> listener instanceof SearchFragment));
         tapBanner(1, ProductFragment.class);
         assertEquals("Star Patrol: Frontier", text(R.id.product_title_textview));
         back();

@@ -5,11 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.os.SystemClock;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -107,5 +115,54 @@ public class RequestPathTest extends MemberJobTest {
         assertTrue(shown(R.id.dashboard_top_checkin_imageview));
         assertTrue(shown(R.id.drawer_bottomview_offerstextview));
         assertTrue(shown(R.id.drawer_bottomview_gamelibrarytextview));
+    }
+
+    /** A server's reply as the client gets it: a status without its reason phrase, a body cut short, an answer past the client's last deadline. */
+    @Test
+    public void clientKeepsABareStatusRefusesACutBodyAndMeetsNoOldDeadline() throws Exception {
+        launch();
+        try (ServerSocket socket = new ServerSocket(0)) {
+            Thread serving = new Thread(() -> {
+                while (!socket.isClosed()) {
+                    try (Socket connection = socket.accept()) {
+                        BufferedReader request = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.US_ASCII));
+                        String path = request.readLine().split(" ")[1];
+                        while (!request.readLine().isEmpty()) { }
+                        OutputStream reply = connection.getOutputStream();
+                        if (path.equals("/bare")) {
+                            reply.write("HTTP/1.1 200\r\nContent-Length: 2\r\nConnection: close\r\n\r\nok".getBytes(StandardCharsets.US_ASCII));
+                        } else if (path.equals("/cut")) {
+                            reply.write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\nConnection: close\r\n\r\n2\r\nok\r\n".getBytes(StandardCharsets.US_ASCII));
+                        } else {
+                            Thread.sleep(5000);
+                            reply.write("HTTP/1.1 200 OK\r\nContent-Length: 4\r\nConnection: close\r\n\r\nlate".getBytes(StandardCharsets.US_ASCII));
+                        }
+                        reply.flush();
+                    } catch (Exception e) {
+                        // closed
+                    }
+                }
+            });
+            serving.setDaemon(true);
+            serving.start();
+            String base = "http://localhost:" + socket.getLocalPort();
+            List<String> replies = new ArrayList<>();
+            RestClient.ResponseReceiver receiver = (code, message, tag, keys, values, body, lifespan, cached) -> replies.add(code + " " + body);
+            RestClient client = new RestClient();
+
+            long first = SystemClock.uptimeMillis();
+            assertTrue(client.execute(receiver, "bare", RestClient.RequestMethod.GET, base + "/bare", new ArrayList<>(), new ArrayList<>(), null, 0, 0, true));
+            assertTrue(waitFor(() -> replies.size() == 1, 5000));
+            assertEquals("200 ok", replies.get(0));
+            assertTrue(client.execute(receiver, "cut", RestClient.RequestMethod.GET, base + "/cut", new ArrayList<>(), new ArrayList<>(), null, 0, 0, true));
+            assertTrue(waitFor(() -> replies.size() == 2, 5000));
+            assertEquals("499 ", replies.get(1));
+
+            // the same client again, answered after the first request's 15 s deadline would have passed
+            assertTrue(waitFor(() -> SystemClock.uptimeMillis() > first + 14000, 60000));
+            assertTrue(client.execute(receiver, "slow", RestClient.RequestMethod.GET, base + "/slow", new ArrayList<>(), new ArrayList<>(), null, 10000, 0, true));
+            assertTrue(waitFor(() -> replies.size() == 3, 10000));
+            assertEquals("200 late", replies.get(2));
+        }
     }
 }

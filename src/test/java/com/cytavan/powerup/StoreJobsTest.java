@@ -1,6 +1,7 @@
 package com.cytavan.powerup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.cytavan.powerup.analytics.Analytics;
 import com.cytavan.powerup.utils.SharedPrefUtil;
 import com.cytavan.utilities.utils.LocationUtil;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -32,6 +34,7 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -39,9 +42,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -136,7 +141,7 @@ public class StoreJobsTest extends JobTest {
     }
 
     @Test
-    public void storeDetailCallsDirectsSetsTheHomeStoreAndChecksIn() {
+    public void storeDetailCallsDirectsSetsTheHomeStoreAndChecksIn() throws Exception {
         launch();
         signIn("pro@example.com", "pro12345");
         fixAt(32.781, -96.801);
@@ -153,6 +158,15 @@ public class StoreJobsTest extends JobTest {
         LatLng pin = map().getMarkers().get(0).getPosition();
         assertEquals(32.78, pin.latitude, 1e-9);
         assertEquals(-96.8, pin.longitude, 1e-9);
+
+        // with no maps app the launch fails, says so and is counted as no directions given
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        tap(R.id.store_detail_directionstextview);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(waitFor(() -> activity.getString(R.string.failed_to_launch_maps).equals(ShadowToast.getTextOfLatestToast()), 5000));
+        settle(1000);
+        assertFalse(analyticsHold("GetDirections"));
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
 
         tap(R.id.store_detail_callstoretextview);
         assertEquals(Intent.ACTION_DIAL, confirm().getAction());
@@ -359,6 +373,21 @@ public class StoreJobsTest extends JobTest {
         Dialog d = ShadowDialog.getLatestDialog();
         TextView message = d != null && d.isShowing() ? (TextView) d.findViewById(android.R.id.message) : null;
         return message == null ? null : message.getText().toString();
+    }
+
+    /** Whether the app holds the event unsent or has sent it to the stand-in. */
+    private static boolean analyticsHold(String event) throws Exception {
+        Method buffer = Analytics.class.getDeclaredMethod("_getEventBuffer", Context.class, boolean.class);
+        buffer.setAccessible(true);
+        // the buffer is read off the main thread, as the app reads it
+        List<?> unsent = CompletableFuture.supplyAsync(() -> {
+            try {
+                return (List<?>) buffer.invoke(null, RuntimeEnvironment.getApplication(), true);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }).get();
+        return unsent.stream().anyMatch(e -> e.toString().contains(event)) || server.analyticsEvents().stream().anyMatch(e -> e.contains(event));
     }
 
     /** Says OK to the open confirmation and returns the activity it starts. */

@@ -458,10 +458,10 @@ public class AnalyticsEventBase implements java.io.Serializable
 			}
 			else
 			{ 
-				//the map is built as a JSON object, but its result is not used
+				//a map is built as a JSON object, and one that fails is taken as a string below
 				if (val instanceof HashMap<?,?>)
 				{
-					try { AnalyticsEventBase.ConstructJsonObjectString(key,(HashMap<String, Object>)val); }
+					try { return AnalyticsEventBase.ConstructJsonObjectString(key,(HashMap<String, Object>)val); }
 					catch(Exception ex){ } //if exception occurs 'just fail'
 				}
 				// String values are trimmed. A blank value yields "" and is dropped even when

@@ -196,8 +196,9 @@ public class RestClient {
 			} catch (final Exception ex) {
 				// A status of 400 or more usually makes getInputStream throw, so the code, headers
 				// and body are recovered from the error stream here. Only a second failure is
-				// treated as no connection.
+				// treated as no connection, as is a failed read of a 2xx body.
 				try {
+					if ((_responseCode / 100) == 2) throw ex;
 					final InputStream errorStream = connection.getErrorStream();
 					populateResponseMessageAndCodeFromConnection(connection);
 					populateResponseHeadersFromConnection(connection);
@@ -641,11 +642,10 @@ public class RestClient {
 
 
 	/**
-	 * Returns "" for a null stream or on OutOfMemoryError. Other read errors keep what was read so
-	 * far. Line breaks become '\n' and the last one is removed; the platform default charset is
-	 * used.
+	 * Returns "" for a null stream or on OutOfMemoryError. Other read errors are passed on. Line
+	 * breaks become '\n' and the last one is removed; the platform default charset is used.
 	 */
-	private static String convertStreamToStringAndCloseStream(InputStream is) {
+	private static String convertStreamToStringAndCloseStream(InputStream is) throws IOException {
 		if (is == null) {
 			return "";
 		}
@@ -660,7 +660,6 @@ public class RestClient {
 			LogUtil.Log.e(TAG, "--- OUT OF MEMORY, CHECK FOR LEAKS ---");
 			System.gc();
 			return "";
-		} catch (Exception e) {
 		} finally {
 			try {
 				is.close();

@@ -750,14 +750,14 @@ public class AnimUtil {
 	}
 
 
-	//builds the animator without starting it
+	//builds the animator, started only when runNow
 	public static Animator makeAnim(View v, Collection<? extends PropertyValBundle<View,Float>> bundles,
 	                               Long dur, Long del, Object interp, boolean runNow) {
 		return makeAnim(v, bundles, dur, del, interp, runNow, false);
 	}
 
 
-	//builds, stores and starts the animator
+	//builds and stores the animator, started when runNow
 	public static Animator playAnim(View v, Collection<? extends PropertyValBundle<View,Float>> bundles,
 	                               Long dur, Long del, Object interp, boolean runNow) {
 		return makeAnim(v, bundles, dur, del, interp, runNow, true);
@@ -786,9 +786,8 @@ public class AnimUtil {
 		ave.enforceBegin();
 		oa.addListener(ave);
 
-		// startAnimation takes del before dur, while this method takes dur before del. Starting
-		// depends on replace: playAnim's animator is started and makeAnim's is returned unstarted.
-		return startAnimation(v, oa, del, dur, interp, replace);
+		// startAnimation takes del before dur, while this method takes dur before del.
+		return startAnimation(v, oa, del, dur, interp, runNow);
 	}
 
 

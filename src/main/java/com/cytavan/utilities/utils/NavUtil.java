@@ -56,13 +56,11 @@ public class NavUtil {
                         whileResumed.activity().startActivity(intent);
                     } catch (Exception e) {
                         ToastUtil.showToast(whileResumed, failStrResId);
+                        return;
                     }
 
                     // success if whileResumed is still here
-                    if (pRef.get() != null) {
-                        // This also runs after a launch failure caught above, because only a
-                        // cleared reference stops it. navSuccess is not null-checked here, so
-                        // callers of this method must pass one.
+                    if (navSuccess != null && pRef.get() != null) {
                         navSuccess.onNavSuccess();
                     }
                 }
@@ -154,6 +152,7 @@ public class NavUtil {
                         whileResumed.activity().startActivity(intent);
                     } catch (Exception e) {
                         ToastUtil.showToast(whileResumed, failStrResId);
+                        return;
                     }
 
                     // success if whileResumed is still here
