@@ -179,7 +179,8 @@ public class RestClient
 				catch (Exception e) {
 					// HttpURLConnection throws from getInputStream for 4xx and 5xx status. Those
 					// responses are read here from the error stream, and a failure while doing so,
-					// or while reading a 2xx body, is reported as no connection.
+					// or one other than a timeout while reading a 2xx body, is reported as no
+					// connection.
 					try {
 						if (_responseCode / 100 == 2) throw e;
 						is = connection.getErrorStream();

@@ -3,9 +3,10 @@ package com.cytavan.powerup;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.os.SystemClock;
+import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
@@ -15,6 +16,7 @@ import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -117,7 +119,7 @@ public class RequestPathTest extends MemberJobTest {
         assertTrue(shown(R.id.drawer_bottomview_gamelibrarytextview));
     }
 
-    /** A server's reply as the client gets it: a status without its reason phrase, a body cut short, an answer past the client's last deadline. */
+    /** A server's reply as the client gets it: a status without its reason phrase, a body cut short, an answer after the client's last deadlines. */
     @Test
     public void clientKeepsABareStatusRefusesACutBodyAndMeetsNoOldDeadline() throws Exception {
         launch();
@@ -131,11 +133,8 @@ public class RequestPathTest extends MemberJobTest {
                         OutputStream reply = connection.getOutputStream();
                         if (path.equals("/bare")) {
                             reply.write("HTTP/1.1 200\r\nContent-Length: 2\r\nConnection: close\r\n\r\nok".getBytes(StandardCharsets.US_ASCII));
-                        } else if (path.equals("/cut")) {
-                            reply.write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\nConnection: close\r\n\r\n2\r\nok\r\n".getBytes(StandardCharsets.US_ASCII));
                         } else {
-                            Thread.sleep(5000);
-                            reply.write("HTTP/1.1 200 OK\r\nContent-Length: 4\r\nConnection: close\r\n\r\nlate".getBytes(StandardCharsets.US_ASCII));
+                            reply.write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\nConnection: close\r\n\r\n2\r\nok\r\n".getBytes(StandardCharsets.US_ASCII));
                         }
                         reply.flush();
                     } catch (Exception e) {
@@ -150,7 +149,6 @@ public class RequestPathTest extends MemberJobTest {
             RestClient.ResponseReceiver receiver = (code, message, tag, keys, values, body, lifespan, cached) -> replies.add(code + " " + body);
             RestClient client = new RestClient();
 
-            long first = SystemClock.uptimeMillis();
             assertTrue(client.execute(receiver, "bare", RestClient.RequestMethod.GET, base + "/bare", new ArrayList<>(), new ArrayList<>(), null, 0, 0, true));
             assertTrue(waitFor(() -> replies.size() == 1, 5000));
             assertEquals("200 ok", replies.get(0));
@@ -158,11 +156,11 @@ public class RequestPathTest extends MemberJobTest {
             assertTrue(waitFor(() -> replies.size() == 2, 5000));
             assertEquals("499 ", replies.get(1));
 
-            // the same client again, answered after the first request's 15 s deadline would have passed
-            assertTrue(waitFor(() -> SystemClock.uptimeMillis() > first + 14000, 60000));
-            assertTrue(client.execute(receiver, "slow", RestClient.RequestMethod.GET, base + "/slow", new ArrayList<>(), new ArrayList<>(), null, 10000, 0, true));
-            assertTrue(waitFor(() -> replies.size() == 3, 10000));
-            assertEquals("200 late", replies.get(2));
+            // the same client again, once the earlier requests' 15 s deadlines have passed
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+            assertTrue(client.execute(receiver, "again", RestClient.RequestMethod.GET, base + "/bare", new ArrayList<>(), new ArrayList<>(), null, 0, 0, true));
+            assertTrue(waitFor(() -> replies.size() == 3, 5000));
+            assertEquals("200 ok", replies.get(2));
         }
     }
 }

@@ -43,6 +43,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -386,7 +387,7 @@ public class StoreJobsTest extends JobTest {
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
-        }).get();
+        }).get(10, TimeUnit.SECONDS);
         return unsent.stream().anyMatch(e -> e.toString().contains(event)) || server.analyticsEvents().stream().anyMatch(e -> e.contains(event));
     }
 

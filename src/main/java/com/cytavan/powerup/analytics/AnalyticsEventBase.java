@@ -421,7 +421,7 @@ public class AnalyticsEventBase implements java.io.Serializable
 	}
 	
     /**
-	 * Constructs a JSON element; an empty key returns the bare value
+	 * Constructs a JSON element; an empty key returns the bare value, and a map value is always keyed
 	 */
     protected static String ConstructJsonElement(String key, Object val)
 	{

@@ -196,7 +196,7 @@ public class RestClient {
 			} catch (final Exception ex) {
 				// A status of 400 or more usually makes getInputStream throw, so the code, headers
 				// and body are recovered from the error stream here. Only a second failure is
-				// treated as no connection, as is a failed read of a 2xx body.
+				// treated as no connection, as is a failed read of a 2xx body other than a timeout.
 				try {
 					if ((_responseCode / 100) == 2) throw ex;
 					final InputStream errorStream = connection.getErrorStream();

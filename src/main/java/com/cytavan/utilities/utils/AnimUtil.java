@@ -705,7 +705,7 @@ public class AnimUtil {
 		//cancel the previous animator of the view and store this one
 		if(runNow) {
 			// The animator is registered only when it runs now. An unstarted animator does not
-			// cancel the view's current one.
+			// cancel the view's current one here (playAnim's replace still does).
 			cancelAndPutAnim(v, anim);
 		}
 
